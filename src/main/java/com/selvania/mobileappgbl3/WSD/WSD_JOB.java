@@ -1,0 +1,1037 @@
+package com.selvania.mobileappgbl3.WSD;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.selvania.mobileappgbl3.Model.Model_GlobalVariable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ksoap2.SoapFault;
+
+/**
+ * Runs WSD discovery, element queries, print and scan jobs on worker threads and reports the
+ * outcome to the caller's Handler by message code. Starting a job while busy interrupts the
+ * current job thread first.
+ */
+public class WSD_JOB {
+
+    private final String ACTIVITY_TAG = this.getClass().getSimpleName();
+    private final int DEF_TIMER_NORMAL_DELAY = 250;
+    private final int DEF_TIMER_UPDATERECENT_DELAY = 250;
+    /**
+     * 30000 ms means one poll every 30 s per periodic thread.
+     */
+    private final int DEF_TIMER_UPDATEPERIODIC_DELAY = 30000;    //timer for UpdatePeriodic threads
+
+    public static final int DEF_WSD_JOB_ERR_NONE = 0;
+    public static final int DEF_WSD_JOB_ERR_CANCEL = 1;
+    public static final int DEF_WSD_JOB_ERR_DISCOVER = 2;
+    public static final int DEF_WSD_JOB_ERR_PRINT = 3;
+    public static final int DEF_WSD_JOB_ERR_SCAN = 4;
+
+    private final int DEF_WSD_JOB_DO_IDLE = 0;
+    private final int DEF_WSD_JOB_DO_DISCOVERY = 1;
+    private final int DEF_WSD_JOB_DO_VERIFYDEPCODE = 2;
+    private final int DEF_WSD_JOB_DO_CREATEPRINTJOB = 3;
+    private final int DEF_WSD_JOB_DO_SENDDOCUMENT = 4;
+    private final int DEF_WSD_JOB_DO_CREATESCANJOB = 5;
+    private final int DEF_WSD_JOB_DO_RETRIEVEIMG = 6;
+    private final int DEF_WSD_JOB_DO_GETPRINTERELEMENT = 7;
+    private final int DEF_WSD_JOB_DO_GETSCANNERELEMENT = 8;
+    private final int DEF_WSD_JOB_DO_GETUPDATERECENT = 9;
+
+    private final int DEF_MSG_PROBE_FINISH = 1;
+    private final int DEF_MSG_PROBE_GETPRINTERELEMENT_FINISH = 2;
+    private final int DEF_MSG_PROBE_GETSCANNERELEMENT_FINISH = 3;
+    private final int DEF_MSG_PROBE_GETDEVICEELEMENT_CANCEL = 4;
+    private final int DEF_MSG_PRINTJOB_FINISH = 5;
+    private final int DEF_MSG_SCANJOB_FINISH = 6;
+    private final int DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH = 7;
+    private final int DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH = 8;
+    private final int DEF_MSG_GETUPDATERECENT_FINISH = 9;
+    private final int DEF_MSG_CANCEL_JOB = 10;
+    private final int DEF_MSG_VERIFY_DEPCODE_FINISH = 11;
+    private final int DEF_MSG_DETECT_SCANNER_STATUS = 0;
+
+    private Context mContext;
+    private WSD_Main mWSD_tmp;
+    private Handler mHandlerCaller;
+
+    private WSD_Variable mWSDVar;
+    private List<String> mFilepathList;
+    private List<WSD_Device> mWSDProbeList = null;
+    private List<WSD_Device> mWSDDeviceList = null;
+    private String mQueryIP;
+    private WSD_Device mWSDQueryDevice;
+
+    private int mDiscoveryType ;
+    /**
+     * These thread fields are static, so every WSD_JOB instance shares them, and a cancel issued
+     * through one instance interrupts a thread started by another.
+     */
+    private static Thread thread_job;
+    private static Thread thread_state;
+    private static Thread thread_UpdatePeriodicPrinter;                        // Thread for UpdatePeriodic Printer
+    private static Thread thread_UpdatePeriodicScanner;                        // Thread for UpdatePeriodic Scanner
+
+    private int wsd_job_status;
+    private int wsd_job_error;
+    private int wsd_main_result;
+    private String mWSDFaultSubCode;
+
+    private boolean bUpdatePrintRunning;                                      //Running flag of UpdatePeriodic Printer
+    private boolean bUpdateScanRunning;                                       //Running flag of UpdatePeriodic Scanner
+
+    @SuppressLint("HandlerLeak")
+    private Handler handler_wsd_job = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            switch (msg.what) {
+                case DEF_MSG_PROBE_FINISH:
+                    // 0 moves on to the per-device element queries. The status is still DISCOVERY,
+                    // so do_DiscoveryGetInfo starts its thread without cancelling anything.
+                    if (wsd_main_result == 0) {
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Start GetXXXXXElemenet for probe result list.", 0);
+                        do_DiscoveryGetInfo(mDiscoveryType);
+                    } else {
+                        // 1 comes from DEF_MSG_CANCEL_JOB. The caller still gets 1, as for
+                        // success, but get_DiscoveryResult then returns null.
+                        if (wsd_main_result==1) { //canceled
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Discover stop by cancel !", 0);
+                            set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                            wsd_job_error = DEF_WSD_JOB_ERR_NONE;
+                            mWSDDeviceList = null;
+                            setHandlerCaller(1);
+                        } else {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Probe fail !", 1);
+                            set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                            wsd_job_error = DEF_WSD_JOB_ERR_DISCOVER;
+                            mWSDDeviceList = null;
+                            setHandlerCaller(11);
+                        }
+                    }
+                    break;
+                case DEF_MSG_PROBE_GETPRINTERELEMENT_FINISH:
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetPrinterElements()", 0);
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    wsd_job_error = DEF_WSD_JOB_ERR_NONE;
+                    setHandlerCaller(1);
+                    break;
+                case DEF_MSG_PROBE_GETSCANNERELEMENT_FINISH:
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetScannerElements()", 0);
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    wsd_job_error = DEF_WSD_JOB_ERR_NONE;
+                    setHandlerCaller(1);
+                    break;
+                case DEF_MSG_PRINTJOB_FINISH:
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    if (wsd_main_result != 0) {
+                        if (wsd_main_result == 6) {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job abort with Fault !", 1);
+                        } else {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish but Error", 1);
+                        }
+                        wsd_job_error = DEF_WSD_JOB_ERR_PRINT;
+                        setHandlerCaller(11);
+                    } else {
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish !", 0);
+                        setHandlerCaller(4);
+                    }
+                    break;
+                case DEF_MSG_VERIFY_DEPCODE_FINISH:
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    if (wsd_main_result == 13) {
+                        setHandlerCaller(13);
+                    } else if (wsd_main_result == 0) {
+                        setHandlerCaller(12);
+                    } else {
+                        setHandlerCaller(11);
+                    }
+                    break;
+                case DEF_MSG_SCANJOB_FINISH:
+                    if (wsd_main_result != 0) {
+                        wsd_job_error = DEF_WSD_JOB_ERR_SCAN;
+                        // Result 9 while the status is still CREATESCANJOB means CreateScanJob
+                        // failed with a SOAP fault, which the caller gets as 6. The status is
+                        // reset only after this test, so moving set_WSDJobStatus above it would
+                        // turn every scan fault into 11.
+                        if (wsd_main_result == 9 && get_WSDJobStatus() == DEF_WSD_JOB_DO_CREATESCANJOB) {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job abort with Fault !", 1);
+                            setHandlerCaller(6);
+                        } else {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish but Error", 1);
+                            setHandlerCaller(11);
+                        }
+                    } else {
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish !", 0);
+                        setHandlerCaller(5);
+                    }
+                    // Reset last, for the reason given at the status test above.
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    break;
+                case DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH:
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetPrinterElements() finish", 0);
+                    setHandlerCaller(2);
+                    break;
+                case DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH:
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetScannerElements() finish", 0);
+                    setHandlerCaller(3);
+                    break;
+                case DEF_MSG_GETUPDATERECENT_FINISH:
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Update Recent Entry", 0);
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    setHandlerCaller(7);
+                    break;
+                // Only the state is updated. The caller gets no message for a cancel, except
+                // through DEF_MSG_PROBE_FINISH during discovery.
+                case DEF_MSG_CANCEL_JOB:
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Job Cancel !", 0);
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    wsd_job_error = DEF_WSD_JOB_ERR_CANCEL;
+                    wsd_main_result = 1;
+                    break;
+            }
+        }
+    };
+
+    @SuppressLint("HandlerLeak")
+    private Handler handler_print_job = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            switch (msg.what) {
+                // Message 0 comes through the handler given to SendDocument. It stops the outgoing
+                // data stream of the current WSD_Main.
+                case 0:
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Print Job Timeout occur !!", 1);
+                    if (mWSD_tmp!=null) {
+                        mWSD_tmp.StopPrintDataStream();
+                    }
+                    break;
+            }
+        }
+    };
+
+    @SuppressLint("HandlerLeak")
+    private Handler handler_wait_scanning_job = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                // Posted by RetrieveImage through the handler it is given: 1 drops the receive
+                // connection, 2 starts a scanner status check.
+                case 1:
+                    do_StopScanRxConnection();
+                    break;
+                case 2:
+                    do_DetectScannerStatus();
+                    break;
+            }
+        }
+    };
+
+    @SuppressLint("HandlerLeak")
+    private Handler handler_detect_scan_status_job = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    // The status thread sets mWSDQueryDevice straight from GetScannerElements, so
+                    // null here means the scanner did not answer. The receive connection is then
+                    // dropped so the scan can end.
+                    if (mWSDQueryDevice == null) {
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Detect Status from GetScannerElements() fail", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan Job Timeout occur !!", 1);
+                        do_StopScanRxConnection();
+                    } else {
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Detect Status from GetScannerElements() OK", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scanner Status = " + mWSDQueryDevice.getStatus(), 0);
+                    }
+                    break;
+            }
+        }
+    };
+
+    public WSD_JOB(Context cx, Handler handler_caller) {
+        mContext = cx;
+        mHandlerCaller = handler_caller;
+        set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+        wsd_job_error = DEF_WSD_JOB_ERR_NONE;
+    }
+
+    /**
+     * Codes sent to the caller: 1 discovery done, 2 printer info, 3 scanner info, 4 print done, 5
+     * scan done, 6 scan aborted by a fault, 7 one recent entry updated, 11 error, 12 department
+     * code accepted, 13 passed through from the verify result.
+     */
+    private void setHandlerCaller(int handle_define) {
+        mHandlerCaller.sendEmptyMessage(handle_define);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setHandlerCaller(" + String.valueOf(handle_define) + ") !", 0);
+    }
+
+    /**
+     * Busy means any status other than idle. The periodic pollers do not count.
+     */
+    public boolean get_WSDJobBusy() {
+        return (get_WSDJobStatus() != DEF_WSD_JOB_DO_IDLE);
+    }
+
+    public int get_WSDJobStatus() {
+        return wsd_job_status;
+    }
+
+    public void set_WSDJobStatus(int set_status) {
+        wsd_job_status = set_status;
+    }
+
+    public int get_WSDJobError() {
+        return wsd_job_error;
+    }
+
+    public String getWSDFaultSubcode(){
+        return mWSDFaultSubCode;
+    }
+
+    /**
+     * Null is kept as is and logged as a fault with no subcode.
+     */
+    private void setWSDFaultSubcode(String code_string) {
+        mWSDFaultSubCode = code_string;
+        if (code_string==null) {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "setWSDFaultSubcode is null -> other Fault", 1);
+        } else {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "setWSDFaultSubcode = " + mWSDFaultSubCode, 1);
+        }
+    }
+
+    public void do_StopScanRxConnection() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_StopScanRxConnection() !", 1);
+        if (mWSD_tmp!=null) {
+            mWSD_tmp.CancelTimer();
+            mWSD_tmp.StopURLConnection();
+        }
+    }
+
+    /**
+     * A second start while the thread exists only sets the flag again. The loop polls mQueryIP,
+     * not the ip passed in.
+     */
+    public void do_UpdatePrintRunning_start(String ip) {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_start()", 0);
+        bUpdatePrintRunning = true;
+        if (thread_UpdatePeriodicPrinter == null) {
+            thread_GetPrinterElement_Periodic();
+        }
+    }
+
+    /**
+     * The flag is cleared before the interrupt, so the loop stops whether it is sleeping or in the
+     * middle of a query.
+     */
+    public void do_UpdatePrintRunning_stop() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_stop()", 0);
+        bUpdatePrintRunning = false;
+        if (thread_UpdatePeriodicPrinter != null) {
+            do_thread_UpdatePeriodic_Cancel(1);
+        }
+    }
+
+    public void do_UpdateScanRunning_start(String ip) {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_start()", 0);
+        bUpdateScanRunning = true;
+        if (thread_UpdatePeriodicScanner == null) {
+            thread_GetScannerElement_Periodic();
+        }
+    }
+
+    public void do_UpdateScanRunning_stop() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_stop()", 0);
+        bUpdateScanRunning = false;
+        if (thread_UpdatePeriodicScanner != null) {
+            do_thread_UpdatePeriodic_Cancel(2);
+        }
+    }
+
+
+    /**
+     * The workers here see the interrupt only inside their Thread.sleep calls, so a request
+     * already in progress runs to its end. Clearing the reference lets the next job store its own
+     * thread.
+     */
+    public void do_thread_job_Cancel() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel()", 1);
+
+        if (thread_job != null) {
+            thread_job.interrupt();
+            thread_job = null;
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel() finish !!", 1);
+        } else {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel() -> No thread !", 1);
+        }
+    }
+
+    public void do_thread_status_Cancel() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel()", 1);
+
+        if (thread_state != null) {
+            thread_state.interrupt();
+            thread_state = null;
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel() finish !!", 1);
+        } else {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel() -> No thread !", 1);
+        }
+    }
+
+    /**
+     * 1 stops the printer poller, 2 the scanner poller. Any other value does nothing.
+     */
+    public void do_thread_UpdatePeriodic_Cancel(int thread_type) {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel()", 1);
+
+        if (thread_type == 1) {   //Printer
+            if (thread_UpdatePeriodicPrinter != null) {
+                thread_UpdatePeriodicPrinter.interrupt();
+                thread_UpdatePeriodicPrinter = null;
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() finish !!", 1);
+            } else {
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() -> No thread !", 1);
+            }
+        }
+
+        if (thread_type == 2) {   //Scanner
+            if (thread_UpdatePeriodicScanner != null) {
+                thread_UpdatePeriodicScanner.interrupt();
+                thread_UpdatePeriodicScanner = null;
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() finish !!", 1);
+            } else {
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() -> No thread !", 1);
+            }
+        }
+    }
+
+    /**
+     * After do_UpdateRecent, mWSDDeviceList is the caller's own list object, so the clear() below
+     * empties that list too.
+     */
+    public void do_Discovery(int discovery_type) {
+        if (get_WSDJobBusy()) {
+            do_thread_job_Cancel();
+        }
+        mDiscoveryType = discovery_type;
+        // Either list can be null after a cancelled or failed discovery, or after an interrupted
+        // element phase, so each is recreated before use.
+        if (mWSDProbeList == null) {
+            mWSDProbeList = new ArrayList<>();
+        }
+        if (mWSDDeviceList == null) {
+            mWSDDeviceList = new ArrayList<>();
+        }
+        mWSDProbeList.clear();
+        mWSDDeviceList.clear();
+        set_WSDJobStatus(DEF_WSD_JOB_DO_DISCOVERY);
+        wsd_main_result = 0;
+
+        thread_Discovery();
+    }
+
+    /**
+     * Runs with the type stored by do_Discovery. It cancels the current job thread first unless
+     * discovery is the running job.
+     */
+    public void do_DiscoveryGetInfo(int discovery_type) {
+        if (get_WSDJobStatus() != DEF_WSD_JOB_DO_DISCOVERY) {
+            do_thread_job_Cancel();
+        }
+        thread_DiscoveryGetAllInfo();
+    }
+
+    /**
+     * Null after a cancelled or failed discovery, so callers must check before use.
+     */
+    public List<WSD_Device> get_DiscoveryResult() {
+        return mWSDDeviceList;
+    }
+
+    public void do_GetPrinterInfo(String ip) {
+        // A null or empty ip returns at once, and no message reaches the caller.
+        if (ip == null || ip.equals("")) {
+            return;
+        }
+        if (get_WSDJobBusy()) {
+            do_thread_job_Cancel();
+        }
+        mQueryIP = ip;
+        mWSDQueryDevice = null;
+        set_WSDJobStatus(DEF_WSD_JOB_DO_GETPRINTERELEMENT);
+        wsd_main_result = 0;
+        thread_GetPrinterElement();
+    }
+
+    public void do_GetScannerInfo(String ip) {
+        if (ip == null || ip.equals("")) {
+            return;
+        }
+        if (get_WSDJobBusy()) {
+            do_thread_job_Cancel();
+        }
+        mQueryIP = ip;
+        mWSDQueryDevice = null;
+        set_WSDJobStatus(DEF_WSD_JOB_DO_GETSCANNERELEMENT);
+        wsd_main_result = 0;
+        thread_GetScannerElement();
+    }
+
+    /**
+     * get_PrinterInfo and get_ScannerInfo return the same field, which single queries, periodic
+     * pollers and the status thread all overwrite.
+     */
+    public WSD_Device get_PrinterInfo() {
+        return mWSDQueryDevice;
+    }
+
+    public WSD_Device get_ScannerInfo() {
+        return mWSDQueryDevice;
+    }
+
+    /**
+     * The list is kept by reference and updated in place by the worker. get_DiscoveryRecentResult
+     * returns this same object.
+     */
+    public void do_UpdateRecent(List<WSD_Device> recent_list) {
+        if (recent_list == null) {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdateRecent() leave due to list is null", 1);
+            return;
+        }
+        if (recent_list.size() < 1) {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdateRecent() leave due to size = 0", 1);
+            return;
+        }
+        if (get_WSDJobBusy()) {
+            do_thread_job_Cancel();
+        }
+        mWSDDeviceList = recent_list;
+        set_WSDJobStatus(DEF_WSD_JOB_DO_GETUPDATERECENT);
+        wsd_main_result = 0;
+        thread_UpdateRecent();
+    }
+
+    public List<WSD_Device> get_DiscoveryRecentResult() {
+        return mWSDDeviceList;
+    }
+
+    public void do_VerifyDepCode(WSD_Variable w_var) {
+        if (get_WSDJobBusy()) {
+            do_thread_job_Cancel();
+        }
+        mWSDVar = w_var;
+        set_WSDJobStatus(DEF_WSD_JOB_DO_VERIFYDEPCODE);
+        wsd_main_result = 0;
+        thread_VerifyDepCode();
+    }
+
+    public void do_ScanJob(WSD_Variable w_var) {
+        if (get_WSDJobBusy()) {
+            do_thread_job_Cancel();
+        }
+        mWSDVar = w_var;
+        mQueryIP = mWSDVar.deviceIP;
+        set_WSDJobStatus(DEF_WSD_JOB_DO_CREATESCANJOB);
+        wsd_main_result = 0;
+        thread_ScanJob();
+    }
+
+    public List<String> getScanFile() {
+        return mFilepathList;
+    }
+
+    /**
+     * Does nothing unless images are being retrieved. Any earlier status thread is interrupted
+     * before a new one starts.
+     */
+    public void do_DetectScannerStatus() {
+        if (get_WSDJobStatus() != DEF_WSD_JOB_DO_RETRIEVEIMG) {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "get_WSDJobStatus() != DEF_WSD_JOB_DO_RETRIEVEIMG", 1);
+            return;
+        }
+        do_thread_status_Cancel();
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "start do_DetectScannerStatus()", 0);
+        thread_GetStatusFromScannerElement();
+    }
+
+    public void do_PrintJob(WSD_Variable w_var) {
+        // A pending cancel flag is consumed here. The job ends with result 1, which the finish
+        // handler reports as a print error (11), and the flag is cleared so the next print call
+        // runs.
+        if (Model_GlobalVariable.g().getJobCancelStatus()) {
+            wsd_main_result = 1;
+            handler_wsd_job.sendEmptyMessage(DEF_MSG_PRINTJOB_FINISH);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_PrintJob() return by job cancel", 0);
+            Model_GlobalVariable.g().clearJobCancel();
+            return;
+        }
+        if (get_WSDJobBusy()) {
+            do_thread_job_Cancel();
+        }
+        mWSDVar = w_var;
+        set_WSDJobStatus(DEF_WSD_JOB_DO_CREATEPRINTJOB);
+        wsd_main_result = 0;
+        thread_PrintJob();
+    }
+
+    private void thread_Discovery() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_Discovery", 0);
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                try {
+                    // This short pause is the window in which a cancel stops the job cleanly with
+                    // DEF_MSG_CANCEL_JOB.
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_Discovery()", 1);
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
+                    return;
+                }
+                wsd_main_result = mWSD.sendProbe(mContext);
+                try {
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                    // If interrupted here, the probe list is emptied, but DEF_MSG_PROBE_FINISH is
+                    // still sent with the sendProbe result, so this does not count as a cancel.
+                    mWSDProbeList = mWSD.getProbeResult();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_Discovery()", 1);
+                    mWSDProbeList.clear();
+                }
+                handler_wsd_job.sendEmptyMessage(DEF_MSG_PROBE_FINISH);
+            }
+        });
+        thread_job.start();
+    }
+
+    private void thread_DiscoveryGetAllInfo(){
+        switch (mDiscoveryType) {
+            case 1:
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(PRINT)", 0);
+                break;
+            case 2:
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(SCAN)", 0);
+                break;
+        }
+
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+                boolean isJobCancel = false;
+                WSD_Main mWSD = new WSD_Main();
+                // Devices that fail to answer are skipped. A blank friendly name or IP in a reply
+                // is filled from the probe entry.
+                for (int i=0; i<mWSDProbeList.size(); i++) {
+                    WSD_Device w = mWSDProbeList.get(i);
+                    WSD_Device rtn = null;
+                    switch (mDiscoveryType) {
+                        case 1:
+                            rtn = mWSD.GetPrinterElements(mContext, w.getIP());
+                            break;
+                        case 2:
+                            rtn = mWSD.GetScannerElements(mContext, w.getIP());
+                            break;
+                    }
+                    if (rtn != null) {
+                        if (rtn.getFriendlyName().equals("")) {
+                            rtn.setFriendlyName(w.getFriendlyName());
+                        }
+                        if (rtn.getIP().equals("")) {
+                            rtn.setIP(w.getIP());
+                        }
+                        mWSDDeviceList.add(rtn);
+                    }
+                    try {
+                        Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "sleep() exception in thread_DiscoveryGetInfo()", 1);
+                        isJobCancel = true;
+                        break;
+                    }
+                }
+                // An interrupt during a pause discards all partial results. The finish message
+                // below is still sent, so the caller gets 1 with a null list.
+                if (isJobCancel) {
+                    mWSDDeviceList = null;
+                }
+                switch (mDiscoveryType) {
+                    case 1:
+                        handler_wsd_job.sendEmptyMessage(DEF_MSG_PROBE_GETPRINTERELEMENT_FINISH);
+                        break;
+                    case 2:
+                        handler_wsd_job.sendEmptyMessage(DEF_MSG_PROBE_GETSCANNERELEMENT_FINISH);
+                        break;
+                }
+            }
+        });
+        thread_job.start();
+    }
+
+    private void thread_GetPrinterElement() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetPrinterElement", 0);
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                try {
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetPrinterElement()", 1);
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
+                    return;
+                }
+                // On failure a red-status placeholder takes its place, so mWSDQueryDevice is
+                // non-null whenever the finish message is handled.
+                mWSDQueryDevice = mWSD.GetPrinterElements(mContext, mQueryIP);
+                if (mWSDQueryDevice != null) {
+                    mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                } else {
+                    mWSDQueryDevice = new WSD_Device();
+                    mWSDQueryDevice.setStstusLevel_Red();
+                    mWSDQueryDevice.setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                }
+                handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH);
+            }
+        });
+        thread_job.start();
+    }
+
+    private void thread_GetPrinterElement_Periodic(){
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetPrinterElement_Periodic", 0);
+
+        thread_UpdatePeriodicPrinter = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                // Sleeps first, so the first refresh arrives 30 s after start. Each pass queries
+                // mQueryIP as last set by a query or scan call and posts a single-element finish
+                // message. That message also resets the job status to idle and sends 2 or 3 to the
+                // caller.
+                while(bUpdatePrintRunning) {
+                    try {
+                        Thread.sleep(DEF_TIMER_UPDATEPERIODIC_DELAY);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetPrinterElement_Periodic()", 1);
+                        break;
+                    }
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetPrinterElement_Periodic is running", 1);
+                    mWSDQueryDevice = mWSD.GetPrinterElements(mContext, mQueryIP);
+                    if (mWSDQueryDevice != null) {
+                        mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                    } else {
+                        mWSDQueryDevice = new WSD_Device();
+                        mWSDQueryDevice.setStstusLevel_Red();
+                        mWSDQueryDevice.setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                    }
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH);
+                }
+            }
+        });
+        thread_UpdatePeriodicPrinter.start();
+    }
+
+    private void thread_GetScannerElement() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetScannerElement", 0);
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                try {
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetScannerElement()", 1);
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
+                    return;
+                }
+                mWSDQueryDevice = mWSD.GetScannerElements(mContext, mQueryIP);
+                if (mWSDQueryDevice != null) {
+                    mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                } else {
+                    mWSDQueryDevice = new WSD_Device();
+                    mWSDQueryDevice.setStstusLevel_Red();
+                    mWSDQueryDevice.setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                }
+                handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH);
+            }
+        });
+        thread_job.start();
+    }
+
+    private void thread_GetScannerElement_Periodic(){
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetScannerElement_Periodic", 0);
+
+        thread_UpdatePeriodicScanner = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                while (bUpdateScanRunning) {
+                    try {
+                       Thread.sleep(DEF_TIMER_UPDATEPERIODIC_DELAY);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetScannerElement_Periodic()", 1);
+                        break;
+                    }
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetScannerElement_Periodic is running", 1);
+                    mWSDQueryDevice = mWSD.GetScannerElements(mContext, mQueryIP);
+                    if (mWSDQueryDevice != null) {
+                        mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                    } else {
+                        mWSDQueryDevice = new WSD_Device();
+                        mWSDQueryDevice.setStstusLevel_Red();
+                        mWSDQueryDevice.setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                    }
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH);
+                }
+            }
+        });
+        thread_UpdatePeriodicScanner.start();
+    }
+
+    private void thread_UpdateRecent() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_UpdateRecent", 0);
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+            WSD_Main mWSD = new WSD_Main();
+            WSD_Device w;
+            // The size is read once. Entries are replaced by fresh results or marked red in place,
+            // and the caller gets 7 after every device, not once at the end.
+            int max_cnt = mWSDDeviceList.size();
+            for (int i=0; i<max_cnt; i++) {
+                if (mWSDDeviceList.get(i).getTypeIsScanner()) {
+                    w = mWSD.GetScannerElements(mContext, mWSDDeviceList.get(i).getIP());
+                    if (w==null) {
+                        mWSDDeviceList.get(i).setStstusLevel_Red();
+                        mWSDDeviceList.get(i).setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                    } else {
+                        mWSDDeviceList.set(i, w);
+                    }
+                } else {
+                    w = mWSD.GetPrinterElements(mContext, mWSDDeviceList.get(i).getIP());
+                    if (w==null) {
+                        mWSDDeviceList.get(i).setStstusLevel_Red();
+                        mWSDDeviceList.get(i).setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                    } else {
+                        mWSDDeviceList.set(i, w);
+                    }
+                }
+                handler_wsd_job.sendEmptyMessage(DEF_MSG_GETUPDATERECENT_FINISH);
+                try {
+                    Thread.sleep(DEF_TIMER_UPDATERECENT_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_UpdateRecent()", 1);
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
+                    break;
+                }
+            }
+            }
+        });
+        thread_job.start();
+    }
+
+    private void thread_ScanJob() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_ScanJob", 0);
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+                // ADF is tried first. The flatbed retry happens only on the specific no-paper
+                // fault below.
+                boolean normal_fault_with_adf_no_paper = false;
+                WSD_Main mWSD = new WSD_Main();
+                mWSD_tmp = mWSD;
+                try {
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_ScanJob()", 1);
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
+                    return;
+                }
+                try {
+                    //CreateScanJob with ADF first
+                    mWSDVar.scan_adf = true;
+                    wsd_main_result = mWSD.CreateScanJob(mContext, mWSDVar);
+                    if (wsd_main_result != 0) {
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with ADF fail !", 1);
+                    }
+
+                } catch (SoapFault soapFault) {
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "return with soapFault ", 1);
+                    // Only a fault with code "500" whose text contains "ADF no paper" leads to a
+                    // second CreateScanJob without the ADF. Result 0 here only marks that the
+                    // retry may proceed.
+                    if (soapFault.faultstring.contains("ADF no paper") && soapFault.faultcode.equals("500")){
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "soapFault: ADF no paper", 1);
+                        normal_fault_with_adf_no_paper = true;
+                        wsd_main_result = 0;
+                    }
+                }
+
+                if (normal_fault_with_adf_no_paper) {
+                    try {
+                        //CreateScanJob with IR or Flatbed
+                        mWSDVar.scan_adf = false;
+                        wsd_main_result = mWSD.CreateScanJob(mContext, mWSDVar);
+                        if (wsd_main_result != 0) {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with IR/Flatbed fail !", 1);
+                        }
+
+                    } catch (SoapFault soapFault) {
+                        soapFault.printStackTrace();
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return soapFault !", 1);
+                        wsd_main_result = 9;  //9: job aborted by SOAP fault
+                    }
+                }
+
+                if (wsd_main_result == 0) {
+                    // Counts RetrieveImage calls, so the first call sees 1.
+                    mWSDVar.scan_pages = 0;
+                    // Must be set before RetrieveImage runs. do_DetectScannerStatus only works in
+                    // this state, and the finish handler uses it to tell retrieval errors from
+                    // CreateScanJob faults.
+                    set_WSDJobStatus(DEF_WSD_JOB_DO_RETRIEVEIMG);
+                    // The loop leaves only on 10 or 8. Every other result, 0 included, calls
+                    // RetrieveImage again with no limit on the number of calls.
+                    while (true) {
+                        //RetrieveImage, 10 = all pages received, 8 = error, any other result retries
+                        mWSDVar.scan_pages++;
+                        wsd_main_result = mWSD.RetrieveImage(mContext, mWSDVar, handler_wait_scanning_job);
+                        if (wsd_main_result==0) {
+                            continue;
+                        }
+                        if (wsd_main_result==10) {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish !", 0);
+                            mFilepathList = mWSD.getRetrieveFileList();
+                            if (mFilepathList.size() > 0) {
+                                Model_GlobalVariable.LOG(ACTIVITY_TAG, "get file list OK !", 0);
+                            }
+                            // 10 is mapped to 0 so DEF_MSG_SCANJOB_FINISH reports success (5) to
+                            // the caller. 8 stays nonzero and, since the status is now
+                            // RETRIEVEIMG, is reported as 11.
+                            wsd_main_result = 0;
+                        } else if (wsd_main_result==8) {
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish with ERR !", 1);
+                        } else {
+                            continue;
+                        }
+                        break;
+                    }
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_SCANJOB_FINISH);
+                    return;
+                }
+
+                // The fault subcode is saved only for a SOAP-fault abort. getWSDFaultSubcode
+                // returns an older value otherwise.
+                if (wsd_main_result == 9) {
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return fault = " + mWSD.getFaultSubcode(), 1);
+                    setWSDFaultSubcode(mWSD.getFaultSubcode());
+                }
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return ERR before RetrieveImage!", 1);
+                handler_wsd_job.sendEmptyMessage(DEF_MSG_SCANJOB_FINISH);
+            }
+        });
+        thread_job.start();
+    }
+
+    private void thread_GetStatusFromScannerElement() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetStatusFromScannerElement", 0);
+        thread_state = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                try {
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetStatusFromScannerElement()", 1);
+                    // Ends without a message, so the detect handler is not run for this request.
+                    return;
+                }
+                mWSDQueryDevice = mWSD.GetScannerElements(mContext, mQueryIP);
+                handler_detect_scan_status_job.sendEmptyMessage(DEF_MSG_DETECT_SCANNER_STATUS);
+            }
+        });
+        thread_state.start();
+    }
+
+    private void thread_PrintJob() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_PrintJob", 0);
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                // Kept so the timeout and stop handlers can reach the WSD_Main that is running the
+                // print or scan.
+                mWSD_tmp = mWSD;
+                try {
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_PrintJob()", 1);
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
+                    return;
+                }
+                try {
+                    wsd_main_result = mWSD.CreatePrintJob(mContext, mWSDVar);
+                } catch (SoapFault soapFault) {
+                    soapFault.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return soapFault !", 1);
+                    wsd_main_result = 6;  //6: job aborted by SOAP fault
+                }
+
+                if (wsd_main_result != 0) {
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return ERR before SendDocument!", 1);
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_PRINTJOB_FINISH);
+                    return;
+                }
+
+                // SendDocument's result decides the caller message: 0 gives 4, anything else gives
+                // 11.
+                set_WSDJobStatus(DEF_WSD_JOB_DO_SENDDOCUMENT);
+                wsd_main_result = mWSD.SendDocument(mWSDVar, handler_print_job);
+                handler_wsd_job.sendEmptyMessage(DEF_MSG_PRINTJOB_FINISH);
+            }
+        });
+        thread_job.start();
+    }
+
+    private void thread_VerifyDepCode() {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_VerifyDepCode", 0);
+        thread_job = new Thread(new Runnable() {
+            public void run() {
+                WSD_Main mWSD = new WSD_Main();
+                try {
+                    Thread.sleep(DEF_TIMER_NORMAL_DELAY);
+                } catch (InterruptedException e) {
+                    // Unlike the other jobs, an interrupt here sends no message, so the status
+                    // stays VERIFYDEPCODE.
+                    e.printStackTrace();
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_VerifyDepCode()", 1);
+                    return;
+                }
+
+                WSD_Device w = new WSD_Device();
+                w.setIP(mWSDVar.deviceIP);
+                w.setDepCodeString(mWSDVar.department_code);
+                // Mode 2 checks the department code. 0 gives 12 to the caller, 13 gives 13, and
+                // anything else gives 11.
+                wsd_main_result = mWSD.sendSNMPCommand(w, 2);
+                handler_wsd_job.sendEmptyMessage(DEF_MSG_VERIFY_DEPCODE_FINISH);
+            }
+        });
+        thread_job.start();
+    }
+}
