@@ -975,6 +975,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                     Intent intent_scan_job = new Intent();
                     intent_scan_job.setClass(Activity_ScanSettings.this, Activity_ScanCompletion.class);
+                    intent_scan_job.putExtra("BUNDLE_SCANRES", mWSDVar.scan_res);
 
                     if(mWSDVar.scan_filetype == 1)
                     {

@@ -189,10 +189,10 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                 // hostname path must end in a handler message that dismisses it.
                 start_DiscoveryDialog();
                 // A non-empty result from get_IP is taken to mean the input is already an IP.
-                // mManualIP keeps the raw text, not the get_IP result.
+                // mManualIP keeps the get_IP result.
                 if(!Model_GlobalVariable.get_IP(user_input).equals("")) {
                     //IP address
-                    mManualIP = mEditTextUserInput.getText().toString();
+                    mManualIP = Model_GlobalVariable.get_IP(user_input);
                     check_device_manual(mManualIP);
                 } else {
                     //need to transform the host-name to ip

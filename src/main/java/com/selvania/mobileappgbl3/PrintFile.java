@@ -789,7 +789,8 @@ public class PrintFile {
 				// of the working copy.
 				if (PageRangeMode == 1) {
 					int tmp = 0;
-					for (int page = 1; page <= doc.GetPageCount(); page++) {
+					int PageCount = doc.GetPageCount();
+					for (int page = 1; page <= PageCount; page++) {
 						if ( (page < PageRangeStart) || (page > PageRangeEnd) ) {
 							// tmp counts pages already removed. After tmp removals, original page
 							// p sits at index p - 1 - tmp.

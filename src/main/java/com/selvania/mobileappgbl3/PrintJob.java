@@ -85,7 +85,7 @@ public class PrintJob {
         // If the package lookup fails, appVersion is still null and the string ends in "null".
         mWSDVar.print_app_ver = "e-BRIDGE Print & Capture Entry " + appVersion;
 
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         mWSDVar.print_time = sDateFormat.format(new Date());
 
         mWSDVar.print_job_name = Model_GlobalVariable.Read_String_spEditor(context,"pickedFilename",null);

@@ -2623,10 +2623,10 @@ public class WSD_Main {
 
 					if(foundStart == false) {
 						if(w.scan_filetype == 1){
-							// The header is searched for in the whole 4096-byte buffer. When it is
+							// The header is searched for in the nRead bytes just read. When it is
 							// found at offset k, nRead - k bytes are written; for example, k = 300
 							// in a full read writes 3796 bytes.
-							byte_index = byte_indexOf(imgData, pdfHeader);
+							byte_index = byte_indexOf(Arrays.copyOf(imgData, nRead), pdfHeader);
 							if(byte_index != -1){
 								foundStart = true;
 								// Search HEADER ONLY to filter out image data
@@ -2637,7 +2637,7 @@ public class WSD_Main {
 						}
 
 						if(w.scan_filetype == 0){
-							byte_index = byte_indexOf(imgData, jpegHeader);
+							byte_index = byte_indexOf(Arrays.copyOf(imgData, nRead), jpegHeader);
 							if(byte_index != -1){
 								foundStart = true;
 								// Search HEADER ONLY to filter out image data
@@ -2653,7 +2653,7 @@ public class WSD_Main {
 						// was found. Everything from the header to the end of that first chunk is
 						// written as it is.
 						if(w.scan_filetype == 1){
-							byte_index = byte_indexOf(imgData, pdfTail);
+							byte_index = byte_indexOf(Arrays.copyOf(imgData, nRead), pdfTail);
 							if(byte_index != -1){
 								foundTail = true;
 								// Search TAIL ONLY to filter out image data
@@ -2663,7 +2663,7 @@ public class WSD_Main {
 							}
 						}
 						else if(w.scan_filetype == 0){
-							byte_index = byte_indexOf(imgData, jpegTail);
+							byte_index = byte_indexOf(Arrays.copyOf(imgData, nRead), jpegTail);
 							if(byte_index != -1){
 								foundTail = true;
 								// Search TAIL ONLY to filter out image data
