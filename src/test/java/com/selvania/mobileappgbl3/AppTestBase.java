@@ -1,0 +1,114 @@
+package com.selvania.mobileappgbl3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selvania.mobileappgbl3.Model.Model_GlobalVariable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import stubs.device.DeviceStandIn;
+
+/** Shared set-up for the job tests: the device stand-in on 127.0.0.1 and waits on the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String DEVICE = "http://127.0.0.1:80";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    protected DeviceStandIn device;
+    protected Context context;
+
+    @Before
+    public void startDevice() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        device = new DeviceStandIn();
+        device.printFolder = tmp.newFolder("printed");
+        device.start();
+        // The licence was accepted on an earlier run.
+        Model_GlobalVariable.Write_Int_spEditor(context, "License Check", 1);
+    }
+
+    @After
+    public void stopDevice() {
+        device.stop();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after the time given. */
+    public static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Runs the main looper for the time given. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Stores the stand-in as the chosen printer and scanner, as a discovery would. */
+    protected void chooseDevice(boolean printer, boolean scanner) {
+        if (printer) {
+            Model_GlobalVariable.Write_String_spEditor(context, "Print Device IP", DEVICE);
+            Model_GlobalVariable.Write_String_spEditor(context, "Print Device Name", device.printerName);
+        }
+        if (scanner) {
+            Model_GlobalVariable.Write_String_spEditor(context, "Scan Device IP", DEVICE);
+            Model_GlobalVariable.Write_String_spEditor(context, "Scan Device Name", device.scannerName);
+        }
+    }
+
+    /** The activity the given one started last, launched for real. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + ", got " + next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** A JPEG of the given size, with real pixels. */
+    protected File jpeg(String name, int w, int h) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) b.setPixel(x, y, 0xFF000000 | (x * 255 / w) << 16 | (y * 255 / h) << 8 | 0x40);
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        return f;
+    }
+
+    /** Draws the activity's window into a PNG and returns its path. */
+    protected static File screenshot(View root, File out) throws Exception {
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(out)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        return out;
+    }
+}
