@@ -2466,9 +2466,8 @@ public class WSD_Main {
 				dir.mkdir();
 			}
 
-			// File names have one-second resolution. Two pages saved within the same second get
-			// the same path.
-			String str_filename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+			// The call number keeps pages of the same second apart (and in order).
+			String str_filename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + String.format("_%03d", w.scan_pages);
 			if(w.scan_filetype == 1){
 				str_filename +=".pdf";
 			}
