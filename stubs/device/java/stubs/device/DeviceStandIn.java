@@ -1,5 +1,5 @@
 // Stand-in for a network printer/scanner (WSD over HTTP + SNMP v1), a test and start fixture.
-// It is not a rebuilt device: it answers what WSD_Main.java sends (see /work/shared/PROTOCOL.md)
+// It is not a rebuilt device: it answers what WSD_Main.java sends (see shared/PROTOCOL.md)
 // from what it is sent and what the test gives it (the public fields below), on 127.0.0.1 only.
 // HTTP (default port 80): dispatch on the request's <wsa:Action>: GetPrinterElements,
 // GetScannerElements, CreatePrintJob, CreateScanJob, RetrieveImage, SendDocument.
@@ -57,7 +57,7 @@ public class DeviceStandIn {
 	public volatile boolean adfEmpty = false;
 
 	// SNMP
-	/** sysDescr; WSD_Main accepts e-STUDIO2329A, 2829A, 2822AM, 2822AF, 2323AM, 2823AM. */
+	/** sysDescr: a model name that WSD_Main accepts (its DEF_TIS_DEVICE_GBL3_* list). */
 	public volatile String model = "e-STUDIO2829A";
 	public volatile boolean depCodeEnabled = false;
 	public volatile String depCode = "12345";
