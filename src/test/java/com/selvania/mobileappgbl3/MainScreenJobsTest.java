@@ -151,17 +151,13 @@ public class MainScreenJobsTest extends AppTestBase {
         }
         try {
             deny.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         } catch (SecurityException expected) {
         } finally {
             System.setSecurityManager(before);
         }
         assertEquals(1, exit[0]);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-    }
-
-    private static String text(android.app.Dialog d, int id) {
-        return ((android.widget.TextView) d.findViewById(id)).getText().toString();
     }
 
     /** Job 3: no device gives the "no device" cards; with the stand-in chosen, the cards show its status and polling runs. */

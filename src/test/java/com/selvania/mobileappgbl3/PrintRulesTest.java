@@ -13,11 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -200,19 +198,16 @@ public class PrintRulesTest extends AppTestBase {
     }
 
     private static void enter(Dialog d, int id, String value) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((EditText) d.findViewById(id)).setText(value);
         press(d);
     }
 
     private static void press(Dialog d) {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
 
     private static int jpegStart(byte[] a) {
         int i = 0;

@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -66,10 +65,6 @@ public class ScanJobsTest extends AppTestBase {
         Activity_ScanSettings a = Robolectric.buildActivity(Activity_ScanSettings.class).setup().get();
         waitFor("the scanner status", 15000, () -> a.findViewById(R.id.fab_scan).isEnabled());
         return a;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a settings row and picks an item of the choice dialog it opens. */
