@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -84,7 +85,7 @@ public class DeviceStandIn {
 	private final AtomicInteger jobCounter = new AtomicInteger(100);
 	private final Map<String, String> scanJobs = new ConcurrentHashMap<String, String>();   // JobId -> JobToken
 	private final Map<String, String> scanFormats = new ConcurrentHashMap<String, String>(); // JobId -> Format
-	private final Map<String, Boolean> printJobs = new ConcurrentHashMap<String, Boolean>();
+	private final Set<String> printJobs = ConcurrentHashMap.newKeySet();   // JobIds not yet sent
 	private HttpServer http;
 	private ExecutorService pool;
 	private DatagramSocket snmp;
@@ -304,7 +305,7 @@ public class DeviceStandIn {
 		case "CreatePrintJob": {
 			lastPrintTicket = element(text, "PrintTicket");
 			String jobId = String.valueOf(jobCounter.incrementAndGet());
-			printJobs.put(jobId, true);
+			printJobs.add(jobId);
 			soap(ex, 200, envelope(response, msgId, el("wprt:CreatePrintJobResponse", el("wprt:JobId", jobId))));
 			break;
 		}
@@ -319,7 +320,7 @@ public class DeviceStandIn {
 			String jobId = String.valueOf(jobCounter.incrementAndGet());
 			String token = "Token" + UUID.randomUUID().toString().replace("-", "");
 			scanJobs.put(jobId, token);
-			scanFormats.put(jobId, ticket == null || value(ticket, "Format") == null ? "jfif" : value(ticket, "Format"));
+			scanFormats.put(jobId, String.valueOf(ticket == null ? null : value(ticket, "Format")));
 			soap(ex, 200, envelope(response, msgId, el("wscn:CreateScanJobResponse",
 					el("wscn:JobId", jobId) + el("wscn:JobToken", token))));
 			break;
@@ -450,7 +451,7 @@ public class DeviceStandIn {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		String boundary = find(type, "boundary=\"?([^\";\\s]+)");
 		String jobId = value(text, "JobId");
-		if (boundary == null || jobId == null || printJobs.remove(jobId) == null) {
+		if (boundary == null || jobId == null || !printJobs.remove(jobId)) {
 			soap(ex, 400, fault(msgId, "Sender", "wprt:ClientErrorJobIdNotFound", "The job id is not valid."));
 			return;
 		}
