@@ -190,6 +190,27 @@ public class MainScreenJobsTest extends AppTestBase {
         assertNull(pollingThread("thread_UpdatePeriodicScanner"));
     }
 
+    /** Job 3: the 30 s polls ask each device at its own address; a silent scanner leaves the printer card alone. */
+    @Test
+    public void pollingKeepsPrinterAndScannerApart() {
+        chooseDevice(true, false);
+        Model_GlobalVariable.Write_String_spEditor(context, "Scan Device IP", "http://127.0.0.2:80");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        try {
+            waitFor("the scanner status", 15000, () -> "Offline".equals(text(main, R.id.device_card_scan_device_status_tv)));
+            assertEquals("Ready", text(main, R.id.device_card_print_device_status_tv));
+            device.printerState = "Stopped";
+            device.printerStateReason = "DoorOpen";
+            waitFor("the first poll", 40000, () -> !"Ready".equals(text(main, R.id.device_card_print_device_status_tv)));
+            settle(1000);   // the scanner's poll, started later, is answered too
+            assertEquals("Door open", text(main, R.id.device_card_print_device_status_tv));
+            assertEquals("Offline", text(main, R.id.device_card_scan_device_status_tv));
+        } finally {
+            c.pause();
+        }
+    }
+
     /** Job 4: a JPEG and a PDF from another app (VIEW/SEND, file:// and content://) open print settings on that file. */
     @Test
     public void fileFromOtherAppOpensPrintSettings() throws Exception {

@@ -67,6 +67,8 @@ public class WSD_JOB {
     private List<WSD_Device> mWSDDeviceList = null;
     private String mQueryIP;
     private WSD_Device mWSDQueryDevice;
+    private WSD_Device mWSDPrinterDevice;
+    private WSD_Device mWSDScannerDevice;
 
     private int mDiscoveryType ;
     /**
@@ -319,14 +321,14 @@ public class WSD_JOB {
     }
 
     /**
-     * A second start while the thread exists only sets the flag again. The loop polls mQueryIP,
-     * not the ip passed in.
+     * A second start while the thread exists only sets the flag again. The loop polls the ip
+     * passed in.
      */
     public void do_UpdatePrintRunning_start(String ip) {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_start()", 0);
         bUpdatePrintRunning = true;
         if (thread_UpdatePeriodicPrinter == null) {
-            thread_GetPrinterElement_Periodic();
+            thread_GetPrinterElement_Periodic(ip);
         }
     }
 
@@ -346,7 +348,7 @@ public class WSD_JOB {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_start()", 0);
         bUpdateScanRunning = true;
         if (thread_UpdatePeriodicScanner == null) {
-            thread_GetScannerElement_Periodic();
+            thread_GetScannerElement_Periodic(ip);
         }
     }
 
@@ -467,7 +469,6 @@ public class WSD_JOB {
             do_thread_job_Cancel();
         }
         mQueryIP = ip;
-        mWSDQueryDevice = null;
         set_WSDJobStatus(DEF_WSD_JOB_DO_GETPRINTERELEMENT);
         wsd_main_result = 0;
         thread_GetPrinterElement();
@@ -481,22 +482,21 @@ public class WSD_JOB {
             do_thread_job_Cancel();
         }
         mQueryIP = ip;
-        mWSDQueryDevice = null;
         set_WSDJobStatus(DEF_WSD_JOB_DO_GETSCANNERELEMENT);
         wsd_main_result = 0;
         thread_GetScannerElement();
     }
 
     /**
-     * get_PrinterInfo and get_ScannerInfo return the same field, which single queries, periodic
-     * pollers and the status thread all overwrite.
+     * The last printer (scanner) result of a single query or poller. It is set only once complete,
+     * so it is never null after message 2 (3).
      */
     public WSD_Device get_PrinterInfo() {
-        return mWSDQueryDevice;
+        return mWSDPrinterDevice;
     }
 
     public WSD_Device get_ScannerInfo() {
-        return mWSDQueryDevice;
+        return mWSDScannerDevice;
     }
 
     /**
@@ -692,31 +692,32 @@ public class WSD_JOB {
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
-                // On failure a red-status placeholder takes its place, so mWSDQueryDevice is
+                // On failure a red-status placeholder takes its place, so mWSDPrinterDevice is
                 // non-null whenever the finish message is handled.
-                mWSDQueryDevice = mWSD.GetPrinterElements(mContext, mQueryIP);
-                if (mWSDQueryDevice != null) {
-                    mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                WSD_Device w = mWSD.GetPrinterElements(mContext, mQueryIP);
+                if (w != null) {
+                    mWSD.sendSNMPCommand(w, 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                 } else {
-                    mWSDQueryDevice = new WSD_Device();
-                    mWSDQueryDevice.setStstusLevel_Red();
-                    mWSDQueryDevice.setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                    w = new WSD_Device();
+                    w.setStstusLevel_Red();
+                    w.setStatus(mWSD.getStatusString(false, mContext, 0xff));
                 }
+                mWSDPrinterDevice = w;
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH);
             }
         });
         thread_job.start();
     }
 
-    private void thread_GetPrinterElement_Periodic(){
+    private void thread_GetPrinterElement_Periodic(final String ip){
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetPrinterElement_Periodic", 0);
 
         thread_UpdatePeriodicPrinter = new Thread(new Runnable() {
             public void run() {
                 WSD_Main mWSD = new WSD_Main();
                 // Sleeps first, so the first refresh arrives 30 s after start. Each pass queries
-                // mQueryIP as last set by a query or scan call and posts a single-element finish
+                // the ip it was started with and posts a single-element finish
                 // message. That message also resets the job status to idle and sends 2 or 3 to the
                 // caller.
                 while(bUpdatePrintRunning) {
@@ -728,15 +729,16 @@ public class WSD_JOB {
                         break;
                     }
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetPrinterElement_Periodic is running", 1);
-                    mWSDQueryDevice = mWSD.GetPrinterElements(mContext, mQueryIP);
-                    if (mWSDQueryDevice != null) {
-                        mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                    WSD_Device w = mWSD.GetPrinterElements(mContext, ip);
+                    if (w != null) {
+                        mWSD.sendSNMPCommand(w, 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                     } else {
-                        mWSDQueryDevice = new WSD_Device();
-                        mWSDQueryDevice.setStstusLevel_Red();
-                        mWSDQueryDevice.setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                        w = new WSD_Device();
+                        w.setStstusLevel_Red();
+                        w.setStatus(mWSD.getStatusString(false, mContext, 0xff));
                     }
+                    mWSDPrinterDevice = w;
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH);
                 }
             }
@@ -757,22 +759,23 @@ public class WSD_JOB {
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
-                mWSDQueryDevice = mWSD.GetScannerElements(mContext, mQueryIP);
-                if (mWSDQueryDevice != null) {
-                    mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                WSD_Device w = mWSD.GetScannerElements(mContext, mQueryIP);
+                if (w != null) {
+                    mWSD.sendSNMPCommand(w, 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                 } else {
-                    mWSDQueryDevice = new WSD_Device();
-                    mWSDQueryDevice.setStstusLevel_Red();
-                    mWSDQueryDevice.setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                    w = new WSD_Device();
+                    w.setStstusLevel_Red();
+                    w.setStatus(mWSD.getStatusString(true, mContext, 0xff));
                 }
+                mWSDScannerDevice = w;
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH);
             }
         });
         thread_job.start();
     }
 
-    private void thread_GetScannerElement_Periodic(){
+    private void thread_GetScannerElement_Periodic(final String ip){
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetScannerElement_Periodic", 0);
 
         thread_UpdatePeriodicScanner = new Thread(new Runnable() {
@@ -787,15 +790,16 @@ public class WSD_JOB {
                         break;
                     }
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetScannerElement_Periodic is running", 1);
-                    mWSDQueryDevice = mWSD.GetScannerElements(mContext, mQueryIP);
-                    if (mWSDQueryDevice != null) {
-                        mWSD.sendSNMPCommand(mWSDQueryDevice, 1);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (mWSDQueryDevice.getDepCodeEnable()? "ON" : "OFF"), 0);
+                    WSD_Device w = mWSD.GetScannerElements(mContext, ip);
+                    if (w != null) {
+                        mWSD.sendSNMPCommand(w, 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                     } else {
-                        mWSDQueryDevice = new WSD_Device();
-                        mWSDQueryDevice.setStstusLevel_Red();
-                        mWSDQueryDevice.setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                        w = new WSD_Device();
+                        w.setStstusLevel_Red();
+                        w.setStatus(mWSD.getStatusString(true, mContext, 0xff));
                     }
+                    mWSDScannerDevice = w;
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH);
                 }
             }
