@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -189,9 +190,14 @@ public class Activity_ScanCompletion extends Activity_TisBase {
 
         if(str_set.size()>0){
             mListImgFiles.addAll(str_set);
-            // The string set has no defined order, so paths are sorted as strings to fix the page
-            // order. This assumes page number order matches string order.
-            Collections.sort(mListImgFiles);
+            // The string set has no defined order. The paths differ only in their page number, so
+            // a shorter path is an earlier page, and paths of one length sort as strings.
+            Collections.sort(mListImgFiles, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+                }
+            });
             for(int i=0; i < mListImgFiles.size();i++){
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "mListImgFiles["+String.valueOf(i)+"] : "+mListImgFiles.get(i), 0);
             }

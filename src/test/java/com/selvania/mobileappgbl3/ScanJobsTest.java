@@ -13,7 +13,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -21,7 +23,10 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selvania.mobileappgbl3.Model.Model_GlobalVariable;
@@ -30,6 +35,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,15 +109,15 @@ public class ScanJobsTest extends AppTestBase {
         return Files.readAllBytes(f.toPath());
     }
 
-    /** A PDF of the given number of letter pages, each with a filled rectangle. */
+    /** A PDF of the given number of pages, each with a filled rectangle; page n is 200 + 40n wide, 400 high. */
     private File pdf(String name, int pages) throws Exception {
         File f = new File(tmp.getRoot(), name);
         try (PDDocument d = new PDDocument()) {
             for (int i = 0; i < pages; i++) {
-                PDPage p = new PDPage();
+                PDPage p = new PDPage(new PDRectangle(240 + 40 * i, 400));
                 d.addPage(p);
                 try (PDPageContentStream s = new PDPageContentStream(d, p)) {
-                    s.addRect(50, 50 + 100 * i, 300, 200);
+                    s.addRect(20, 20, 100, 100 + 20 * i);
                     s.fill();
                 }
             }
@@ -140,6 +146,20 @@ public class ScanJobsTest extends AppTestBase {
         }
     }
 
+    /** A finger's tap on the view (touch down and up at its centre): a view that takes no taps ignores it. */
+    private static void tap(View v) {
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Width over height of the page image that the viewer's pager shows at the given position. */
+    private static float shownAspect(ExtendedViewPager pager, int position) {
+        Bitmap b = ((BitmapDrawable) ((TouchImageView) pager.getAdapter().instantiateItem(new FrameLayout(pager.getContext()), position)).getDrawable()).getBitmap();
+        return (float) b.getWidth() / b.getHeight();
+    }
+
     /** Taps the latest dialog's button. */
     private static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -155,7 +175,7 @@ public class ScanJobsTest extends AppTestBase {
         choose(a, R.id.ll_scansettings_filetype, 0);
         choose(a, R.id.ll_scansettings_colormode, 1);
         choose(a, R.id.ll_scansettings_resolution, 1);
-        a.findViewById(R.id.ll_scansettings_duplex).performClick();
+        tap(a.findViewById(R.id.sw_scansettings_duplex));
 
         Intent next = scan(a);
         assertEquals(0, next.getIntExtra("BUNDLE_SCANFILETYPE", -1));
@@ -260,22 +280,23 @@ public class ScanJobsTest extends AppTestBase {
 
     @Test
     public void completionRotatesAPdfPageAndSavesThePdf() throws Exception {
-        pdf("scan.pdf", 2);
+        pdf("scan.pdf", 11);
         device.setScanPages(tmp.getRoot());
         Activity_ScanCompletion c = completion(1);
-        assertEquals("1/2", text(c, R.id.tv_paging_instruction));
+        assertEquals("1/11", text(c, R.id.tv_paging_instruction));
         File raw = scanned(".pdf")[0];
+        ExtendedViewPager pager = c.findViewById(R.id.evp_image);
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("2/11", text(c, R.id.tv_paging_instruction));
+        assertEquals(280f / 400, shownAspect(pager, 1), 0.02);   // page 2, not page 10
 
         c.findViewById(R.id.item_rotate).performClick();
         idle();
         try (PDDocument d = Loader.loadPDF(raw)) {
-            assertEquals(90, d.getPage(0).getRotation());
-            assertEquals(0, d.getPage(1).getRotation());
+            for (int i = 0; i < 11; i++) assertEquals("page " + (i + 1), i == 1 ? 90 : 0, d.getPage(i).getRotation());
         }
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(scanned(".TMP")[0].getPath(), o);
-        assertTrue(o.outWidth > o.outHeight);   // the viewer's page was rendered again, turned
+        assertEquals(400f / 280, shownAspect(pager, 1), 0.02);   // the viewer's page was rendered again, turned
 
         Intent share = shareIntent(c);
         assertEquals("application/pdf", share.getType());
