@@ -1,6 +1,6 @@
 // Stand-in for a network printer/scanner (WSD over HTTP + SNMP v1), a test and start fixture.
 // It is not a rebuilt device: it answers what WSD_Main.java sends (see shared/PROTOCOL.md)
-// from what it is sent and what the test gives it (the public fields below), on 127.0.0.1 only.
+// from what it is sent and what the test gives it (the public fields below), on a loopback address only.
 // HTTP (default port 80): dispatch on the request's <wsa:Action>: GetPrinterElements,
 // GetScannerElements, CreatePrintJob, CreateScanJob, RetrieveImage, SendDocument.
 // SNMP v1 (default UDP port 161): sysDescr, department-code flag, department-code verify.
@@ -36,6 +36,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DeviceStandIn {
+	/** The loopback address it answers on (127.0.0.0/8). */
+	public volatile String address = "127.0.0.1";
 	public volatile int httpPort = 80;
 	public volatile int snmpPort = 161;
 
@@ -102,7 +104,7 @@ public class DeviceStandIn {
 	}
 
 	public synchronized void start() throws IOException {
-		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		InetAddress lo = InetAddress.getByName(address);
 		http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
 		pool = Executors.newCachedThreadPool();
 		http.setExecutor(pool);
@@ -499,6 +501,6 @@ public class DeviceStandIn {
 					: t == File.class ? new File(v) : t == List.class ? Arrays.asList(v.split(",")) : v);
 		}
 		d.start();
-		System.out.println("device stand-in: HTTP 127.0.0.1:" + d.httpPort + ", SNMP udp 127.0.0.1:" + d.snmpPort);
+		System.out.println("device stand-in: HTTP " + d.address + ":" + d.httpPort + ", SNMP udp " + d.address + ":" + d.snmpPort);
 	}
 }

@@ -27,7 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import stubs.device.DeviceStandIn;
 
 /** Jobs 5-9: the discovery screen (Wi-Fi search, manual address, subnet range, recent devices, QR code). */
 public class DiscoveryJobsTest extends AppTestBase {
@@ -102,25 +107,38 @@ public class DiscoveryJobsTest extends AppTestBase {
         assertEquals(DEVICE, recent(1).get(0).getIP());
     }
 
-    // Job 5 with the subnet sweep switched on (range 127.0.0.1 only), for a scanner. The broadcast lists an
-    // address once; the sweep adds its own rows for the same address, so a second row shows that it found it.
+    // Job 5 with the subnet sweep switched on (127.0.0.1 to 127.0.0.7), for a scanner. A second stand-in at 127.0.0.5,
+    // which the broadcast (loopback only) does not reach, shows that the sweep ran; each device is listed once.
     @Test
-    public void subnetSweepFindsAndStoresScanner() {
-        Model_GlobalVariable.getSharedPreferences(context).edit().putBoolean("DiscoverSubnet_SubnetSwitch", true)
-                .putInt("DiscoverSubnet_StartIP", 2130706433).putInt("DiscoverSubnet_EndIP", 2130706433).commit();
-        wifi(true);
-        Activity_Discovery a = open(2);
-        searchEnded();
-        RecyclerView rv = list(a, R.id.rv_dicovery_wifi_result);
-        int rows = rv.getAdapter().getItemCount();
-        assertTrue("rows: " + rows, rows >= 2);
-        for (int i = 0; i < rows; i++) assertEquals(device.scannerName, row(rv, i, R.id.device_card_print_device_name_tv));
-        assertEquals(R.mipmap.d_fullcolor_large, icon(rv, 0, R.id.device_card_print_device_icon1));
-        rv.getChildAt(rows - 1).findViewById(R.id.Main_DiscoverPrint_Ly).performClick();
-        assertTrue(a.isFinishing());
-        assertEquals(DEVICE, pref("Scan Device IP"));
-        assertEquals(device.scannerName, pref("Scan Device Name"));
-        assertEquals(DEVICE, recent(2).get(0).getIP());
+    public void subnetSweepFindsAndStoresScanner() throws Exception {
+        DeviceStandIn second = new DeviceStandIn();
+        second.address = "127.0.0.5";
+        second.scannerName = "Second Scanner";
+        second.start();
+        try {
+            Model_GlobalVariable.getSharedPreferences(context).edit().putBoolean("DiscoverSubnet_SubnetSwitch", true)
+                    .putInt("DiscoverSubnet_StartIP", 2130706433).putInt("DiscoverSubnet_EndIP", 2130706439).commit();
+            wifi(true);
+            Activity_Discovery a = open(2);
+            searchEnded();
+            RecyclerView rv = list(a, R.id.rv_dicovery_wifi_result);
+            Set<String> rows = new HashSet<>();
+            int found = -1;
+            for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+                rows.add(row(rv, i, R.id.device_card_print_device_ip_tv) + " " + row(rv, i, R.id.device_card_print_device_name_tv));
+                if (row(rv, i, R.id.device_card_print_device_ip_tv).equals("http://127.0.0.5")) found = i;
+            }
+            assertEquals(new HashSet<>(Arrays.asList("http://127.0.0.1 " + device.scannerName, "http://127.0.0.5 Second Scanner")), rows);
+            assertEquals(2, rv.getAdapter().getItemCount());
+            assertEquals(R.mipmap.d_fullcolor_large, icon(rv, found, R.id.device_card_print_device_icon1));
+            rv.getChildAt(found).findViewById(R.id.Main_DiscoverPrint_Ly).performClick();
+            assertTrue(a.isFinishing());
+            assertEquals("http://127.0.0.5:80", pref("Scan Device IP"));
+            assertEquals("Second Scanner", pref("Scan Device Name"));
+            assertEquals("http://127.0.0.5:80", recent(2).get(0).getIP());
+        } finally {
+            second.stop();
+        }
     }
 
     /** Waits until the search that opening the screen starts has closed its progress dialog. */

@@ -914,9 +914,19 @@ public class WSD_Main {
 					String ip_addr = Model_GlobalVariable.get_IP(receive_Packet.getSocketAddress().toString());
 
 					String full_ip_addr = "http://" + ip_addr + ":80";
-					w.setIP(full_ip_addr);
-					LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),0);
-					WSDDeviceList.add(w);
+					// filter out old entry
+					boolean check_redundant = false;
+					for(int i =0; i < WSDDeviceList.size(); i++){
+						if(WSDDeviceList.get(i).getIP().equals(full_ip_addr)){
+							check_redundant = true;
+							break;
+						}
+					}
+					if(check_redundant == false){
+						w.setIP(full_ip_addr);
+						LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),0);
+						WSDDeviceList.add(w);
+					}
 				}
 			}
 			else {
