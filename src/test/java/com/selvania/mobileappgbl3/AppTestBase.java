@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selvania.mobileappgbl3.Model.Model_GlobalVariable;
+import com.selvania.mobileappgbl3.WSD.WSD_JOB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.device.DeviceStandIn;
@@ -46,9 +48,23 @@ public abstract class AppTestBase {
         Model_GlobalVariable.Write_Int_spEditor(context, "License Check", 1);
     }
 
+    /** A screen that a test leaves open is never paused, so its status pollers (WSD_JOB's static threads) would poll
+     *  on into the next test: they are stopped here as a pause stops them, and WSD_JOB's threads are let end. */
     @After
-    public void stopDevice() {
+    public void stopDevice() throws Exception {
+        Thread[] threads = {wsdThread("thread_UpdatePeriodicPrinter"), wsdThread("thread_UpdatePeriodicScanner"), wsdThread("thread_job")};
+        WSD_JOB job = new WSD_JOB(context, null);
+        job.do_thread_UpdatePeriodic_Cancel(1);
+        job.do_thread_UpdatePeriodic_Cancel(2);
+        for (Thread t : threads) if (t != null) t.join(10000);
         device.stop();
+    }
+
+    /** One of WSD_JOB's static threads, by field name. */
+    protected static Thread wsdThread(String name) throws Exception {
+        Field f = WSD_JOB.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Thread) f.get(null);
     }
 
     /** Runs what is queued on the main looper now. */

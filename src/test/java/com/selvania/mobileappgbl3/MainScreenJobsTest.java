@@ -29,7 +29,6 @@ import android.widget.ImageView;
 
 import com.selvania.mobileappgbl3.Model.Model_GlobalVariable;
 import com.selvania.mobileappgbl3.SplashScreen.Activity_SplashScreen;
-import com.selvania.mobileappgbl3.WSD.WSD_JOB;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
@@ -70,12 +68,6 @@ public class MainScreenJobsTest extends AppTestBase {
     private static String nextStarted(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
-    }
-
-    private static Object pollingThread(String name) throws Exception {
-        Field f = WSD_JOB.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     private static String asset(String name) throws Exception {
@@ -183,11 +175,11 @@ public class MainScreenJobsTest extends AppTestBase {
         assertEquals("Stand-in Scanner", text(main, R.id.device_card_scan_device_name_tv));
         assertEquals(View.VISIBLE, main.findViewById(R.id.device_card_print_device_icon3).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.device_card_scan_device_icon1).getVisibility());
-        assertTrue(((Thread) pollingThread("thread_UpdatePeriodicPrinter")).isAlive());
-        assertTrue(((Thread) pollingThread("thread_UpdatePeriodicScanner")).isAlive());
+        assertTrue(wsdThread("thread_UpdatePeriodicPrinter").isAlive());
+        assertTrue(wsdThread("thread_UpdatePeriodicScanner").isAlive());
         c.pause();
-        assertNull(pollingThread("thread_UpdatePeriodicPrinter"));
-        assertNull(pollingThread("thread_UpdatePeriodicScanner"));
+        assertNull(wsdThread("thread_UpdatePeriodicPrinter"));
+        assertNull(wsdThread("thread_UpdatePeriodicScanner"));
     }
 
     /** Job 3: the 30 s polls ask each device at its own address; a silent scanner leaves the printer card alone. */
