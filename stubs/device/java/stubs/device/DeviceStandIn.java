@@ -448,11 +448,13 @@ public class DeviceStandIn {
 				+ "\"; start=\"<soap@stand-in>\"; start-info=\"application/soap+xml\"", out.toByteArray());
 	}
 
-	/** Multipart body: keeps the "fileData" part's bytes (between its blank line and the next delimiter). */
+	/** Multipart body: keeps the bytes (between its blank line and the next delimiter) of the part whose Content-Id
+	 *  the SOAP part's xop:Include href="cid:..." names. */
 	private void sendDocument(HttpExchange ex, byte[] body, String text, String msgId) throws IOException {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		String boundary = find(type, "boundary=\"?([^\";\\s]+)");
 		String jobId = value(text, "JobId");
+		String cid = find(text, "<xop:Include href=\"cid:([^\"]+)\"");
 		if (boundary == null || jobId == null || !printJobs.remove(jobId)) {
 			soap(ex, 400, fault(msgId, "Sender", "wprt:ClientErrorJobIdNotFound", "The job id is not valid."));
 			return;
@@ -465,14 +467,14 @@ public class DeviceStandIn {
 			if (next < 0 || content < 0 || content > next) {
 				break;
 			}
-			if (text.substring(at, content).matches("(?s).*name=\"fileData\".*")) {
+			if (cid != null && text.substring(at, content).matches("(?is).*\r\nContent-Id: <" + Pattern.quote(cid) + ">.*")) {
 				data = Arrays.copyOfRange(body, content + 4, next);
 				break;
 			}
 			at = next + 2;
 		}
 		if (data == null) {
-			soap(ex, 400, fault(msgId, "Sender", "wprt:ClientErrorMissingDocumentData", "No fileData part."));
+			soap(ex, 400, fault(msgId, "Sender", "wprt:ClientErrorMissingDocumentData", "No part that xop:Include names."));
 			return;
 		}
 		if (printFolder != null) {

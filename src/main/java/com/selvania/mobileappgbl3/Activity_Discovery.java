@@ -453,13 +453,17 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
         // The back key can cancel the dialog, but touching outside it cannot.
         mProgressDialog.setCancelable(true);
         mProgressDialog.setCanceledOnTouchOutside(false);
-        // Cancel asks the Wi-Fi fragment to cancel its current job and then closes the dialog.
+        // Cancel asks the Wi-Fi fragment to cancel its current job, cancels this screen's own
+        // device lookup, and then closes the dialog.
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Fragment_Discovery_Wifi mFragment = (Fragment_Discovery_Wifi) myFragmentAdapter.getItem(DEF_DISCOVERY_TAB_WIFI);
                 mFragment.do_cancel_current_job();
+                if (mWSD_JOB != null) {
+                    mWSD_JOB.do_thread_job_Cancel();
+                }
                 dialog.dismiss();
             }
         });

@@ -238,8 +238,9 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
     }
 
     /**
-     * Accepts an edit only when the field text followed by the typed text parses as a number in
-     * range. Anything else, including a non-digit, is refused by returning "".
+     * Accepts an edit only when the field text with the typed text put in place of the replaced
+     * range parses as a number in range. Anything else, including a non-digit, is refused by
+     * returning "".
      */
     private class InputFilterMinMax implements InputFilter {
 
@@ -253,7 +254,7 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }

@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Grid of the device's JPEG images, newest first. Tapping one hands its file to
@@ -337,13 +339,18 @@ public class Activity_Images extends Activity_TisBase
     }
 
     /**
-     * On a failed load the grid is redrawn. Returning false in both callbacks leaves Glide's own
-     * handling in place, so the error drawable is still set.
+     * On the first failed load of an image the grid is redrawn; a second failure of the same image
+     * is left with its error drawable, so a file that cannot be decoded is not reloaded forever.
+     * Returning false in both callbacks leaves Glide's own handling in place, so the error drawable
+     * is still set.
      */
+    private final Set<Object> mFailedModels = new HashSet<>();
     RequestListener mRequestListener = new RequestListener() {
         @Override
         public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
-            MyAdapter.notifyDataSetChanged();
+            if (mFailedModels.add(model)) {
+                MyAdapter.notifyDataSetChanged();
+            }
             return false;
         }
 

@@ -148,8 +148,11 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     PrintJob.ClosePrintWarningDialog(PrintingDialog);
                     PrintJob.DisplayPrintErrorDialog(Activity_PrintSettings.this);
 
+                    // As after a finished job, the button is re-enabled and polling restarted.
+                    handler1.sendEmptyMessage(301);
                     PrintingDialog = null;
                     Model_GlobalVariable.clearKeepScreenOn(Activity_PrintSettings.this);
+                    do_UpdatePeriodic();    // to update printer status interval
                     break;
                 case 12:  // department code verified
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", 0);
@@ -1122,9 +1125,11 @@ public class Activity_PrintSettings extends Activity_TisBase {
                 Model_GlobalVariable.LOG(TAG, "newWidth_dp = " + String.valueOf(newWidth / dm.density), 0);
                 Model_GlobalVariable.LOG(TAG, "newHeight_dp = " + String.valueOf(newHeight / dm.density), 0);
             }
-            // The full-size image is decoded here. The bounds-only decode above served only to
-            // choose the divisor.
-            Bitmap bitmapImage = BitmapFactory.decodeFile(imageFilePath);
+            // The image is decoded here, subsampled by the divisor chosen from the bounds-only decode
+            // above, then scaled to the exact size.
+            opts.inJustDecodeBounds = false;
+            opts.inSampleSize = ScaledRatio;
+            Bitmap bitmapImage = BitmapFactory.decodeFile(imageFilePath, opts);
             if (ScaledRatio == 1)
                 bitmap = bitmapImage;
             else
@@ -1163,7 +1168,8 @@ public class Activity_PrintSettings extends Activity_TisBase {
         if (NoPass != 1) {
 
             Bitmap bitmapImage = BitmapFactory.decodeFile(imageFilePath);
-            if (ScaledRatio == 1)
+            // A page file that cannot be decoded gives null, which the caller handles.
+            if (ScaledRatio == 1 || bitmapImage == null)
                 bitmap = bitmapImage;
             else
                 bitmap = Bitmap.createScaledBitmap(bitmapImage

@@ -522,6 +522,8 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                     PrintJob.DisplayPrintErrorDialog(Activity_Print_Preview.this);
 
+                    handler1.sendEmptyMessage(301); //enable, so the user can print again
+
                     PrintingDialog = null;
 
                     Model_GlobalVariable.clearKeepScreenOn(Activity_Print_Preview.this);

@@ -598,9 +598,9 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                         Model_GlobalVariable.copy(SrcFile , OutputFile);
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save JPG file : "+OutputFile.getAbsolutePath(), 0);
                         do_NotifyToMediaScanner(OutputFile);
-                        // This toast repeats once per copied file and always reports the full
-                        // count.
-                        Toast.makeText(mContext, String.valueOf(file_cnt) +" "+ getResources().getText(R.string.str_scanjob_saved) , Toast.LENGTH_SHORT).show();
+                        // This toast repeats once per copied file and reports how many are saved
+                        // so far.
+                        Toast.makeText(mContext, String.valueOf(i+1) +" "+ getResources().getText(R.string.str_scanjob_saved) , Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Copy fail : "+e.getMessage(), 1);
@@ -855,7 +855,8 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     public Intent getIntentJPG(List<String> path) {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make JPG Intent !", 0);
         Intent rtn_intent;
-        File img_JPG = new File(path.get(0));
+        // An empty list shares nothing, like a missing first file.
+        File img_JPG = new File(path.isEmpty() ? "" : path.get(0));
         // Only the first path is checked for existence. The remaining paths go straight to
         // FileProvider.
         if(img_JPG.exists() && img_JPG.isFile()){

@@ -357,6 +357,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
             ll_scansettings_colormode.setEnabled(true);
             ll_scansettings_resolution.setEnabled(true);
             ll_scansettings_depcode.setEnabled(true);
+            ll_scansettings_duplex.setEnabled(true);
 
             ll_scansettings.setBackgroundColor(getResources().getColor(R.color.white));
             tv_scansettings_filetype.setTextColor(getResources().getColor(R.color.black));
@@ -1062,17 +1063,21 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_SCANJOB_FINISH !!", 0);
 
                     // Null and empty file lists both stop here, with no result screen and no error
-                    // dialog.
+                    // dialog: the progress dialog closes and status polling starts again.
                     List<String> mFileList = mWSD_JOB.getScanFile();
 
                     if(mFileList == null)
                     {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid file to display (1)", 1);
+                        dismiss_ScanJobDialog();
+                        do_UpdatePeriodic();
                         break;
                     }
                     else if(mFileList.size() < 1)
                     {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid file to display (2)", 1);
+                        dismiss_ScanJobDialog();
+                        do_UpdatePeriodic();
                         break;
                     }
 
@@ -1093,6 +1098,8 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found WSD Scan Job Fault !!", 1);
                     dismiss_ScanJobDialog();
+                    // Polling, stopped for the job, starts again.
+                    do_UpdatePeriodic();
                     // A fault subcode selects the "not completed" message. Without one, the
                     // generic scan error text is shown.
                     if(mWSD_JOB.getWSDFaultSubcode() == null)
@@ -1111,6 +1118,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found DEF_WSD_JOB_ERROR !!", 1);
                     dismiss_ScanJobDialog();
+                    do_UpdatePeriodic();
                     display_ScanErrorDialog(mContext, null);
                     break;
                 }

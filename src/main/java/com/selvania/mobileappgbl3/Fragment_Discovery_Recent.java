@@ -93,7 +93,8 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
 
     /**
      * The framework needs this no-argument constructor to recreate the fragment. Built this way,
-     * mDiscoveryType stays 1, so the list shows printer history.
+     * mDiscoveryType is 1, so the list shows printer history, unless the arguments that the other
+     * constructor set are handed back.
      */
     public Fragment_Discovery_Recent()
     {
@@ -107,11 +108,17 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     public Fragment_Discovery_Recent(int DISCOVERY_TYPE)
     {
         mDiscoveryType = DISCOVERY_TYPE;
+        Bundle args = new Bundle();
+        args.putInt("discovery_type", DISCOVERY_TYPE);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (getArguments() != null) {
+            mDiscoveryType = getArguments().getInt("discovery_type", mDiscoveryType);
+        }
         View view = inflater.inflate(R.layout.fragment_discovery_recent, container, false);
 
         // Must run before init_screen, which builds the adapter from mContext and mWSDDeviceList.

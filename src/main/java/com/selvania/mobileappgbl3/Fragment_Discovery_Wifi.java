@@ -68,12 +68,15 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     public FragmentListener_Wifi mListener;
 
     /**
-     * The framework recreates fragments through the no-arg constructor, so after recreation
-     * mDiscoveryType falls back to 1 (printer search) whatever was passed here.
+     * The framework recreates fragments through the no-arg constructor, so the type is kept in the
+     * arguments too, which it hands back to the recreated fragment.
      */
     @SuppressLint("ValidFragment")
     public Fragment_Discovery_Wifi(int discovery_type) {
         mDiscoveryType = discovery_type;
+        Bundle args = new Bundle();
+        args.putInt("discovery_type", discovery_type);
+        setArguments(args);
     }
 
     public Fragment_Discovery_Wifi() {
@@ -135,6 +138,9 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mDiscoveryType = getArguments().getInt("discovery_type", DEF_DISCOVERY_TAB_WIFI);
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_discovery_wifi, container, false);
 
@@ -317,6 +323,10 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fragment_Discovery_Wifi -> start_discovery()", 0);
 
         //Start to discover items
+        // A discovery still running is cancelled, so its end does not end this one.
+        if (mWSD_JOB != null && mWSD_JOB.get_WSDJobBusy()) {
+            do_cancel_current_job();
+        }
         mWSD_JOB = null;
         // A fresh job is built for every discovery, so results from an earlier job are read only
         // through the old instance.
@@ -348,9 +358,18 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
 
         public void handleMessage(Message msg) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            // A reply that arrives after the fragment has left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             WSD_Device w;
             switch(msg.what) {
                 case 1:
+                    // While the current job still runs, a 1 comes from a job it replaced, and is
+                    // dropped.
+                    if (mWSD_JOB.get_WSDJobBusy()) {
+                        break;
+                    }
                     // The job's result replaces the list wholesale and may be null. init_JobData
                     // checks for null before clearing.
                     mWSDDeviceList = mWSD_JOB.get_DiscoveryResult();

@@ -64,14 +64,14 @@ public class MainActivity extends AppCompatActivity {
                     uri_input = MainIntent.getData();
                     // isPDF tells the URI-to-file conversion which kind of file it is handling.
                     isPDF = false ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ uri_input.getPath(), 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
                 }
                 if ( type.startsWith("application/pdf") ) {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_VIEW type: application/pdf", 1 );
                     uri_input = MainIntent.getData();
                     isPDF = true ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ uri_input.getPath(), 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
                 }
             } else if ( Intent.ACTION_SEND.equals(action) && type != null ) {
@@ -79,14 +79,14 @@ public class MainActivity extends AppCompatActivity {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_SEND type: image/jpeg", 1 );
                     uri_input = MainIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                     isPDF = false ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ uri_input.getPath(), 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
                 }
                 if ( type.startsWith("application/pdf") ) {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_SEND type: application/pdf", 1 );
                     uri_input = MainIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                     isPDF = true ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ uri_input.getPath(), 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
                 }
             } else if (Intent.ACTION_PICK.equals(action) ) {

@@ -761,7 +761,8 @@ public class PrintFile {
 			tmp_doc.Close();
 
 			doc = new Document();
-			if (TIS_Open_PDF(doc, pdfFilePath, null) == 0) {
+			// Without a fresh working copy, an older file at the path is not used.
+			if (SaveAsFlg && TIS_Open_PDF(doc, pdfFilePath, null) == 0) {
 				do_flg = true;
 			} else {
 				doc.Close();
@@ -826,7 +827,8 @@ public class PrintFile {
 						currentpage++;
 						String NewimagePath = imagefolder + "pdf_print_page" + Integer.toString(currentpage) + ".TMP";
 						Model_GlobalVariable.LOG(TAG, "NewimagePath = "+NewimagePath, 0);
-						do_flg = TIS_PDF_Page_Render(context, doc, NewimagePath, i, resolution);
+						// Every page is rendered, and one failed page fails the whole file.
+						do_flg &= TIS_PDF_Page_Render(context, doc, NewimagePath, i, resolution);
 					}
 				}
 				// The TIFF is written to the "pickedFile" path from the "debug" folder pages, so
@@ -1353,6 +1355,7 @@ public class PrintFile {
 			{
 				wout.write(b, 0, n);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
@@ -1412,7 +1415,8 @@ public class PrintFile {
 			char[] array = Integer.toBinaryString(Permission).toCharArray();
 
 			// The third bit from the right is the print permission.
-			if (array[array.length - 3] == '1') {
+			// A value of fewer than three binary digits has the bit clear.
+			if (array.length >= 3 && array[array.length - 3] == '1') {
 				Model_GlobalVariable.LOG(TAG, "Can print the PDF", 0);
 				result = true;
 			} else {

@@ -24,6 +24,7 @@ import com.selvania.mobileappgbl3.WSD.WSD_Device;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -37,10 +38,13 @@ import stubs.device.DeviceStandIn;
 /** Jobs 5-9: the discovery screen (Wi-Fi search, manual address, subnet range, recent devices, QR code). */
 public class DiscoveryJobsTest extends AppTestBase {
 
-    /** Opens the discovery screen (Wi-Fi tab, its search started) for a printer (1) or a scanner (2). */
+    private ActivityController<Activity_Discovery> screen;
+
+    /** Opens the discovery screen (Wi-Fi tab, its search started) for a printer (1) or a scanner (2); kept in screen. */
     private Activity_Discovery open(int type) {
         Intent i = new Intent(context, Activity_Discovery.class).putExtra("BUNDLE_DISCOVERY", type);
-        return Robolectric.buildActivity(Activity_Discovery.class, i).setup().windowFocusChanged(true).get();
+        screen = Robolectric.buildActivity(Activity_Discovery.class, i).setup().windowFocusChanged(true);
+        return screen.get();
     }
 
     /** The phone's Wi-Fi (the host's part): connected or not. */
@@ -141,6 +145,21 @@ public class DiscoveryJobsTest extends AppTestBase {
         }
     }
 
+    // Job 5: a scanner search started again while it runs (the screen rebuilt, then resumed) ends with its own
+    // result, for a scanner still.
+    @Test
+    public void restartedSearchEndsWithItsOwnResult() {
+        wifi(true);
+        open(2);
+        screen.recreate();
+        settle(3000);   // the first search is well under way when the second starts
+        screen.pause().resume();
+        searchEnded();
+        RecyclerView rv = list(screen.get(), R.id.rv_dicovery_wifi_result);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals(device.scannerName, row(rv, 0, R.id.device_card_print_device_name_tv));
+    }
+
     /** Waits until the search that opening the screen starts has closed its progress dialog. */
     private static void searchEnded() {
         waitFor("the search to end", 60000, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
@@ -159,7 +178,7 @@ public class DiscoveryJobsTest extends AppTestBase {
 
     // Job 6: an address typed with spaces around it is queried at http://<ip>:80 and stored; a silent one alerts.
     @Test
-    public void manualAddressStoresPrinterOrAlerts() {
+    public void manualAddressStoresPrinterOrAlerts() throws Exception {
         Activity_Discovery a = manual(1);
         ((TextView) a.findViewById(R.id.et_manual_ip)).setText(" 127.0.0.1 ");
         a.findViewById(R.id.fab_wifi_manual).performClick();
@@ -174,6 +193,14 @@ public class DiscoveryJobsTest extends AppTestBase {
         assertTrue(alertText("the connect-fail alert").endsWith(" - http://127.0.0.2"));
         assertFalse(b.isFinishing());
         assertEquals(DEVICE, pref("Print Device IP"));
+
+        // Leaving while the query runs: its reply comes to a screen that is gone, and is dropped.
+        Activity_Discovery c = manual(1);
+        ((TextView) c.findViewById(R.id.et_manual_ip)).setText("127.0.0.1");
+        c.findViewById(R.id.fab_wifi_manual).performClick();
+        screen.pause().stop().destroy();
+        wsdThread("thread_job").join(15000);
+        idle();
     }
 
     // Job 7: the subnet screen; Done is enabled only for a valid range and stores the DiscoverSubnet_* prefs.
@@ -223,6 +250,8 @@ public class DiscoveryJobsTest extends AppTestBase {
     public void recentDevicesListedRefreshedAndStored() {
         Model_Recent r = new Model_Recent(context);
         r.db_open();
+        r.db_UpdateEntry(printer(DEVICE, "not listed", false));   // the history is empty: nothing to update
+        assertEquals(0, r.db_getNumEntries());
         for (int i = 2; i <= 5; i++) r.db_add(printer("http://127.0.0." + i + ":80", "old " + i, false));
         r.db_add(printer(DEVICE, "old scanner", true));
         r.db_add(printer(DEVICE, "old name", false));

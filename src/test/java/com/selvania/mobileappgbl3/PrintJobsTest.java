@@ -2,6 +2,7 @@ package com.selvania.mobileappgbl3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -71,6 +73,10 @@ public class PrintJobsTest extends AppTestBase {
         s.findViewById(R.id.PrintSettings_ColorMode_LinearLayout).performClick();
         AlertDialog colour = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(s.getString(R.string.str_grayscale), colour.getListView().getAdapter().getItem(0));
+
+        // A page file that is there but does not decode gives no page, not a crash.
+        Files.write(new File(Model_GlobalVariable.GetShowImagePath(s).get(2)).toPath(), new byte[] {1, 2, 3});
+        assertNull(pager.getAdapter().instantiateItem(new FrameLayout(s), 2));
     }
 
     @Test

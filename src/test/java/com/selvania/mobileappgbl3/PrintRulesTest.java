@@ -68,6 +68,7 @@ public class PrintRulesTest extends AppTestBase {
         PrintFile.toPrintFile(main, pdf("noprint.pdf", "", false), false);
         assertEquals(context.getString(R.string.str_no_print_allowed), text(ShadowDialog.getLatestDialog(), R.id.error_message_Tv));
         assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(PrintFile.Check_PDF_Print_Flg(context, pdf("nothing.pdf", "", null).getPath(), ""));   // permissions 0
     }
 
     /** Job 18: the device asks for a code; 5 digits only, verified over SNMP; a rejected one is asked again, no job. */
@@ -168,13 +169,14 @@ public class PrintRulesTest extends AppTestBase {
         return new String(Files.readAllBytes(device.lastPrintFile.toPath()), StandardCharsets.ISO_8859_1);
     }
 
-    private File pdf(String name, String user, boolean canPrint) throws Exception {
+    /** canPrint null: no permission bits at all. */
+    private File pdf(String name, String user, Boolean canPrint) throws Exception {
         File f = new File(tmp.getRoot(), name);
         try (PDDocument d = new PDDocument()) {
             d.addPage(new PDPage());
             d.addPage(new PDPage());
-            AccessPermission ap = new AccessPermission();
-            ap.setCanPrint(canPrint);
+            AccessPermission ap = canPrint == null ? new AccessPermission(0) : new AccessPermission();
+            if (canPrint != null) ap.setCanPrint(canPrint);
             StandardProtectionPolicy p = new StandardProtectionPolicy("owner", user, ap);
             p.setEncryptionKeyLength(128);
             d.protect(p);

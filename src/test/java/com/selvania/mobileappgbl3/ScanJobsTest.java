@@ -3,6 +3,7 @@ package com.selvania.mobileappgbl3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,6 +222,22 @@ public class ScanJobsTest extends AppTestBase {
         assertTrue(d.isShowing());
         assertEquals(a.getString(R.string.str_scanjob_error_msg), ((TextView) d.findViewById(R.id.error_message)).getText().toString());
         assertTrue(shadowOf(a).peekNextStartedActivity() == null);
+        assertNotNull("status polling again", wsdThread("thread_UpdatePeriodicScanner"));
+    }
+
+    @Test
+    public void scanWithNoPagesFreesTheScreen() throws Exception {
+        Activity_ScanSettings a = settings();   // the stand-in has no pages to give
+        a.findViewById(R.id.fab_scan).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the progress dialog to close", 15000, () -> !progress.isShowing());
+        assertTrue(shadowOf(a).peekNextStartedActivity() == null);
+        assertNotNull("status polling again", wsdThread("thread_UpdatePeriodicScanner"));
+
+        // The completion screen with no stored pages shares nothing and does not crash.
+        Model_GlobalVariable.getSharedPreferences(context).edit().remove("ScanSetting_ImageStringSet").commit();
+        Intent jpg = new Intent(context, Activity_ScanCompletion.class).putExtra("BUNDLE_SCANFILETYPE", 0);
+        Robolectric.buildActivity(Activity_ScanCompletion.class, jpg).setup().get().onWindowFocusChanged(true);
     }
 
     @Test
@@ -307,5 +324,15 @@ public class ScanJobsTest extends AppTestBase {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.setting_value)).setText("MyPdf");
         press(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(bytes(raw), bytes(new File(Environment.getExternalStorageDirectory(), "eBRIDGE/Scan/MyPdf.pdf")));
+
+        // A save whose file has gone fails, without a crash, so back asks again.
+        assertTrue(raw.delete());
+        c.findViewById(R.id.fab_save).performClick();
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.setting_value)).setText("Again");
+        press(AlertDialog.BUTTON_POSITIVE);
+        c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(c.isFinishing());
     }
 }

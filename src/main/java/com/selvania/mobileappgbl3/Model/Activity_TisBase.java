@@ -618,6 +618,13 @@ public abstract class Activity_TisBase extends AppCompatActivity {
         {
             getMenuInflater().inflate(menuRes, menu);
 
+            // A menu with a search item gets the listener given to setQueryTextListener.
+            MenuItem searchItem = menu.findItem(R.id.menu_md_search);
+            if (searchItem != null) {
+                searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+                searchView.setOnQueryTextListener(onQueryTextListener);
+            }
+
             // The discovery menu starts with refresh hidden; setMenuVisibility shows it again.
             if(menuRes == R.menu.menu_activity_discovery)
                 menu.findItem(R.id.menu_refresh).setVisible( false );

@@ -115,6 +115,7 @@ public class Model_Recent {
 	    			}
     			}
     		} while(mCursor.moveToNext());
+    		mCursor.close();
     	}
         
         // Access writeable database
@@ -165,6 +166,7 @@ public class Model_Recent {
 		// list if no rows have the requested type.
 		if(this.db_getNumEntries() < 1) {
 			rtn_list = null;
+			mCursor.close();
 		} else {
 			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_getByType(" + String.valueOf(mDiscoveryType) + ") start...", 0);
 			
@@ -239,10 +241,8 @@ public class Model_Recent {
 
 		// Query all items from table
 		Cursor mCursor = mDBHelper.getReadableDatabase().query(Model_Recent_DBHelper.DEF_DB_TABLE_NAME, null, null, null, null, null, null);
-		// This requires the table to hold at least one row, because the do-while reads before
-		// checking.
-		mCursor.moveToFirst();
-		do {
+		// The do-while reads before checking, so it runs only when the table holds a row.
+		if (mCursor.moveToFirst()) do {
 			String IPinList = mCursor.getString(mCursor.getColumnIndex(Model_Recent_DBHelper.DEF_DB_FIELD_IP));
 			boolean TypeIsScannerinList = mCursor.getInt(mCursor.getColumnIndex(Model_Recent_DBHelper.DEF_DB_FIELD_TYPE)) == 1 ? true : false;
 			// If more than one row matches, the last one in cursor order is used.
@@ -257,6 +257,7 @@ public class Model_Recent {
     			}
 			}
 		} while(mCursor.moveToNext());
+		mCursor.close();
 		
 		// 0 means "not found", which works because AUTOINCREMENT ids start at 1.
 		if(EntryID == 0) {

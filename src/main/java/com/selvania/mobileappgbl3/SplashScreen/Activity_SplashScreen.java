@@ -18,6 +18,7 @@ public class Activity_SplashScreen extends AppCompatActivity {
     private final int SPLASH_DISPLAY_LENGTH = 2000; // milliseconds
 
     ImageView imageView ;
+    private final Handler mHandler = new Handler();
 
     /** Called when the activity is first created. */
     @Override
@@ -28,8 +29,8 @@ public class Activity_SplashScreen extends AppCompatActivity {
         imageView = (ImageView) findViewById(R.id.splash_screen_imageView);
 
         // The Handler posts to the main thread. finish() removes the splash so Back does not
-        // return to it.
-        new Handler().postDelayed(new Runnable() {
+        // return to it. Leaving the splash early drops the post in onDestroy.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 /* Start the main activity and close the splash screen. */
@@ -40,6 +41,12 @@ public class Activity_SplashScreen extends AppCompatActivity {
         }, SPLASH_DISPLAY_LENGTH);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {

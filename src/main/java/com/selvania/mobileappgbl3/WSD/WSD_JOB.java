@@ -177,12 +177,13 @@ public class WSD_JOB {
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     break;
                 case DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH:
-                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    // The pollers post this message too; only the single query's own reply ends it.
+                    if (get_WSDJobStatus() == DEF_WSD_JOB_DO_GETPRINTERELEMENT) set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetPrinterElements() finish", 0);
                     setHandlerCaller(2);
                     break;
                 case DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH:
-                    set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
+                    if (get_WSDJobStatus() == DEF_WSD_JOB_DO_GETSCANNERELEMENT) set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetScannerElements() finish", 0);
                     setHandlerCaller(3);
                     break;
@@ -418,8 +419,8 @@ public class WSD_JOB {
     }
 
     /**
-     * After do_UpdateRecent, mWSDDeviceList is the caller's own list object, so the clear() below
-     * empties that list too.
+     * After do_UpdateRecent, mWSDDeviceList is the caller's own list object, so a new list takes
+     * its place rather than emptying it.
      */
     public void do_Discovery(int discovery_type) {
         if (get_WSDJobBusy()) {
@@ -435,7 +436,7 @@ public class WSD_JOB {
             mWSDDeviceList = new ArrayList<>();
         }
         mWSDProbeList.clear();
-        mWSDDeviceList.clear();
+        mWSDDeviceList = new ArrayList<>();
         set_WSDJobStatus(DEF_WSD_JOB_DO_DISCOVERY);
         wsd_main_result = 0;
 
@@ -602,13 +603,14 @@ public class WSD_JOB {
                 wsd_main_result = mWSD.sendProbe(mContext);
                 try {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
-                    // If interrupted here, the probe list is emptied, but DEF_MSG_PROBE_FINISH is
-                    // still sent with the sendProbe result, so this does not count as a cancel.
+                    // An interrupt here, or during sendProbe, cancels the job as above, and the
+                    // probe list is left to the discovery that may have replaced this one.
                     mWSDProbeList = mWSD.getProbeResult();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_Discovery()", 1);
-                    mWSDProbeList.clear();
+                    handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
+                    return;
                 }
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_PROBE_FINISH);
             }
@@ -718,8 +720,8 @@ public class WSD_JOB {
                 WSD_Main mWSD = new WSD_Main();
                 // Sleeps first, so the first refresh arrives 30 s after start. Each pass queries
                 // the ip it was started with and posts a single-element finish
-                // message. That message also resets the job status to idle and sends 2 or 3 to the
-                // caller.
+                // message, which sends 2 or 3 to the caller and leaves a running job's status as it
+                // is.
                 while(bUpdatePrintRunning) {
                     try {
                         Thread.sleep(DEF_TIMER_UPDATEPERIODIC_DELAY);
@@ -815,23 +817,25 @@ public class WSD_JOB {
             WSD_Device w;
             // The size is read once. Entries are replaced by fresh results or marked red in place,
             // and the caller gets 7 after every device, not once at the end.
-            int max_cnt = mWSDDeviceList.size();
+            // The list is held here, so a job started later cannot change it under this worker.
+            final List<WSD_Device> list = mWSDDeviceList;
+            int max_cnt = list.size();
             for (int i=0; i<max_cnt; i++) {
-                if (mWSDDeviceList.get(i).getTypeIsScanner()) {
-                    w = mWSD.GetScannerElements(mContext, mWSDDeviceList.get(i).getIP());
+                if (list.get(i).getTypeIsScanner()) {
+                    w = mWSD.GetScannerElements(mContext, list.get(i).getIP());
                     if (w==null) {
-                        mWSDDeviceList.get(i).setStstusLevel_Red();
-                        mWSDDeviceList.get(i).setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                        list.get(i).setStstusLevel_Red();
+                        list.get(i).setStatus(mWSD.getStatusString(true, mContext, 0xff));
                     } else {
-                        mWSDDeviceList.set(i, w);
+                        list.set(i, w);
                     }
                 } else {
-                    w = mWSD.GetPrinterElements(mContext, mWSDDeviceList.get(i).getIP());
+                    w = mWSD.GetPrinterElements(mContext, list.get(i).getIP());
                     if (w==null) {
-                        mWSDDeviceList.get(i).setStstusLevel_Red();
-                        mWSDDeviceList.get(i).setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                        list.get(i).setStstusLevel_Red();
+                        list.get(i).setStatus(mWSD.getStatusString(false, mContext, 0xff));
                     } else {
-                        mWSDDeviceList.set(i, w);
+                        list.set(i, w);
                     }
                 }
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_GETUPDATERECENT_FINISH);
@@ -876,6 +880,7 @@ public class WSD_JOB {
 
                 } catch (SoapFault soapFault) {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "return with soapFault ", 1);
+                    wsd_main_result = 9;  //9: job aborted by SOAP fault
                     // Only a fault with code "500" whose text contains "ADF no paper" leads to a
                     // second CreateScanJob without the ADF. Result 0 here only marks that the
                     // retry may proceed.

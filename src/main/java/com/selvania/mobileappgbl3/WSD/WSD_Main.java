@@ -2977,6 +2977,7 @@ public class WSD_Main {
 			{
 				rc_bool = TIS_WriteByte(wout, b, 0, bytesRead);
 			}
+			inputStream.close();
 
 		} catch (IOException e) {
 			if(w.print_filetype == 2){
@@ -3050,7 +3051,7 @@ public class WSD_Main {
 		s += "true";
 		s += "</pri:LastDocument>";
 		s += "<pri:DocumentData>";
-		s += "<xop:Include href=\"\"cid:b6608d45-d098-45ad-9ddf-e5d8d645b2b5@body\"\"></xop:Include>";
+		s += "<xop:Include href=\"cid:b6608d45-d098-45ad-9ddf-e5d8d645b2b5@body\"></xop:Include>";
 		s += "</pri:DocumentData>";
 		s += "</pri:SendDocumentRequest>";
 		s += "</soap:Body>";
