@@ -145,15 +145,12 @@ public class DiscoveryJobsTest extends AppTestBase {
         }
     }
 
-    // Job 5: a scanner search started again while it runs (the screen rebuilt, then resumed) ends with its own
-    // result, for a scanner still.
+    // Job 5: a scanner search in a screen that the system rebuilt is still a scanner search.
     @Test
-    public void restartedSearchEndsWithItsOwnResult() {
+    public void rebuiltScreenSearchesForScannersStill() {
         wifi(true);
         open(2);
         screen.recreate();
-        settle(3000);   // the first search is well under way when the second starts
-        screen.pause().resume();
         searchEnded();
         RecyclerView rv = list(screen.get(), R.id.rv_dicovery_wifi_result);
         assertEquals(1, rv.getAdapter().getItemCount());

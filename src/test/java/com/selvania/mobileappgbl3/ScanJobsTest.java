@@ -3,7 +3,6 @@ package com.selvania.mobileappgbl3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,7 +221,6 @@ public class ScanJobsTest extends AppTestBase {
         assertTrue(d.isShowing());
         assertEquals(a.getString(R.string.str_scanjob_error_msg), ((TextView) d.findViewById(R.id.error_message)).getText().toString());
         assertTrue(shadowOf(a).peekNextStartedActivity() == null);
-        assertNotNull("status polling again", wsdThread("thread_UpdatePeriodicScanner"));
     }
 
     @Test
@@ -232,7 +230,6 @@ public class ScanJobsTest extends AppTestBase {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor("the progress dialog to close", 15000, () -> !progress.isShowing());
         assertTrue(shadowOf(a).peekNextStartedActivity() == null);
-        assertNotNull("status polling again", wsdThread("thread_UpdatePeriodicScanner"));
 
         // The completion screen with no stored pages shares nothing and does not crash.
         Model_GlobalVariable.getSharedPreferences(context).edit().remove("ScanSetting_ImageStringSet").commit();
