@@ -428,12 +428,9 @@ public class WSD_JOB {
         }
         mDiscoveryType = discovery_type;
         // Either list can be null after a cancelled or failed discovery, or after an interrupted
-        // element phase, so each is recreated before use.
+        // element phase. The probe list is recreated before use; the device list is always new.
         if (mWSDProbeList == null) {
             mWSDProbeList = new ArrayList<>();
-        }
-        if (mWSDDeviceList == null) {
-            mWSDDeviceList = new ArrayList<>();
         }
         mWSDProbeList.clear();
         mWSDDeviceList = new ArrayList<>();
