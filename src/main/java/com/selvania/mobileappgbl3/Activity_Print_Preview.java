@@ -248,9 +248,8 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
     private void initViewPager() {
 
-        Model_GlobalVariable.g().getClass();
         // TotalPage must be read before the adapter is set, because getCount returns it.
-        TotalPage = Model_GlobalVariable.Read_Int_spEditor(this, "Preview Total Page", 1);
+        TotalPage = Model_GlobalVariable.Read_Int_spEditor(this, Model_GlobalVariable.g().SP_PREVIEW_TOTAL_PAGE, 1);
 
         // This list must hold at least TotalPage paths, because instantiateItem indexes it by page
         // position.
@@ -262,10 +261,9 @@ public class Activity_Print_Preview extends Activity_TisBase {
         // Set a PagerAdapter that instantiates a TouchImageView for each image
         mViewPager.setAdapter(new TouchImageAdapter(this));
 
-        Model_GlobalVariable.g().getClass();
         // The saved page is 0-based and is written by onPageSelected. A rebuild after resume or
         // rotation therefore returns to the same page.
-        int page = Model_GlobalVariable.Read_Int_spEditor(this, "preview select page", 0);
+        int page = Model_GlobalVariable.Read_Int_spEditor(this, Model_GlobalVariable.g().SP_PREVIEW_SELECT_PAGE, 0);
         mViewPager.setCurrentItem(page); //setCurrentItem 在 setAdapter 後面才會正常作用
 
         // Setting the margin between pages
@@ -277,17 +275,12 @@ public class Activity_Print_Preview extends Activity_TisBase {
     private void initPageinfo() {
         LinearLayout PageBackGround = (LinearLayout) findViewById((R.id.PrintPreview_Page_background_Ly));
         Page = (TextView) findViewById(R.id.PrintPreview_Page_tv);
-        Model_GlobalVariable.g().getClass();
-        int page = Model_GlobalVariable.Read_Int_spEditor(this, "preview select page", 0);
+        int page = Model_GlobalVariable.Read_Int_spEditor(this, Model_GlobalVariable.g().SP_PREVIEW_SELECT_PAGE, 0);
         // Pages are stored 0-based and shown 1-based, for example index 0 of 3 shows "1/3".
         setPageinfo(page + 1, TotalPage);
 
-        Model_GlobalVariable.g().getClass();
-        Model_GlobalVariable.g().getClass();
-        int imageType = Model_GlobalVariable.Read_Int_spEditor(this, "ImageType", 1);
-        Model_GlobalVariable.g().getClass();
-        // image type 1 is JPEG
-        if(imageType == 1){
+        int imageType = Model_GlobalVariable.Read_Int_spEditor(this, Model_GlobalVariable.g().SP_IMAGE_TYPE, Model_GlobalVariable.g().JPEG);
+        if(imageType == Model_GlobalVariable.g().JPEG){
             PageBackGround.setVisibility(View.GONE);
             Page.setVisibility(View.GONE);
         }else {
@@ -311,13 +304,11 @@ public class Activity_Print_Preview extends Activity_TisBase {
         float ScreenWidth_dp = dm.widthPixels / dm.density;
         float ScreenHeight_dp = dm.heightPixels / dm.density;
         double paperWidthInches = PrintFile.PaperSizeList.get(20).PaperSizeWidth / 25.4;
-        Model_GlobalVariable.g().getClass();
         // Millimetres become inches and then pixels at 98 dpi. Example: a 254 mm width is 10 in,
         // which gives 980.
-        double oriWidth = paperWidthInches * 98d; //paper size * 98 dpi
+        double oriWidth = paperWidthInches * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION; //paper size * 98 dpi
         double paperHeightInches = PrintFile.PaperSizeList.get(20).PaperSizeHeight / 25.4;
-        Model_GlobalVariable.g().getClass();
-        double oriHeight = paperHeightInches * 98d; //paper size * 98 dpi
+        double oriHeight = paperHeightInches * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION; //paper size * 98 dpi
         double newWidth = oriWidth;
         double newHeight = oriHeight;
 
@@ -461,9 +452,8 @@ public class Activity_Print_Preview extends Activity_TisBase {
         @Override
         public void onPageSelected(int position) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: " + String.valueOf(position), 0);
-            Model_GlobalVariable.g().getClass();
             // Persist the current page so a later pager rebuild can restore it.
-            Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, "preview select page", position);
+            Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_PREVIEW_SELECT_PAGE, position);
             setPageinfo(position + 1, TotalPage);
         }
     }
@@ -550,8 +540,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,"To check Print Device status !", 0);
 
                     // select a single printer device to check status
-                    Model_GlobalVariable.g().getClass();
-                    String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(Activity_Print_Preview.this, "Print Device IP", null);
+                    String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_PRINT_DEVICE_IP, null);
 
                     mWSD_JOB.do_GetPrinterInfo(Print_Device_IP);
                     break;
@@ -593,8 +582,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
         final EditText userInput = (EditText) promptsView
                 .findViewById(R.id.setting_value);
 
-        Model_GlobalVariable.g().getClass();
-        final String DepartmentCode = Model_GlobalVariable.Read_String_spEditor(this, "Department Code", null);
+        final String DepartmentCode = Model_GlobalVariable.Read_String_spEditor(this, Model_GlobalVariable.g().SP_DEPARTMENT_CODE, null);
         userInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(5);//最大输入长度
@@ -611,8 +599,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                Model_GlobalVariable.g().getClass();
-                                Model_GlobalVariable.Write_String_spEditor(Activity_Print_Preview.this, "Department Code", userInput.getText().toString());
+                                Model_GlobalVariable.Write_String_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_DEPARTMENT_CODE, userInput.getText().toString());
 
                                     PrintJob.Print_Start_VerifyDepCode(Activity_Print_Preview.this, mWSD_JOB, handler1, isDepCodeEnable);
                             }
@@ -714,8 +701,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
             switch (Ly.getId()) {
                 case R.id.draw_StoredDocument_Ly:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", 0);
-                    Model_GlobalVariable.g().getClass();
-                    Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, "QRCode flg", 0);
+                    Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_QRCODE_FLG, 0);
 
                     Intent intent_stored_doc = new Intent();
                     intent_stored_doc.setClass(Activity_Print_Preview.this, Activity_StoredDocuments.class);
@@ -725,8 +711,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                 case R.id.draw_Image_Ly:
 
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", 0);
-                    Model_GlobalVariable.g().getClass();
-                    Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, "QRCode flg", 0);
+                    Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_QRCODE_FLG, 0);
 
                     Intent intent_images = new Intent();
                     intent_images.setClass(Activity_Print_Preview.this, Activity_Images.class);
@@ -737,10 +722,9 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", 0);
                     Model_GlobalVariable.Main_SetDefaultPrintSetting(Activity_Print_Preview.this);
 
-                    Model_GlobalVariable.g().getClass();
                     // 1 marks the QR code flow and 0 the image and stored document flows. Default
                     // print settings are restored just before.
-                    Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, "QRCode flg", 1);
+                    Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_QRCODE_FLG, 1);
                     if (Model_GlobalVariable.IsSelectPrintDevice(Activity_Print_Preview.this)) //若已有選device，就直接做QRcode
                         PrintFile.toPrintQRCode(Activity_Print_Preview.this);
                     else {                                                                      //否則顯示選device的畫面
@@ -811,11 +795,8 @@ public class Activity_Print_Preview extends Activity_TisBase {
             }else{
                 Bitmap bitmapImage;
 
-                Model_GlobalVariable.g().getClass();
-                int imageType = Model_GlobalVariable.Read_Int_spEditor(Activity_Print_Preview.this, "ImageType", 1);
-                Model_GlobalVariable.g().getClass();
-                // image type 1 is JPEG
-                if(imageType == 1){
+                int imageType = Model_GlobalVariable.Read_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_IMAGE_TYPE, Model_GlobalVariable.g().JPEG);
+                if(imageType == Model_GlobalVariable.g().JPEG){
                     bitmapImage = JPEG_makeScaledImage(Activity_Print_Preview.this, ImagePath);
                 }else {
                     bitmapImage = PDF_makeScaledImage(ImagePath);
