@@ -50,8 +50,8 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     private String                                  mManualIP;
 
     public static final int                         DEF_FRAGMENT_REQUEST_JOB_SUBNET         = 1;
-    public static final int                         DEF_FRAGMENT_REQUEST_JOB_OPENDICOVERYDIALOG         = 2;
-    public static final int                         DEF_FRAGMENT_REQUEST_JOB_DISMISSDICOVERYDIALOG         = 3;
+    public static final int                         DEF_FRAGMENT_REQUEST_JOB_OPENDISCOVERYDIALOG         = 2;
+    public static final int                         DEF_FRAGMENT_REQUEST_JOB_DISMISSDISCOVERYDIALOG         = 3;
     public static final int                         DEF_FRAGMENT_REQUEST_JOB_CURRENTITEM    = 4;
     public static final int                         DEF_FRAGMENT_REQUEST_JOB_MENU_VISIBLE   = 5;
     public static final int                         DEF_FRAGMENT_REQUEST_JOB_MENU_INVISIBLE = 6;
@@ -213,12 +213,12 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                 setSubnet();
                 break;
             }
-            case DEF_FRAGMENT_REQUEST_JOB_OPENDICOVERYDIALOG:
+            case DEF_FRAGMENT_REQUEST_JOB_OPENDISCOVERYDIALOG:
             {
                 start_DiscoveryDialog();
                 break;
             }
-            case DEF_FRAGMENT_REQUEST_JOB_DISMISSDICOVERYDIALOG:
+            case DEF_FRAGMENT_REQUEST_JOB_DISMISSDISCOVERYDIALOG:
             {
                 dismiss_DiscoveryDialog();
                 break;

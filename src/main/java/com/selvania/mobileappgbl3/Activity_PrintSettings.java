@@ -1023,8 +1023,8 @@ public class Activity_PrintSettings extends Activity_TisBase {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
         // Set to Preview height limit
-        LinearLayout PrintSettingsPewviewLinearLayout = (LinearLayout) findViewById(R.id.PrintSettings_Preview_Ly);
-        float PrintSettingsPreivewHeight_dp=PrintSettingsPewviewLinearLayout.getLayoutParams().height/dm.density;
+        LinearLayout PrintSettingsPreviewLinearLayout = (LinearLayout) findViewById(R.id.PrintSettings_Preview_Ly);
+        float PrintSettingsPreviewHeight_dp=PrintSettingsPreviewLinearLayout.getLayoutParams().height/dm.density;
 
         // Set to Preview width limit
         float ScreenWidth_dp= dm.widthPixels/dm.density;
@@ -1035,7 +1035,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
         double newWidth = oriWidth;
         double newHeight = oriHeight;
 
-        Model_GlobalVariable.LOG(TAG, "PrintSettingsPreivewHeight_dp = " + String.valueOf(PrintSettingsPreivewHeight_dp), 0);
+        Model_GlobalVariable.LOG(TAG, "PrintSettingsPreviewHeight_dp = " + String.valueOf(PrintSettingsPreviewHeight_dp), 0);
         Model_GlobalVariable.LOG(TAG, "ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), 0);
         Model_GlobalVariable.LOG(TAG, "oriWidth = " + String.valueOf(oriWidth), 0);
         Model_GlobalVariable.LOG(TAG, "oriHeight = " + String.valueOf(oriHeight), 0);
@@ -1046,7 +1046,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
         // The density cancels out, so this is widthPixels / newWidth. With widthPixels 1080 and a
         // page 980 px wide, the result is about 1.10.
         double ScaledRatio_Width_Temp = ScreenWidth_dp / (newWidth / (double)dm.density);
-        double ScaledRatio_Height_Temp = PrintSettingsPreivewHeight_dp / (newHeight / (double)dm.density);
+        double ScaledRatio_Height_Temp = PrintSettingsPreviewHeight_dp / (newHeight / (double)dm.density);
         // The smaller of the two ratios is kept so the page fits both ways. With a width ratio of
         // 1.10 and a preview 1500 px high against a page 1380 px high (about 1.087), ScaledRatio
         // becomes 1.087.
@@ -1087,8 +1087,8 @@ public class Activity_PrintSettings extends Activity_TisBase {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
             // Set to Preview height limit
-            LinearLayout PrintSettingsPewviewLinearLayout = (LinearLayout) findViewById(R.id.PrintSettings_Preview_Ly);
-            float PrintSettingsPreivewHeight_dp=PrintSettingsPewviewLinearLayout.getLayoutParams().height/dm.density;
+            LinearLayout PrintSettingsPreviewLinearLayout = (LinearLayout) findViewById(R.id.PrintSettings_Preview_Ly);
+            float PrintSettingsPreviewHeight_dp=PrintSettingsPreviewLinearLayout.getLayoutParams().height/dm.density;
 
             // Set to Preview width limit
             float ScreenWidth_dp= dm.widthPixels/dm.density;
@@ -1105,7 +1105,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             // whole-number divisors and never enlarged.
             int ScaledRatio = 1;
 
-            Model_GlobalVariable.LOG(TAG, "PrintSettingsPreivewHeight_dp = " + String.valueOf(PrintSettingsPreivewHeight_dp), 0);
+            Model_GlobalVariable.LOG(TAG, "PrintSettingsPreviewHeight_dp = " + String.valueOf(PrintSettingsPreviewHeight_dp), 0);
             Model_GlobalVariable.LOG(TAG, "ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), 0);
             Model_GlobalVariable.LOG(TAG, "oriWidth = " + String.valueOf(oriWidth), 0);
             Model_GlobalVariable.LOG(TAG, "oriHeight = " + String.valueOf(oriHeight), 0);
@@ -1114,7 +1114,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             Model_GlobalVariable.LOG(TAG, "oriHeight_dp = " + String.valueOf(oriHeight / dm.density), 0);
 
             // Shrink by integer steps until the image fits the preview area
-            while ((newWidth / dm.density > ScreenWidth_dp) || (newHeight / dm.density > PrintSettingsPreivewHeight_dp)) {
+            while ((newWidth / dm.density > ScreenWidth_dp) || (newHeight / dm.density > PrintSettingsPreviewHeight_dp)) {
                 ScaledRatio++;
 
                 newWidth = oriWidth / ScaledRatio;

@@ -1039,7 +1039,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                         // A status level of 0 keeps the settings locked even when the scanner
                         // answered.
-                        if(w_scan.getStstusLevel() == 0)
+                        if(w_scan.getStatusLevel() == 0)
                         {
                             check_UI_lock(true);
                         }

@@ -300,8 +300,8 @@ public class Activity_StoredDocuments extends AppCompatActivity {
                     parentDirname = parentDir.getName();
                     // 转换时间格式
                     Date lastModDate = new Date(file.lastModified());
-                    DateFormat formater = DateFormat.getDateTimeInstance();
-                    String time = formater.format(lastModDate);
+                    DateFormat formatter = DateFormat.getDateTimeInstance();
+                    String time = formatter.format(lastModDate);
                     String size = readableFileSize(file.length());
                     String name = file.getName();
                     String path = file.getAbsolutePath();

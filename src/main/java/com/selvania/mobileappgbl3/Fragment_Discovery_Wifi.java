@@ -479,17 +479,17 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     }
 
     public void do_ScanManualFail(String ip) {
-        String msg_diaply = getResources().getText(R.string.str_wifi_manual_connectfail).toString();
+        String msg_display = getResources().getText(R.string.str_wifi_manual_connectfail).toString();
         // An empty argument shows only the base message; the hostname failure path passes "", so
         // no address is appended.
         if (!ip.equals("")) {
             //display IP arrive fail
-            msg_diaply = msg_diaply + " - " + ip;
+            msg_display = msg_display + " - " + ip;
         }
 
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.str_qr_err_title)
-                .setMessage(msg_diaply)
+                .setMessage(msg_display)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }

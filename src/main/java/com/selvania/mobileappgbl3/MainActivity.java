@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         if ( MainIntent != null ){
             String action = MainIntent.getAction();
             String type = MainIntent.getType();
-            File inpit_file = null;
+            File input_file = null;
             boolean isPDF = false ;
             Uri uri_input = null;
             // Only VIEW and SEND with a JPEG or PDF type set uri_input. PICK, EDIT and
@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity {
             if ( uri_input != null ) {
                 // The shared file is printed at creation time only. A new intent delivered to an
                 // existing instance does not pass through here.
-                inpit_file = Model_GlobalVariable.g().Get_FILE_from_URI_for_rx_intent( this,uri_input,isPDF );
-                PrintFile.toPrintFile(this, inpit_file, false);
+                input_file = Model_GlobalVariable.g().Get_FILE_from_URI_for_rx_intent( this,uri_input,isPDF );
+                PrintFile.toPrintFile(this, input_file, false);
             }
         }
     }

@@ -699,9 +699,9 @@ public class PrintFile {
 		newbmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		try {
 			byte[] byteArray = stream.toByteArray();
-			FileOutputStream fileOuputStream = new FileOutputStream(NewOutputimage);
-			fileOuputStream.write(byteArray);
-			fileOuputStream.close();
+			FileOutputStream fileOutputStream = new FileOutputStream(NewOutputimage);
+			fileOutputStream.write(byteArray);
+			fileOutputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
@@ -923,36 +923,36 @@ public class PrintFile {
 		// The page size in points (72 per inch) is converted to pixels at the target resolution.
 		// For example, 595 x 842 at 200 gives 1652 x 2338, which rounds to 1648 x 2336 and matches
 		// the A4 paper size.
-		int uesWidth = (int) (w / 72f * resolution);
+		int useWidth = (int) (w / 72f * resolution);
 
-		if ((uesWidth % 8) > 5) {
-			uesWidth = ((uesWidth/8) + 1) * 8;
+		if ((useWidth % 8) > 5) {
+			useWidth = ((useWidth/8) + 1) * 8;
 		} else {
-			uesWidth = (uesWidth/8) * 8;
+			useWidth = (useWidth/8) * 8;
 		}
 
-		int uesHeight = (int) (h / 72f * resolution);
+		int useHeight = (int) (h / 72f * resolution);
 
-		if ((uesHeight % 8) > 5) {
-			uesHeight = ((uesHeight/8) + 1) * 8;
+		if ((useHeight % 8) > 5) {
+			useHeight = ((useHeight/8) + 1) * 8;
 		} else {
-			uesHeight = (uesHeight/8) * 8;
+			useHeight = (useHeight/8) * 8;
 		}
 
-		if (uesWidth > 7015) {
-			uesWidth = 7015;
+		if (useWidth > 7015) {
+			useWidth = 7015;
 		}
 
 		Model_GlobalVariable.LOG(TAG, "w = "+String.valueOf(w), 0);
 		Model_GlobalVariable.LOG(TAG, "h = "+String.valueOf(h), 0);
-		Model_GlobalVariable.LOG(TAG, "uesWidth = "+String.valueOf(uesWidth), 0);
-		Model_GlobalVariable.LOG(TAG, "uesHeight = "+String.valueOf(uesHeight), 0);
+		Model_GlobalVariable.LOG(TAG, "useWidth = "+String.valueOf(useWidth), 0);
+		Model_GlobalVariable.LOG(TAG, "useHeight = "+String.valueOf(useHeight), 0);
 
-		Bitmap PageBitmap = Bitmap.createBitmap(uesWidth, uesHeight, Bitmap.Config.ARGB_8888);
+		Bitmap PageBitmap = Bitmap.createBitmap(useWidth, useHeight, Bitmap.Config.ARGB_8888);
 		PageBitmap.eraseColor(Color.parseColor("#FFFFFF"));
 
-		float ratiox = uesWidth / w;
-		float ratioy = uesHeight / h;
+		float ratiox = useWidth / w;
+		float ratioy = useHeight / h;
 
 		// The smaller of the two ratios is used for both axes so the page keeps its aspect ratio
 		// and fits inside the bitmap.
@@ -960,7 +960,7 @@ public class PrintFile {
 
 		// The negative y scale flips the PDF's bottom-up axis. The offsets centre the scaled page
 		// in the bitmap on both axes.
-		Matrix mat = new Matrix(ratiox, -ratiox, (uesWidth - w * ratiox) / 2, (uesHeight + h * ratiox) / 2);
+		Matrix mat = new Matrix(ratiox, -ratiox, (useWidth - w * ratiox) / 2, (useHeight + h * ratiox) / 2);
 
 		pdfpage.RenderPrepare((Bitmap)null);
 
@@ -1093,25 +1093,25 @@ public class PrintFile {
 		byte [] TIF_TAG_BITPERSAMPLE = {0x02, 0x01, 0x03, 0x00, 0x03, 0x00, 0x00, 0x00, 0x02, 0x01, 0x00, 0x00};
 		byte [] TIF_TAG_BITPERSAMPLE_VALUE = {0x08, 0x00, 0x08, 0x00, 0x08, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_COMPRESSION = {0x03, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x07, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_PHOTOPRETATION = {0x06, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x06, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_PHOTOMETRIC = {0x06, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x06, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_FILLORDER = {0x0A, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_STRIPOFFSETS = {0x11, 0x01, 0x04, 0x00, 0x01, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_ORIENTATION = {0x12, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_SAMPLEPERPIXEL = {0x15, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x03, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_ROWPERSTRIP = {0x16, 0x01, 0x04, 0x00, 0x01, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_STRIPBYTECNT = {0x17, 0x01, 0x04, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_XRESOULTION = {0x1A, 0x01, 0x05, 0x00, 0x01, 0x00, 0x00, 0x00, (byte) 0xF2, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_YRESOULTION = {0x1B, 0x01, 0x05, 0x00, 0x01, 0x00, 0x00, 0x00, (byte) 0xFA, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_204 = {(byte) 0xCC, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_98 = {0x62, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_196 = {(byte) 0xC4, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_408 = {(byte) 0x98, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_391 = {(byte) 0x87, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_150 = {(byte) 0x96, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_200 = {(byte) 0xC8, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_300 = {(byte) 0x2C, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_400 = {(byte) 0x90, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
-		byte [] TIF_TAG_RESOULTION_VALUE_600 = {(byte) 0x58, 0x02, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_XRESOLUTION = {0x1A, 0x01, 0x05, 0x00, 0x01, 0x00, 0x00, 0x00, (byte) 0xF2, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_YRESOLUTION = {0x1B, 0x01, 0x05, 0x00, 0x01, 0x00, 0x00, 0x00, (byte) 0xFA, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_204 = {(byte) 0xCC, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_98 = {0x62, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_196 = {(byte) 0xC4, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_408 = {(byte) 0x98, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_391 = {(byte) 0x87, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_150 = {(byte) 0x96, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_200 = {(byte) 0xC8, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_300 = {(byte) 0x2C, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_400 = {(byte) 0x90, 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
+		byte [] TIF_TAG_RESOLUTION_VALUE_600 = {(byte) 0x58, 0x02, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_RESUNIT = {0x28, 0x01, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_PAGENUMBER = {0x29, 0x01, 0x03, 0x00, 0x02, 0x00, 0x00, 0x00};
 		byte [] TIF_TAG_JPEGPROC = {0x00, 0x02, 0x03, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00};
@@ -1199,7 +1199,7 @@ public class PrintFile {
 				outputPrn.write(TIF_TAG_COMPRESSION);
 				len += 12;
 
-				outputPrn.write(TIF_TAG_PHOTOPRETATION);
+				outputPrn.write(TIF_TAG_PHOTOMETRIC);
 				len += 12;
 
 				outputPrn.write(TIF_TAG_FILLORDER);
@@ -1241,9 +1241,9 @@ public class PrintFile {
 				outputPrn.write(JPEG_FileSize);
 				len += 12;
 
-				outputPrn.write(TIF_TAG_XRESOULTION);			
+				outputPrn.write(TIF_TAG_XRESOLUTION);			
 				len += 12;
-				outputPrn.write(TIF_TAG_YRESOULTION);			
+				outputPrn.write(TIF_TAG_YRESOLUTION);			
 				len += 12;
 				outputPrn.write(TIF_TAG_RESUNIT);			
 				len += 12;
@@ -1289,31 +1289,31 @@ public class PrintFile {
 					offset_len = 0;
 				}
 
-				byte [] Next_IDF_Offset = new byte[4];
-				Next_IDF_Offset[0] = (byte) (offset_len & 0xff );
-				Next_IDF_Offset[1] = (byte) ( offset_len >> 8 );
-				Next_IDF_Offset[2] = (byte) ( offset_len >> 16 );
-				Next_IDF_Offset[3] = (byte) ( offset_len >> 24 );
+				byte [] Next_IFD_Offset = new byte[4];
+				Next_IFD_Offset[0] = (byte) (offset_len & 0xff );
+				Next_IFD_Offset[1] = (byte) ( offset_len >> 8 );
+				Next_IFD_Offset[2] = (byte) ( offset_len >> 16 );
+				Next_IFD_Offset[3] = (byte) ( offset_len >> 24 );
 
-				outputPrn.write(Next_IDF_Offset);
+				outputPrn.write(Next_IFD_Offset);
 				len += 4;
 				// Any res other than 200 or 300 is recorded with the 400 value. The same choice is
 				// written twice, once for the X resolution and once for the Y resolution.
 				if (res == 200) {
-					outputPrn.write(TIF_TAG_RESOULTION_VALUE_200);
+					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_200);
 				} else if (res == 300) {
-					outputPrn.write(TIF_TAG_RESOULTION_VALUE_300);
+					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_300);
 				} else {
-					outputPrn.write(TIF_TAG_RESOULTION_VALUE_400);
+					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_400);
 				}
 				len += 8;
 
 				if (res == 200) {
-					outputPrn.write(TIF_TAG_RESOULTION_VALUE_200);
+					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_200);
 				} else if (res == 300) {
-					outputPrn.write(TIF_TAG_RESOULTION_VALUE_300);
+					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_300);
 				} else {
-					outputPrn.write(TIF_TAG_RESOULTION_VALUE_400);
+					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_400);
 				}
 				len += 8;
 
@@ -1467,22 +1467,22 @@ public class PrintFile {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();                
 		resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);                
 		byte[] byteArray = stream.toByteArray();                 
-		FileOutputStream fileOuputStream = null;                
+		FileOutputStream fileOutputStream = null;                
 		try {                       
 			// The black-and-white result replaces the original file.
-			fileOuputStream = new FileOutputStream(ImagePath);               
+			fileOutputStream = new FileOutputStream(ImagePath);               
 		} catch (FileNotFoundException e) {   
 			e.printStackTrace();
 			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
 		}              
 		try {                     
-			fileOuputStream.write(byteArray);              
+			fileOutputStream.write(byteArray);              
 		} catch (IOException e) {                                  
 			e.printStackTrace();
 			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
 		}               
 		try {             
-			fileOuputStream.close();              
+			fileOutputStream.close();              
 		} catch (IOException e) {                
 			e.printStackTrace();
 			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
@@ -1567,10 +1567,10 @@ public class PrintFile {
 	public static boolean SizeInRange(int Size1, int Size2) {
 		boolean result = false;
 
-		final int AVALIBE_RANCE = 5;
+		final int AVAILABLE_RANGE = 5;
 
 		// Sizes match when they differ by at most 4. A difference of 5 does not match.
-		if (Math.abs(Size1 - Size2) < AVALIBE_RANCE) {
+		if (Math.abs(Size1 - Size2) < AVAILABLE_RANGE) {
 			result = true;
 		}
 

@@ -575,7 +575,7 @@ public abstract class Activity_TisBase extends AppCompatActivity {
     *
     * Function   : setMenuVisibility
     *
-    * Parameters : boolean isVisib
+    * Parameters : boolean isVisible
     *
     * Returns    : None
     *
@@ -583,11 +583,11 @@ public abstract class Activity_TisBase extends AppCompatActivity {
     *
     *************************************************************************************************/
     public void setMenuVisibility(
-            boolean    isVisib)
+            boolean    isVisible)
     {
         // Requires a created menu that contains menu_refresh.
         MenuItem item = mMenu.findItem(R.id.menu_refresh);
-        item.setVisible(isVisib);
+        item.setVisible(isVisible);
     }
 
     /*************************************************************************************************

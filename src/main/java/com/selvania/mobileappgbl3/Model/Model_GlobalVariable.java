@@ -1007,14 +1007,14 @@ public class Model_GlobalVariable {
         } else {
             // Writes the current printer status from the device.
             Write_String_spEditor(context, g().SP_PRINT_DEVICE_STATUS, w_print.getStatus());
-            Write_Int_spEditor(context, g().SP_PRINT_DEVICE_STATUS_LEVEL, w_print.getStstusLevel());
+            Write_Int_spEditor(context, g().SP_PRINT_DEVICE_STATUS_LEVEL, w_print.getStatusLevel());
             // The printer colour flag is stored, but the print card does not read it.
             Write_Bool_spEditor(context, g().SP_PRINT_DEVICE_COLOR, w_print.getColorPrint());
             Write_Bool_spEditor(context, g().SP_PRINT_DEVICE_PDF, w_print.getPDFPrint());
             Write_Bool_spEditor(context, g().SP_PRINT_DEVICE_DUPLEX, w_print.getDuplexPrint());
 
             LOG(TAG, "w_print.getStatus() = " + w_print.getStatus(), g().INFO);
-            LOG(TAG, "w_print.getStstusLevel() = " + String.valueOf(w_print.getStstusLevel()), g().INFO);
+            LOG(TAG, "w_print.getStatusLevel() = " + String.valueOf(w_print.getStatusLevel()), g().INFO);
             LOG(TAG, "w_print.getColorPrint() = " + String.valueOf(w_print.getColorPrint()), g().INFO);
             LOG(TAG, "w_print.getPDFPrint() = " + String.valueOf(w_print.getPDFPrint()), g().INFO);
             LOG(TAG, "w_print.getDuplexPrint() = " + String.valueOf(w_print.getDuplexPrint()), g().INFO);
@@ -1031,14 +1031,14 @@ public class Model_GlobalVariable {
         } else {
             // Writes the current scanner status from the device.
             Write_String_spEditor(context, g().SP_SCAN_DEVICE_STATUS, w_scan.getStatus());
-            Write_Int_spEditor(context, g().SP_SCAN_DEVICE_STATUS_LEVEL, w_scan.getStstusLevel());
+            Write_Int_spEditor(context, g().SP_SCAN_DEVICE_STATUS_LEVEL, w_scan.getStatusLevel());
             // The scanner's PDF flag uses getPDF.
             Write_Bool_spEditor(context, g().SP_SCAN_DEVICE_PDF, w_scan.getPDF());
             Write_Bool_spEditor(context, g().SP_SCAN_DEVICE_COLOR, w_scan.getColorScan());
             Write_Bool_spEditor(context, g().SP_SCAN_DEVICE_DUPLEX, w_scan.getDuplex());
 
             LOG(TAG, "w_scan.getStatus() = " + w_scan.getStatus(), g().INFO);
-            LOG(TAG, "w_scan.getStstusLevel() = " + String.valueOf(w_scan.getStstusLevel()), g().INFO);
+            LOG(TAG, "w_scan.getStatusLevel() = " + String.valueOf(w_scan.getStatusLevel()), g().INFO);
             LOG(TAG, "w_scan.getPDF() = " + String.valueOf(w_scan.getPDF()), g().INFO);
             LOG(TAG, "w_scan.getColorScan() = " + String.valueOf(w_scan.getColorScan()), g().INFO);
             LOG(TAG, "w_scan.getDuplex() = " + String.valueOf(w_scan.getDuplex()), g().INFO);

@@ -71,8 +71,8 @@ public class WSD_Device{
     public String getDeviceAddr() {
         return device_addr;
     }
-    public void setDeviceAddr(String devoce_addr) {
-        this.device_addr = devoce_addr;
+    public void setDeviceAddr(String device_addr) {
+        this.device_addr = device_addr;
     }
 
     public boolean getTypeIsScanner() {
@@ -82,16 +82,16 @@ public class WSD_Device{
         this.isScanner = b;
     }
 
-    public String getPinterState(){
+    public String getPrinterState(){
         return printer_state;
     }
-    public void setPinterState(String status){ this.printer_state = status;}
+    public void setPrinterState(String status){ this.printer_state = status;}
 
-    public String getPinterPrimaryStateReason(){
+    public String getPrinterPrimaryStateReason(){
         return printer_primary_state_reason;
     }
     /**
-     * Sets the field read by getPinterPrimaryStateReason; the names differ but both use
+     * Sets the field read by getPrinterPrimaryStateReason; the names differ but both use
      * printer_primary_state_reason.
      */
     public void setPrimaryStateReason(String pri_state){this.printer_primary_state_reason = pri_state;}
@@ -156,10 +156,10 @@ public class WSD_Device{
         this.scanner_state_reason = Reason;
     }
     ///////////////////////////////////////////////////////
-    public int getStstusLevel(){return this.status_level;}
-    public void setStstusLevel_Black(){this.status_level = DEF_WSD_STATUS_LEVEL_BLACK;}
-    public void setStstusLevel_Yellow(){this.status_level = DEF_WSD_STATUS_LEVEL_YELLOW;}
-    public void setStstusLevel_Red(){this.status_level = DEF_WSD_STATUS_LEVEL_RED;}
+    public int getStatusLevel(){return this.status_level;}
+    public void setStatusLevel_Black(){this.status_level = DEF_WSD_STATUS_LEVEL_BLACK;}
+    public void setStatusLevel_Yellow(){this.status_level = DEF_WSD_STATUS_LEVEL_YELLOW;}
+    public void setStatusLevel_Red(){this.status_level = DEF_WSD_STATUS_LEVEL_RED;}
 
     ////////////////////////////////////////////////////////
     public boolean getDepCodeEnable(){return this.bDepCode_Enable;}

@@ -699,7 +699,7 @@ public class WSD_JOB {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                 } else {
                     w = new WSD_Device();
-                    w.setStstusLevel_Red();
+                    w.setStatusLevel_Red();
                     w.setStatus(mWSD.getStatusString(false, mContext, 0xff));
                 }
                 mWSDPrinterDevice = w;
@@ -734,7 +734,7 @@ public class WSD_JOB {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                     } else {
                         w = new WSD_Device();
-                        w.setStstusLevel_Red();
+                        w.setStatusLevel_Red();
                         w.setStatus(mWSD.getStatusString(false, mContext, 0xff));
                     }
                     mWSDPrinterDevice = w;
@@ -764,7 +764,7 @@ public class WSD_JOB {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                 } else {
                     w = new WSD_Device();
-                    w.setStstusLevel_Red();
+                    w.setStatusLevel_Red();
                     w.setStatus(mWSD.getStatusString(true, mContext, 0xff));
                 }
                 mWSDScannerDevice = w;
@@ -795,7 +795,7 @@ public class WSD_JOB {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                     } else {
                         w = new WSD_Device();
-                        w.setStstusLevel_Red();
+                        w.setStatusLevel_Red();
                         w.setStatus(mWSD.getStatusString(true, mContext, 0xff));
                     }
                     mWSDScannerDevice = w;
@@ -821,7 +821,7 @@ public class WSD_JOB {
                 if (list.get(i).getTypeIsScanner()) {
                     w = mWSD.GetScannerElements(mContext, list.get(i).getIP());
                     if (w==null) {
-                        list.get(i).setStstusLevel_Red();
+                        list.get(i).setStatusLevel_Red();
                         list.get(i).setStatus(mWSD.getStatusString(true, mContext, 0xff));
                     } else {
                         list.set(i, w);
@@ -829,7 +829,7 @@ public class WSD_JOB {
                 } else {
                     w = mWSD.GetPrinterElements(mContext, list.get(i).getIP());
                     if (w==null) {
-                        list.get(i).setStstusLevel_Red();
+                        list.get(i).setStatusLevel_Red();
                         list.get(i).setStatus(mWSD.getStatusString(false, mContext, 0xff));
                     } else {
                         list.set(i, w);

@@ -93,7 +93,7 @@ public class WSD_Main {
 	public final static int DEF_WSD_ERR_SCAN_FAULT = 9;
 	public final static int DEF_WSD_ERR_SCAN_NO_NEW_IMG = 10;
 	public final static int DEF_WSD_ERR_SNMP_FAIL = 11;
-	public final static int DEF_WSD_ERR_SNMP_DEVICE_NOTSUPPOORT = 12;
+	public final static int DEF_WSD_ERR_SNMP_DEVICE_NOTSUPPORT = 12;
 	public final static int DEF_WSD_ERR_SNMP_VERIFY_NG = 13;
 
 	/**
@@ -341,7 +341,7 @@ public class WSD_Main {
 		LOG(ACTIVITY_TAG,"sendProbe() start !",0);
 
 		// A new list for every probe. getProbeResult() returns null, and getProbeResultCount()
-		// throws, until sendProbe has run once. sendSNMPBraodcast, sendSNMPProbeSubnet and
+		// throws, until sendProbe has run once. sendSNMPBroadcast, sendSNMPProbeSubnet and
 		// sendMulticast all append to this list.
 		WSDDeviceList = new ArrayList<WSD_Device>();
 		WSDDeviceList.clear();
@@ -359,17 +359,17 @@ public class WSD_Main {
 		// The broadcast runs first, and any error stops the probe before the subnet sweep. When
 		// the sweep fails, its code is returned even though WSDDeviceList still holds the
 		// broadcast results.
-		wsd_err = sendSNMPBraodcast(cx);
+		wsd_err = sendSNMPBroadcast(cx);
 		if(wsd_err == DEF_WSD_ERR_JOBCANCEL){
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast() stop by job cancel !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() stop by job cancel !",0);
 			return wsd_err;
 		}
 		else if(wsd_err != DEF_WSD_ERR_NOERROR){
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast() fail !. Err : "+String.valueOf(wsd_err),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() fail !. Err : "+String.valueOf(wsd_err),1);
 			return wsd_err;
 		}
 		else {
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast() OK !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() OK !",0);
 		}
 
 		wsd_err = sendSNMPProbeSubnet(cx);
@@ -413,9 +413,9 @@ public class WSD_Main {
 		}
 	}
 
-	public int sendSNMPBraodcast(Context cx){
+	public int sendSNMPBroadcast(Context cx){
 		int rtn = DEF_WSD_ERR_NOERROR;
-		String SNMPBraodcastIP = "";
+		String SNMPBroadcastIP = "";
 
 		if(WSD_CheckWiFi(cx) == false){
 			LOG(ACTIVITY_TAG,"WSD Error: Network is disconnected",1);
@@ -436,24 +436,24 @@ public class WSD_Main {
 							// interfaces, so with several active interfaces the one enumerated
 							// last wins. substring(1) drops the '/' that InetAddress.toString()
 							// puts before an address with no host name.
-							SNMPBraodcastIP =interfaceAddress.getBroadcast().toString().substring(1);
-							LOG(ACTIVITY_TAG,"sendSNMPBraodcast() Get local broadcast ip : "+SNMPBraodcastIP,0);
+							SNMPBroadcastIP =interfaceAddress.getBroadcast().toString().substring(1);
+							LOG(ACTIVITY_TAG,"sendSNMPBroadcast() Get local broadcast ip : "+SNMPBroadcastIP,0);
 						}
 					}
 				}
 			}
 		}catch (SocketException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast() getBroadcast fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() getBroadcast fail !. Err : "+e.getMessage(),1);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
 		InetAddress serverAddr;
 		try {
-			serverAddr = InetAddress.getByName(SNMPBraodcastIP);
+			serverAddr = InetAddress.getByName(SNMPBroadcastIP);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast() InetAddress.getByName fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() InetAddress.getByName fail !. Err : "+e.getMessage(),1);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -462,7 +462,7 @@ public class WSD_Main {
 			ds_probe_socket = new DatagramSocket();
 		} catch (SocketException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast() DatagramSocket fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() DatagramSocket fail !. Err : "+e.getMessage(),1);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -478,11 +478,11 @@ public class WSD_Main {
 			Thread.sleep(10L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) send fail !. Err : "+e.getMessage(),1);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		} catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) send fail !. Err : "+e.getMessage(),1);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -498,7 +498,7 @@ public class WSD_Main {
 			// timeouts per round. socket_timeout_cnt only counts them for the log.
 			ds_probe_socket.setSoTimeout(500);
 		} catch (SocketException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st): setSoTimeout fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st): setSoTimeout fail !. Err : "+e.getMessage(),1);
 			e.printStackTrace();
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
@@ -516,19 +516,19 @@ public class WSD_Main {
 				socket_timeout_cnt++;
 			}
 			catch (SocketException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st) err: SocketException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) err: SocketException",1);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 			catch (IOException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st) err: IOException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) err: IOException",1);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st) Rx OK !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) Rx OK !",0);
 			LOG(ACTIVITY_TAG,"receive_Packet.getData size = " + receive_Packet.getData().length + ", packet = "
 					+ receive_Packet.getLength(),0);
 
@@ -564,11 +564,11 @@ public class WSD_Main {
 				Thread.sleep(10L);
 			} catch (InterruptedException e) {
 				// Should Not happen !
-				LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st) InterruptedException leave !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) InterruptedException leave !",1);
 				isJobCancel = true;
 			}
 		} while (!isJobCancel && System.currentTimeMillis() - start < DEF_WSD_DISCOVER_INTERVAL);
-		LOG(ACTIVITY_TAG,"sendSNMPBraodcast(1st) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), 0);
+		LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), 0);
 
 		if(socket_timeout_cnt > 0){
 			LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), 1);
@@ -597,11 +597,11 @@ public class WSD_Main {
 			Thread.sleep(10L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) send fail !. Err : "+e.getMessage(),1);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		} catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) send fail !. Err : "+e.getMessage(),1);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -611,7 +611,7 @@ public class WSD_Main {
 		try {
 			ds_probe_socket.setSoTimeout(500);
 		} catch (SocketException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd): setSoTimeout fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd): setSoTimeout fail !. Err : "+e.getMessage(),1);
 			e.printStackTrace();
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
@@ -626,19 +626,19 @@ public class WSD_Main {
 				socket_timeout_cnt++;
 			}
 			catch (SocketException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd) err: SocketException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) err: SocketException",1);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 			catch (IOException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd) err: IOException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) err: IOException",1);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 
-			LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd) Rx OK !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) Rx OK !",0);
 			LOG(ACTIVITY_TAG,"receive_Packet.getData size = " + receive_Packet.getData().length + ", packet = "
 					+ receive_Packet.getLength(),0);
 
@@ -671,11 +671,11 @@ public class WSD_Main {
 				Thread.sleep(10L);
 			} catch (InterruptedException e) {
 				// Should Not happen !
-				LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd) InterruptedException leave !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) InterruptedException leave !",1);
 				isJobCancel = true;
 			}
 		} while (!isJobCancel && System.currentTimeMillis() - start < DEF_WSD_DISCOVER_INTERVAL);
-		LOG(ACTIVITY_TAG,"sendSNMPBraodcast(2nd) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), 0);
+		LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), 0);
 
 		if(socket_timeout_cnt > 0){
 			LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), 1);
@@ -1478,7 +1478,7 @@ public class WSD_Main {
 				OID_DEVICE_NAME = new String(BYTE_OID_DEVICE_NAME, StandardCharsets.UTF_8);
 				if(receiveDataStr.contains(OID_DEVICE_NAME)){
 					String device_name = parseDeviceFromSNMPResponse(receiveDataStr);  // Pass or fail
-					rtn = (device_name == null)? DEF_WSD_ERR_SNMP_DEVICE_NOTSUPPOORT : DEF_WSD_ERR_NOERROR;
+					rtn = (device_name == null)? DEF_WSD_ERR_SNMP_DEVICE_NOTSUPPORT : DEF_WSD_ERR_NOERROR;
 				}
 				else {
 					LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO matched SNMP result returned !",1);
@@ -1736,7 +1736,7 @@ public class WSD_Main {
 				else {
 					String printer_state = propertyObj_PrinterStatus.getPropertyAsString("PrinterState");
 					// Idle/Processing/Stopped/Printing
-					device.setPinterState(printer_state);
+					device.setPrinterState(printer_state);
 					String printer_state_reason = propertyObj_PrinterStatus.getPropertyAsString("PrinterPrimaryStateReason");
 					device.setPrimaryStateReason(printer_state_reason);
 					LOG(ACTIVITY_TAG,"-> PrinterState = "+printer_state,0);
@@ -1800,28 +1800,28 @@ public class WSD_Main {
 				// from device.getIP().
 				device.setIP(device_ip);
 				// translate the printer state into a status string
-				device.setStstusLevel_Black();
+				device.setStatusLevel_Black();
 				device.setStatus(getStatusString(false, cx, DEF_WSD_PRINTER_STATUS_READY));
 
 				// Only the Stopped state changes the status; any other state, or Stopped with
 				// another reason, stays black and ready. For example, Stopped with MediaJam gives
 				// yellow and the feed-jam text, and Stopped with MarkerSupplyEmpty gives red and
 				// the toner-empty text.
-				if(device.getPinterState().equals(DEF_WSD_PRINTER_STATE_STOPPED)){
-					if(device.getPinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_ATTENTION)){
-						device.setStstusLevel_Red();
-						device.setStatus(getStatusString(false, cx, DEF_WSD_PRINTER_STATUS_FETAL));
+				if(device.getPrinterState().equals(DEF_WSD_PRINTER_STATE_STOPPED)){
+					if(device.getPrinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_ATTENTION)){
+						device.setStatusLevel_Red();
+						device.setStatus(getStatusString(false, cx, DEF_WSD_PRINTER_STATUS_FATAL));
 					}
-					else if (device.getPinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_TONEREMPTY)){
-						device.setStstusLevel_Red();
+					else if (device.getPrinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_TONEREMPTY)){
+						device.setStatusLevel_Red();
 						device.setStatus(getStatusString(false, cx, DEF_WSD_PRINTER_STATUS_TONEREMPTY));
 					}
-					else if (device.getPinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_JAM)){
-						device.setStstusLevel_Yellow();
+					else if (device.getPrinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_JAM)){
+						device.setStatusLevel_Yellow();
 						device.setStatus(getStatusString(false, cx, DEF_WSD_PRINTER_STATUS_FEEDJAM));
 					}
-					else if (device.getPinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_DOOROPEN)){
-						device.setStstusLevel_Yellow();
+					else if (device.getPrinterPrimaryStateReason().equals(DEF_WSD_PRINTER_STATEREASON_DOOROPEN)){
+						device.setStatusLevel_Yellow();
 						device.setStatus(getStatusString(false, cx, DEF_WSD_PRINTER_STATUS_DOOROPEN));
 					}
 					LOG(ACTIVITY_TAG,"set printer Status = "+device.getStatus(),1);
@@ -2096,24 +2096,24 @@ public class WSD_Main {
 				device.setIP(device_ip);
 	
 				// translate the scanner state into a status string
-				device.setStstusLevel_Black();
+				device.setStatusLevel_Black();
 				device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_READY));
 				// Stopped takes precedence over the reasons: a stopped scanner always shows the
 				// fatal text, even when a jam or open cover is reported. MediaJam and CoverOpen
 				// are shown only for other states.
 				if(device.getScannerStatus().equals(DEF_WSD_SCANNER_STATUS_STOPPED)){
 					
-					device.setStstusLevel_Red();
-					device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_FETAL));
+					device.setStatusLevel_Red();
+					device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_FATAL));
 					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),1);
 				}
 				else if (device.getScannerStateReason().equals(DEF_WSD_SCANNER_STATEREASON_JAM)){
-					device.setStstusLevel_Red();
+					device.setStatusLevel_Red();
 					device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_ADFJAM));
 					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),1);
 				}
 				else if (device.getScannerStateReason().equals(DEF_WSD_SCANNER_STATEREASON_COVEROPEN)){
-					device.setStstusLevel_Yellow();
+					device.setStatusLevel_Yellow();
 					device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_COVEROPEN));
 					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),1);
 				}
@@ -2151,7 +2151,7 @@ public class WSD_Main {
 	// Scanner status codes and WSD state strings
 	public final static int DEF_WSD_SCANNER_STATUS_READY = 0;
 	public final static String DEF_WSD_SCANNER_STATUS_IDLE = "Idle";
-	public final static int DEF_WSD_SCANNER_STATUS_FETAL = 1;
+	public final static int DEF_WSD_SCANNER_STATUS_FATAL = 1;
 	public final static int DEF_WSD_SCANNER_STATUS_FEEDJAM = 2;
 	public final static int DEF_WSD_SCANNER_STATUS_ADFJAM = 3;
 	public final static int DEF_WSD_SCANNER_STATUS_COVEROPEN = 4;
@@ -2169,7 +2169,7 @@ public class WSD_Main {
 	 * and PrinterPrimaryStateReason values reported by the device.
 	 */
 	public final static int DEF_WSD_PRINTER_STATUS_READY = 0;
-	public final static int DEF_WSD_PRINTER_STATUS_FETAL = 1;
+	public final static int DEF_WSD_PRINTER_STATUS_FATAL = 1;
 	public final static int DEF_WSD_PRINTER_STATUS_FEEDJAM = 2;
 	public final static int DEF_WSD_PRINTER_STATUS_TONEREMPTY  = 3;
 	public final static int DEF_WSD_PRINTER_STATUS_DOOROPEN  = 4;
@@ -2199,7 +2199,7 @@ public class WSD_Main {
 			case DEF_WSD_SCANNER_STATUS_READY:
 				rtn = cx.getResources().getString(R.string.str_devicestatus_ready);
 				break;
-			case DEF_WSD_SCANNER_STATUS_FETAL:
+			case DEF_WSD_SCANNER_STATUS_FATAL:
 				rtn = cx.getResources().getString(R.string.str_devicestatus_fetal);
 				break;
 			case DEF_WSD_SCANNER_STATUS_FEEDJAM:
@@ -2221,7 +2221,7 @@ public class WSD_Main {
 			case DEF_WSD_PRINTER_STATUS_READY:
 				rtn = cx.getResources().getString(R.string.str_devicestatus_ready);
 				break;
-			case DEF_WSD_PRINTER_STATUS_FETAL:
+			case DEF_WSD_PRINTER_STATUS_FATAL:
 				rtn = cx.getResources().getString(R.string.str_devicestatus_fetal);
 				break;
 			case DEF_WSD_PRINTER_STATUS_FEEDJAM:
