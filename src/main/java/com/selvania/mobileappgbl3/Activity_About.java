@@ -44,10 +44,10 @@ public class Activity_About extends Activity_TisBase
             // MainActivity becomes the only activity in the task. Returning true keeps the default
             // back handling from also running.
             finish();
-            Intent intent_settings = new Intent();
-            intent_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent_settings.setClass(this, MainActivity.class);
-            startActivity(intent_settings);
+            Intent intent_main = new Intent();
+            intent_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent_main.setClass(this, MainActivity.class);
+            startActivity(intent_main);
             return true;
         }
         return  super.onKeyDown(keyCode,event);

@@ -205,9 +205,9 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     }
 
     @Override
-    public void toActivityJob(int pass_var) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "toActivityJob(): pass_var = " + String.valueOf(pass_var), 0);
-        switch(pass_var) {
+    public void toActivityJob(int job) {
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "toActivityJob(): job = " + String.valueOf(job), 0);
+        switch(job) {
             case DEF_FRAGMENT_REQUEST_JOB_SUBNET:
             {
                 setSubnet();

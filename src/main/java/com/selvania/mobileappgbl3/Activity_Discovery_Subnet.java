@@ -309,7 +309,7 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
         Switch sw_subnet = (Switch) findViewById(R.id.sw_subnet);
 
         sw_subnet.setChecked(mSubnetSwitch);
-        setRightTextInvisible(mSubnetSwitch);
+        setRightTextVisible(mSubnetSwitch);
 
         if(mSubnetSwitch == true) {
             ll_sunbet_content.setVisibility(View.VISIBLE);

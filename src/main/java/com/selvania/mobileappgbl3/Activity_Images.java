@@ -45,7 +45,7 @@ public class Activity_Images extends Activity_TisBase
     private final String ACTIVITY_TAG = getClass().getSimpleName();
     private GridView gridview;
     private List<File> NewImageFileList;
-    private List<String> NewImageIdList;
+    private List<String> NewImagePathList;
     private ImageAdapter MyAdapter;
 
     @Override
@@ -90,11 +90,11 @@ public class Activity_Images extends Activity_TisBase
 
             finish();
 
-            Intent intent_settings = new Intent();
+            Intent intent_main = new Intent();
 
-            intent_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent_settings.setClass(Activity_Images.this, MainActivity.class);
-            startActivity(intent_settings);
+            intent_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent_main.setClass(Activity_Images.this, MainActivity.class);
+            startActivity(intent_main);
 
             result = true;
         } else {
@@ -112,7 +112,7 @@ public class Activity_Images extends Activity_TisBase
         // null means the media query found no rows. The grid is then left without an adapter and
         // stays empty.
         if(NewImageFileList != null){
-            NewImageIdList = sortby(NewImageFileList);
+            NewImagePathList = sortby(NewImageFileList);
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
 
@@ -128,7 +128,7 @@ public class Activity_Images extends Activity_TisBase
             int NumColumns = (int)(ScreenWidth_dp/ImageViewWidth_dp);
             gridview.setNumColumns(NumColumns);
 
-            MyAdapter = new ImageAdapter(this, NewImageIdList);
+            MyAdapter = new ImageAdapter(this, NewImagePathList);
             gridview.setAdapter(MyAdapter);
             gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -136,8 +136,8 @@ public class Activity_Images extends Activity_TisBase
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Select the image: " + String.valueOf(position), 0);
                     // position indexes the sorted path list, which is the same list the adapter
                     // shows.
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "The image path: " + NewImageIdList.get(position), 0);
-                    File select = new File(NewImageIdList.get(position));
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "The image path: " + NewImagePathList.get(position), 0);
+                    File select = new File(NewImagePathList.get(position));
                      PrintFile.toPrintFile(Activity_Images.this, select , false);
                 }
             });

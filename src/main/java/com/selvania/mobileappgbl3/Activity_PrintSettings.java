@@ -98,7 +98,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
      * itself.
      */
     @SuppressLint("HandlerLeak")
-    private Handler handler1 = new Handler() {
+    private Handler handler_wsd_job = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
@@ -123,9 +123,9 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
                     // 确定Print button是否可以按
                     if (Model_GlobalVariable.CanDoPrintJob(Activity_PrintSettings.this))
-                        handler1.sendEmptyMessage(301);
+                        handler_wsd_job.sendEmptyMessage(301);
                     else
-                        handler1.sendEmptyMessage(302);
+                        handler_wsd_job.sendEmptyMessage(302);
 
                     // To update printer status interval
                     do_UpdatePeriodic();
@@ -138,7 +138,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     // After a finished job the button is re-enabled, and PrintingDialog is reset
                     // so the next onResume re-initialises the screen. Polling is restarted as
                     // well.
-                    handler1.sendEmptyMessage(301);
+                    handler_wsd_job.sendEmptyMessage(301);
                     PrintingDialog = null;
                     Model_GlobalVariable.clearKeepScreenOn(Activity_PrintSettings.this);
                     do_UpdatePeriodic();    // to update printer status interval
@@ -149,14 +149,14 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     PrintJob.DisplayPrintErrorDialog(Activity_PrintSettings.this);
 
                     // As after a finished job, the button is re-enabled and polling restarted.
-                    handler1.sendEmptyMessage(301);
+                    handler_wsd_job.sendEmptyMessage(301);
                     PrintingDialog = null;
                     Model_GlobalVariable.clearKeepScreenOn(Activity_PrintSettings.this);
                     do_UpdatePeriodic();    // to update printer status interval
                     break;
                 case 12:  // department code verified
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", 0);
-                    handler1.sendEmptyMessage(303);
+                    handler_wsd_job.sendEmptyMessage(303);
                     break;
                 case 13:  // department code rejected
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!", 0);
@@ -187,14 +187,14 @@ public class Activity_PrintSettings extends Activity_TisBase {
                 case MESSAGEBOX_CHANGE_DEPARTMENTCODE:
                     DepartmentCode.setText(Model_GlobalVariable.Read_String_spEditor(Activity_PrintSettings.this, "Department Code", null));
                     if (isClickFab)
-                        PrintJob.Print_Start_VerifyDepCode(Activity_PrintSettings.this, mWSD_JOB, handler1, isDepCodeEnable);
+                        PrintJob.Print_Start_VerifyDepCode(Activity_PrintSettings.this, mWSD_JOB, handler_wsd_job, isDepCodeEnable);
                     break;
                 // Order matters here: the button is locked first, PrintingDialog is set non-null
                 // before the job starts so onPause and onResume can tell a job is running, and the
                 // periodic status update is stopped so it does not poll the device during the job.
                 case 303:  // start the print job
                     // --- 锁上打印按钮 ---
-                    handler1.sendEmptyMessage(302);
+                    handler_wsd_job.sendEmptyMessage(302);
 
                     // --- 显示打印框 ---
                     PrintingDialog = new ProgressDialog(Activity_PrintSettings.this, R.style.dialog);
@@ -203,7 +203,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     do_UpdatePeriodic_Stop();
 
                     // --- 开始打印 ---
-                    PrintJob.StartPrintJob(Activity_PrintSettings.this, mWSD_JOB, PrintingDialog, handler1);
+                    PrintJob.StartPrintJob(Activity_PrintSettings.this, mWSD_JOB, PrintingDialog, handler_wsd_job);
 
                     // --- 锁住屏幕 ---
                     Model_GlobalVariable.setKeepScreenOn(Activity_PrintSettings.this);
@@ -309,10 +309,10 @@ public class Activity_PrintSettings extends Activity_TisBase {
             // back to MainActivity
             if(Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "QRCode flg", 0) == 1)
             {
-                Intent intent_settings = new Intent();
-                intent_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent_settings.setClass(Activity_PrintSettings.this, MainActivity.class);
-                startActivity(intent_settings);
+                Intent intent_main = new Intent();
+                intent_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent_main.setClass(Activity_PrintSettings.this, MainActivity.class);
+                startActivity(intent_main);
             }
         }
         else {
@@ -462,12 +462,12 @@ public class Activity_PrintSettings extends Activity_TisBase {
      */
     private void init_wsd() {
         if (mWSD_JOB == null)
-            mWSD_JOB = new WSD_JOB(Activity_PrintSettings.this, handler1);
+            mWSD_JOB = new WSD_JOB(Activity_PrintSettings.this, handler_wsd_job);
         isDepCodeEnable=false;
         isClickFab=false;
 
         // get to patrol printer status
-        handler1.sendEmptyMessage(MESSAGEBOX_CHECK_PRINT_STATUS);
+        handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHECK_PRINT_STATUS);
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Waiting WSD JOB", 0);
     }
 
@@ -484,16 +484,16 @@ public class Activity_PrintSettings extends Activity_TisBase {
             public void onClick(View view) {
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab !", 0);
                 isClickFab = true;
-                PrintJob.Print_Start_VerifyDepCode(Activity_PrintSettings.this, mWSD_JOB, handler1, isDepCodeEnable);
+                PrintJob.Print_Start_VerifyDepCode(Activity_PrintSettings.this, mWSD_JOB, handler_wsd_job, isDepCodeEnable);
 
             }
         });
 
         // 确定Print button是否可以按
         if (Model_GlobalVariable.CanDoPrintJob(Activity_PrintSettings.this))
-            handler1.sendEmptyMessage(301);
+            handler_wsd_job.sendEmptyMessage(301);
         else
-            handler1.sendEmptyMessage(302);
+            handler_wsd_job.sendEmptyMessage(302);
     }
 
     /**
@@ -669,22 +669,22 @@ public class Activity_PrintSettings extends Activity_TisBase {
     class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: " + String.valueOf(arg0), 0);
+        public void onPageSelected(int position) {
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: " + String.valueOf(position), 0);
             // The selected page is stored zero-based and shown one-based. Index 0 of 3 pages
             // displays as "1/3".
-            Model_GlobalVariable.Write_Int_spEditor(Activity_PrintSettings.this, "preview select page",arg0);
-            setPageinfo(arg0+1,TotalPage);
+            Model_GlobalVariable.Write_Int_spEditor(Activity_PrintSettings.this, "preview select page",position);
+            setPageinfo(position+1,TotalPage);
         }
     }
 
@@ -843,7 +843,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                         Model_GlobalVariable.Write_String_spEditor(Activity_PrintSettings.this
                                 , "Department Code"
                                 , userInput.getText().toString());
-                        handler1.sendEmptyMessage(MESSAGEBOX_CHANGE_DEPARTMENTCODE);
+                        handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHANGE_DEPARTMENTCODE);
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel),
@@ -863,7 +863,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
         // stored code has exactly 5 characters.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
                 if(DepartmentCode != null){
                     if(DepartmentCode.length() == 5){
@@ -951,7 +951,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                         Model_GlobalVariable.Write_String_spEditor(Activity_PrintSettings.this
                                 , "Copies"
                                 , String.valueOf(CopiesValue));
-                        handler1.sendEmptyMessage(MESSAGEBOX_CHANGE_COPIES);
+                        handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHANGE_COPIES);
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel)
@@ -966,7 +966,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
             }
@@ -979,13 +979,13 @@ public class Activity_PrintSettings extends Activity_TisBase {
     private void DisplayColorModeDialog() {
         // Grayscale is the only choice, preselected at index 0. Choosing it only closes the
         // dialog; nothing is saved.
-        List<String> lunch = new ArrayList<>();
-        lunch.add(getResources().getString(R.string.str_grayscale));
+        List<String> colorModeItems = new ArrayList<>();
+        colorModeItems.add(getResources().getString(R.string.str_grayscale));
 
         // Kept in fields so onConfigurationChanged can find the dialog and reopen it.
         alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(getResources().getString(R.string.str_colormode))
-                .setSingleChoiceItems(lunch.toArray(new String[lunch.size()]), 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(colorModeItems.toArray(new String[colorModeItems.size()]), 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1186,7 +1186,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
     private void do_UpdatePeriodic() {
         // WSD_JOB is created here as well, so polling can start even if init_wsd has not run.
         if (mWSD_JOB == null)	// 不管如何都要启用
-            mWSD_JOB = new WSD_JOB(Activity_PrintSettings.this, handler1);
+            mWSD_JOB = new WSD_JOB(Activity_PrintSettings.this, handler_wsd_job);
 
         String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(Activity_PrintSettings.this, "Print Device IP", null);
         // With no saved device IP, polling is not started and only a log line is written.

@@ -200,15 +200,15 @@ public class Activity_Print_Preview extends Activity_TisBase {
      */
     private void init_wsd() {
 
-        // The job is created once and reused on later resumes. Its results are posted to handler1.
+        // The job is created once and reused on later resumes. Its results are posted to handler_wsd_job.
         if (mWSD_JOB == null) {
             // Get a print WSD job object
-            mWSD_JOB = new WSD_JOB(this, handler1);
+            mWSD_JOB = new WSD_JOB(this, handler_wsd_job);
         }
 
         // This is queued rather than called directly, so it is handled after onResume returns,
         // when mWSD_JOB and the FAB are both set up. The answer comes back as message 2.
-        handler1.sendEmptyMessage(MESSAGEBOX_CHECK_PRINT_STATUS);//找出已選device的status
+        handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHECK_PRINT_STATUS);//找出已選device的status
 
         Model_GlobalVariable.LOG(ACTIVITY_TAG,"Waiting WSD JOB", 0 );
     }
@@ -219,16 +219,16 @@ public class Activity_Print_Preview extends Activity_TisBase {
             @Override
             public void onClick(View view) {
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab !", 0);
-                PrintJob.Print_Start_VerifyDepCode(Activity_Print_Preview.this, mWSD_JOB, handler1, isDepCodeEnable);
+                PrintJob.Print_Start_VerifyDepCode(Activity_Print_Preview.this, mWSD_JOB, handler_wsd_job, isDepCodeEnable);
             }
         });
 
         if(Model_GlobalVariable.CanDoPrintJob(this)){
             // This is the initial FAB state, before the printer answers. Message 2 sets it again
             // with the same check.
-            handler1.sendEmptyMessage(301);
+            handler_wsd_job.sendEmptyMessage(301);
         }else{
-            handler1.sendEmptyMessage(302);
+            handler_wsd_job.sendEmptyMessage(302);
         }
 
     }
@@ -236,8 +236,8 @@ public class Activity_Print_Preview extends Activity_TisBase {
     /**
      * Enabled state and tint always change together, so a disabled FAB also looks disabled.
      */
-    private void DisplayFab(FloatingActionButton fab, boolean b){
-        if(b){
+    private void DisplayFab(FloatingActionButton fab, boolean enable){
+        if(enable){
             fab.setEnabled(true);
             fab.setBackgroundTintList(ColorStateList.valueOf(0xff00acc1));
         }else {
@@ -463,7 +463,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
      *
      */
     @SuppressLint("HandlerLeak")
-    private Handler handler1 = new Handler() {
+    private Handler handler_wsd_job = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
@@ -480,9 +480,9 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + (isDepCodeEnable?"Enable":"Disable"), 0);
 
                     if(Model_GlobalVariable.CanDoPrintJob(Activity_Print_Preview.this)){
-                        handler1.sendEmptyMessage(301);
+                        handler_wsd_job.sendEmptyMessage(301);
                     }else{
-                        handler1.sendEmptyMessage(302);
+                        handler_wsd_job.sendEmptyMessage(302);
                     }
                     break;
 
@@ -497,7 +497,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                     // Re-enable printing, then clear PrintingDialog so the next onResume rebuilds
                     // the views normally.
-                    handler1.sendEmptyMessage(301); //enable
+                    handler_wsd_job.sendEmptyMessage(301); //enable
 
                     PrintingDialog = null;
 
@@ -512,7 +512,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                     PrintJob.DisplayPrintErrorDialog(Activity_Print_Preview.this);
 
-                    handler1.sendEmptyMessage(301); //enable, so the user can print again
+                    handler_wsd_job.sendEmptyMessage(301); //enable, so the user can print again
 
                     PrintingDialog = null;
 
@@ -522,7 +522,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                 case 12: // department code verified
 
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", 0);
-                    handler1.sendEmptyMessage(303);
+                    handler_wsd_job.sendEmptyMessage(303);
                     break;
 
                 case 13: // department code rejected
@@ -556,11 +556,11 @@ public class Activity_Print_Preview extends Activity_TisBase {
                 case 303: // start print job
                     // Disable the FAB first so a second tap cannot start another job while this
                     // one runs.
-                    handler1.sendEmptyMessage(302);
+                    handler_wsd_job.sendEmptyMessage(302);
                     // Creating the dialog marks a job as running. onPause and onResume both check
                     // this.
                     PrintingDialog = new ProgressDialog(Activity_Print_Preview.this, R.style.dialog);
-                    PrintJob.StartPrintJob(Activity_Print_Preview.this, mWSD_JOB, PrintingDialog, handler1);
+                    PrintJob.StartPrintJob(Activity_Print_Preview.this, mWSD_JOB, PrintingDialog, handler_wsd_job);
 
                     Model_GlobalVariable.setKeepScreenOn(Activity_Print_Preview.this);
                     break;
@@ -601,7 +601,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                                 Model_GlobalVariable.Write_String_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_DEPARTMENT_CODE, userInput.getText().toString());
 
-                                    PrintJob.Print_Start_VerifyDepCode(Activity_Print_Preview.this, mWSD_JOB, handler1, isDepCodeEnable);
+                                    PrintJob.Print_Start_VerifyDepCode(Activity_Print_Preview.this, mWSD_JOB, handler_wsd_job, isDepCodeEnable);
                             }
                         })
 

@@ -309,8 +309,8 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         mDrawerLayout = findViewById(R.id.scancompletion_drawer_layout);
         init_listview();
 
-        @SuppressLint("ClickableViewAccessibility") FloatingActionButton fab_scan = findViewById(R.id.fab_save);
-        fab_scan.setOnClickListener(new View.OnClickListener() {
+        @SuppressLint("ClickableViewAccessibility") FloatingActionButton fab_save = findViewById(R.id.fab_save);
+        fab_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click Save !", 0);
@@ -508,7 +508,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.colorAccent));
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.colorAccent));
             }
@@ -546,8 +546,8 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         // Each mkdir creates one level, so the base folder is made before its Scan/ subfolder.
         if(!OutputDirPath.exists()) { OutputDirPath.mkdir(); }
         mOutputSaveFolderPath += "Scan/";
-        File OutputDirPath1 = new File(mOutputSaveFolderPath);
-        if(!OutputDirPath1.exists()) { OutputDirPath1.mkdir(); }
+        File OutputScanDirPath = new File(mOutputSaveFolderPath);
+        if(!OutputScanDirPath.exists()) { OutputScanDirPath.mkdir(); }
 
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "OutputSaveFolderPath: "+mOutputSaveFolderPath, 0);
 

@@ -181,8 +181,8 @@ public class Activity_ScanSettings extends Activity_TisBase{
     private void init_screen()
     {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.scansettings_drawer_layout);
-        LinearLayout DiscoverPrintLinearLayout = (LinearLayout) findViewById(R.id.Main_DiscoverScan_Ly);
-        DiscoverPrintLinearLayout.setOnClickListener(listenerControl);
+        LinearLayout DiscoverScanLinearLayout = (LinearLayout) findViewById(R.id.Main_DiscoverScan_Ly);
+        DiscoverScanLinearLayout.setOnClickListener(listenerControl);
 
         LinearLayout ll_scansettings_filetype = (LinearLayout) findViewById(R.id.ll_scansettings_filetype);
         LinearLayout ll_scansettings_colormode = (LinearLayout) findViewById(R.id.ll_scansettings_colormode);
@@ -227,10 +227,10 @@ public class Activity_ScanSettings extends Activity_TisBase{
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             this.finish();
-            Intent intent_settings = new Intent();
-            intent_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent_settings.setClass(mContext, MainActivity.class);
-            startActivity(intent_settings);
+            Intent intent_main = new Intent();
+            intent_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent_main.setClass(mContext, MainActivity.class);
+            startActivity(intent_main);
             return true;
         }
         else
@@ -436,9 +436,9 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     // the MFP QR code entry.
                     Model_GlobalVariable.Write_Int_spEditor(mContext, "QRCode flg", 0);
 
-                    Intent in = new Intent();
-                    in.setClass(mContext, Activity_Images.class);
-                    startActivity(in);
+                    Intent intent_images = new Intent();
+                    intent_images.setClass(mContext, Activity_Images.class);
+                    startActivity(intent_images);
 
                     break;
                 }
@@ -477,9 +477,9 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                     Model_GlobalVariable.Write_Int_spEditor(mContext, "QRCode flg", 0);
 
-                    Intent in = new Intent();
-                    in.setClass(mContext, Activity_StoredDocuments.class);
-                    startActivity(in);
+                    Intent intent_stored_doc = new Intent();
+                    intent_stored_doc.setClass(mContext, Activity_StoredDocuments.class);
+                    startActivity(intent_stored_doc);
 
                     break;
                 }
@@ -538,7 +538,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 case R.id.ll_scansettings_duplex:
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Duplex !", 0);
-                    show_dialog_duplex();
+                    toggle_duplex();
                     break;
                 }
 
@@ -556,26 +556,26 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
     public void update_filetype(String text)
     {
-        TextView           tv_scansettings_filetype        = (TextView)     findViewById(R.id.tv_scansettings_filetype_value);
-        tv_scansettings_filetype.setText(text);
+        TextView           tv_scansettings_filetype_value  = (TextView)     findViewById(R.id.tv_scansettings_filetype_value);
+        tv_scansettings_filetype_value.setText(text);
     }
 
     public void update_colormode(String text)
     {
-        TextView           tv_scansettings_colormode       = (TextView)     findViewById(R.id.tv_scansettings_colormode_value);
-        tv_scansettings_colormode.setText(text);
+        TextView           tv_scansettings_colormode_value = (TextView)     findViewById(R.id.tv_scansettings_colormode_value);
+        tv_scansettings_colormode_value.setText(text);
     }
 
     public void update_resolution(String text)
     {
-        TextView           tv_scansettings_resolution      = (TextView)     findViewById(R.id.tv_scansettings_resolution_value);
-        tv_scansettings_resolution.setText(text);
+        TextView           tv_scansettings_resolution_value = (TextView)     findViewById(R.id.tv_scansettings_resolution_value);
+        tv_scansettings_resolution_value.setText(text);
     }
 
     public void update_DepCode(String text)
     {
-        TextView           tv_scansettings_depcode         = (TextView)     findViewById(R.id.tv_scansettings_depcode_value);
-        tv_scansettings_depcode.setText(text);
+        TextView           tv_scansettings_depcode_value   = (TextView)     findViewById(R.id.tv_scansettings_depcode_value);
+        tv_scansettings_depcode_value.setText(text);
     }
 
     public void update_duplex(boolean val)
@@ -623,10 +623,10 @@ public class Activity_ScanSettings extends Activity_TisBase{
     {
         mWSDVar.deviceIP = Scan_Device_IP;
 
-        Switch             sw_2duplex                       = (Switch)        findViewById(R.id.sw_scansettings_duplex);
+        Switch             sw_duplex                       = (Switch)        findViewById(R.id.sw_scansettings_duplex);
         // Duplex is read from the switch at scan time, and this value overrides what was restored
         // into mWSDVar.
-        mWSDVar.scan_duplex = sw_2duplex.isChecked();
+        mWSDVar.scan_duplex = sw_duplex.isChecked();
 
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Check Scan Job ...", 0);
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Device IP    = " + mWSDVar.deviceIP, 0);
@@ -729,7 +729,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
     /**
      * Tapping the duplex row flips the switch and copies the new state into mWSDVar.
      */
-    private void show_dialog_duplex()
+    private void toggle_duplex()
     {
         Switch  sw_duplex   = (Switch)        findViewById(R.id.sw_scansettings_duplex);
 
@@ -800,7 +800,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
-            public void onShow(DialogInterface arg0)
+            public void onShow(DialogInterface dialog)
             {
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(mContext.getResources().getColor(R.color.colorAccent));
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mContext.getResources().getColor(R.color.gray));
@@ -1210,23 +1210,23 @@ public class Activity_ScanSettings extends Activity_TisBase{
         dialog.setContentView(R.layout.messagebox_print_error);
         dialog.setCancelable(false);
 
-        TextView str_msg = (TextView)dialog.findViewById(R.id.error_message);
+        TextView tv_msg = (TextView)dialog.findViewById(R.id.error_message);
 
         // Null and empty messages both fall back to the generic scan error text.
         if(mMessage != null)
         {
             if(!mMessage.equals(""))
             {
-                str_msg.setText(mMessage);
+                tv_msg.setText(mMessage);
             }
             else
             {
-                str_msg.setText(R.string.str_scanjob_error_msg);
+                tv_msg.setText(R.string.str_scanjob_error_msg);
             }
         }
         else
         {
-            str_msg.setText(R.string.str_scanjob_error_msg);
+            tv_msg.setText(R.string.str_scanjob_error_msg);
         }
 
         dialog.show();

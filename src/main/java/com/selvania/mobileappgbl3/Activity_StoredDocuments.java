@@ -104,10 +104,10 @@ public class Activity_StoredDocuments extends AppCompatActivity {
                     // root, so nothing remains on the back stack behind it.
                     finish();
                     // Clear the task and start MainActivity as a new task
-                    Intent intent_settings = new Intent();
-                    intent_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent_settings.setClass(Activity_StoredDocuments.this, MainActivity.class);
-                    startActivity(intent_settings);
+                    Intent intent_main = new Intent();
+                    intent_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent_main.setClass(Activity_StoredDocuments.this, MainActivity.class);
+                    startActivity(intent_main);
                 }
             }
         });
@@ -121,11 +121,11 @@ public class Activity_StoredDocuments extends AppCompatActivity {
             finish();
 
             // Clear the task and start MainActivity as a new task
-            Intent intent_settings = new Intent();
-            intent_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent intent_main = new Intent();
+            intent_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            intent_settings.setClass(this, MainActivity.class);
-            startActivity(intent_settings);
+            intent_main.setClass(this, MainActivity.class);
+            startActivity(intent_main);
 
             return true;
         } else
@@ -145,7 +145,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
             // In BY_FOLDER the grouped result is passed through sortby a second time, which
             // renumbers aIndex on the already grouped list.
             mData  = sortby(sortby(mFileAndFolder,SortStyle), SortStyle);
-            myFileAdapter.addall((ArrayList<ListViewCustomFileItem>)mData);
+            myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
         }
         if ( item.getItemId() == 3 ) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By File Name", 0);
@@ -153,14 +153,14 @@ public class Activity_StoredDocuments extends AppCompatActivity {
             SortStyle = BY_NAME;
             // Name and date sorts use only file items, so folder headings disappear from the list.
             mData  = sortby(mFileOnly, SortStyle);
-            myFileAdapter.addall((ArrayList<ListViewCustomFileItem>)mData);
+            myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
         }
         if (item.getItemId() == 4) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By Date (Most Recent)", 0);
             item.setChecked(true);
             SortStyle = BY_TIME;
             mData  = sortby(mFileOnly, SortStyle);
-            myFileAdapter.addall((ArrayList<ListViewCustomFileItem>)mData);
+            myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
         }
 
         return super.onOptionsItemSelected(item);
@@ -208,7 +208,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
                 // Searching always covers file items only, whatever the sort style.
                 mData = search(mFileOnly, newText.toString());
             }
-            myFileAdapter.addall((ArrayList<ListViewCustomFileItem>)mData);
+            myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
             // Returning false leaves the SearchView's default handling in place.
             return false;
         }
@@ -272,7 +272,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
         mFileOnly       = ListFileOnly(mFileAndFolder);
         if (SortStyle == BY_FOLDER) mData  = sortby(sortby(mFileAndFolder, SortStyle),SortStyle);
         else mData  = sortby(mFileOnly, SortStyle);
-        myFileAdapter.addall((ArrayList<ListViewCustomFileItem>)mData);
+        myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
     }
 
     /*

@@ -105,11 +105,11 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
      * stores nothing for values other than 1 and 2.
      */
     @SuppressLint("ValidFragment")
-    public Fragment_Discovery_Recent(int DISCOVERY_TYPE)
+    public Fragment_Discovery_Recent(int discovery_type)
     {
-        mDiscoveryType = DISCOVERY_TYPE;
+        mDiscoveryType = discovery_type;
         Bundle args = new Bundle();
-        args.putInt("discovery_type", DISCOVERY_TYPE);
+        args.putInt("discovery_type", discovery_type);
         setArguments(args);
     }
 
@@ -249,20 +249,20 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     }
 
     /**
-     * p is an adapter position and is used directly as an index into mWSDDeviceList. The device is
+     * position is used directly as an index into mWSDDeviceList. The device is
      * saved to history first, then its details are stored, then the activity is finished.
      */
     @Override
-    public void onItemClick(int p)
+    public void onItemClick(int position)
     {
         Model_GlobalVariable.LOG
                 (
                 ACTIVITY_TAG
-                ,"Click Device : ("+String.valueOf(p)+")"+mDeviceRecyclerAdapter.getItem(p).getFriendlyName()
+                ,"Click Device : ("+String.valueOf(position)+")"+mDeviceRecyclerAdapter.getItem(position).getFriendlyName()
                 ,0
                 );
 
-        WSD_Device w = mWSDDeviceList.get(p);
+        WSD_Device w = mWSDDeviceList.get(position);
 
         save_target_device_to_history(w);
 

@@ -182,8 +182,8 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         mEditTextUserInput = (EditText) view.findViewById(R.id.et_manual_ip);
         mTextViewConnectInfo = (TextView) view.findViewById(R.id.tv_manual_connect_info);
         mTextViewConnectInfo.setText("");
-        FloatingActionButton fab_scan = (FloatingActionButton) view.findViewById(R.id.fab_wifi_manual);
-        fab_scan.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fab_manual = (FloatingActionButton) view.findViewById(R.id.fab_wifi_manual);
+        fab_manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click manual search !", 0);

@@ -30,7 +30,7 @@ public abstract class ListViewFileAdapter<T> extends BaseAdapter {
 
     public abstract int GetViewType(T obj);
 
-    public void addall(ArrayList<T> data) {
+    public void setData(ArrayList<T> data) {
         mData = data;
         notifyDataSetChanged();
     }

@@ -153,7 +153,7 @@ public class PrintFile {
 		String mPdfFilePath = pdfFile.getAbsolutePath();
 
 		Boolean pdfflg = false;
-		int i = 0;
+		int pageCount = 0;
 
 		if (mPdfFilePath != null){
 			Global.Init(cx);
@@ -169,11 +169,11 @@ public class PrintFile {
 
 			if(pdfflg)
 			{
-				i = m_doc.GetPageCount();
+				pageCount = m_doc.GetPageCount();
 
 				int cnt = Model_GlobalVariable.Read_Int_spEditor(cx, "Scan PDF Convert Count", 0);
 
-				for (int currentpage = 1; currentpage <= i; currentpage++) {
+				for (int currentpage = 1; currentpage <= pageCount; currentpage++) {
 					// Names are offset by "Scan PDF Convert Count" so pages from successive PDFs
 					// do not overwrite each other. The count is not advanced here. The returned
 					// page count is what a caller can add to it.
@@ -222,14 +222,14 @@ public class PrintFile {
 			}
 			else {
 				Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Failed.", 1);
-				i = 0;
+				pageCount = 0;
 			}
 		} else {
 			Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Path null.", 1);
-			i = 0;
+			pageCount = 0;
 		}
 
-		return  i;
+		return  pageCount;
 	}
 
 	private static void InputPassword(final Context context,final File pdfFile,final String FolderPath) {
@@ -488,18 +488,18 @@ public class PrintFile {
 	public static int TIS_PDFtoImages(Context context, Document m_doc, String pdfFilePath, String imagefolder, int resolution) {
 		final String TAG = "==TIS_PDFtoImages==";
 
-		int currentpage = 0;
+		int pageCount = 0;
 
 		Model_GlobalVariable.LOG(TAG, "IN", 0);
 		Model_GlobalVariable.LOG(TAG, "pdfFilePath = " + pdfFilePath, 0);
 		Model_GlobalVariable.LOG(TAG, "imagefolder = " + imagefolder, 0);
 
-		currentpage = m_doc.GetPageCount();
+		pageCount = m_doc.GetPageCount();
 
-		Model_GlobalVariable.Write_Int_spEditor(context, "Preview Total Page", currentpage);
+		Model_GlobalVariable.Write_Int_spEditor(context, "Preview Total Page", pageCount);
 
-		Model_GlobalVariable.LOG(TAG, "Preview PDF Total Page = " + String.valueOf(currentpage), 0);
-		for (int i = 1; i <= currentpage; i++) {
+		Model_GlobalVariable.LOG(TAG, "Preview PDF Total Page = " + String.valueOf(pageCount), 0);
+		for (int i = 1; i <= pageCount; i++) {
 			// Preview pages are always named from pdf_page1, overwriting any earlier preview in
 			// the folder.
 			String NewimagePath = imagefolder + "pdf_page" + Integer.toString(i) + ".TMP";
@@ -509,8 +509,8 @@ public class PrintFile {
 		// This closes the document it was given, so callers must not use m_doc afterwards.
 		m_doc.Close();
 
-		Model_GlobalVariable.LOG(TAG, "OUT " + String.valueOf(currentpage), 0);
-		return  currentpage;
+		Model_GlobalVariable.LOG(TAG, "OUT " + String.valueOf(pageCount), 0);
+		return  pageCount;
 	}
 
 	public static void TIS_Rotate_Image(Context context,String ImagePath,int rotate) {
@@ -789,13 +789,12 @@ public class PrintFile {
 				// Only mode 1 trims. toPrintFile resets mode to 0, so other modes send every page
 				// of the working copy.
 				if (PageRangeMode == 1) {
-					int tmp = 0;
+					int removedCount = 0;
 					int PageCount = doc.GetPageCount();
 					for (int page = 1; page <= PageCount; page++) {
 						if ( (page < PageRangeStart) || (page > PageRangeEnd) ) {
-							// tmp counts pages already removed. After tmp removals, original page
-							// p sits at index p - 1 - tmp.
-							int RemovePage = page - 1 - tmp;
+							// After removedCount removals, original page p sits at index p - 1 - removedCount.
+							int RemovePage = page - 1 - removedCount;
 							RemovePageResult = doc.RemovePage(RemovePage);
 							Model_GlobalVariable.LOG(TAG, "Remove ("+(String.valueOf(RemovePage))+")", 0);
 							if (RemovePageResult) {
@@ -804,7 +803,7 @@ public class PrintFile {
 								Model_GlobalVariable.LOG(TAG, "Remove Page ("+(String.valueOf(page)) + ") result = false", 1);
 								do_flg = false;
 							}
-							tmp++;
+							removedCount++;
 						}
 					}
 
@@ -1137,8 +1136,8 @@ public class PrintFile {
 		}
 
 		try {
-			File TMP = new File(output);
-			FileOutputStream outputPrn = new FileOutputStream(TMP);
+			File TIFF_file = new File(output);
+			FileOutputStream outputPrn = new FileOutputStream(TIFF_file);
 
 			outputPrn.write(TIF_HEADER_BYTEORDER);
 			// len always equals the number of bytes written to outputPrn so far. Every offset
@@ -1412,11 +1411,11 @@ public class PrintFile {
 
 			// The binary string reads highest bit first, so index length - 3 holds bit 2 of the
 			// permission value.
-			char[] array = Integer.toBinaryString(Permission).toCharArray();
+			char[] permissionBits = Integer.toBinaryString(Permission).toCharArray();
 
 			// The third bit from the right is the print permission.
 			// A value of fewer than three binary digits has the bit clear.
-			if (array.length >= 3 && array[array.length - 3] == '1') {
+			if (permissionBits.length >= 3 && permissionBits[permissionBits.length - 3] == '1') {
 				Model_GlobalVariable.LOG(TAG, "Can print the PDF", 0);
 				result = true;
 			} else {
@@ -1443,13 +1442,13 @@ public class PrintFile {
 
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
-				int grey = pixels[width * i + j];
+				int pixel = pixels[width * i + j];
 				// The sign extension from >> 24 is undone by << 24 below, so alpha survives
 				// unchanged.
-				int alpha = (grey & 0xFF000000) >> 24;
-				int red = (grey & 0x00FF0000) >> 16;
-				int green = (grey & 0x0000FF00) >> 8;
-				int blue = (grey & 0x000000FF);
+				int alpha = (pixel & 0xFF000000) >> 24;
+				int red = (pixel & 0x00FF0000) >> 16;
+				int green = (pixel & 0x0000FF00) >> 8;
+				int blue = (pixel & 0x000000FF);
 
 
 				// This is an integer average, and 100 or below becomes black. For example, (120,

@@ -214,7 +214,7 @@ public abstract class Activity_TisBase extends AppCompatActivity {
                     // can start MainActivity.
                     finish();
 
-                    Intent intent_settings = new Intent();
+                    Intent intent_main = new Intent();
 
                     // MainActivity is restarted only for these titles. For print settings this
                     // also needs the "QRCode flg" preference to equal 1, read with 0 as the
@@ -229,10 +229,10 @@ public abstract class Activity_TisBase extends AppCompatActivity {
                     {
                         // NEW_TASK together with CLEAR_TASK drops the whole back stack, so
                         // MainActivity becomes the only screen in the task.
-                        intent_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        intent_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent_settings.setClass(Activity_TisBase.this, MainActivity.class);
-                        startActivity(intent_settings);
+                        intent_main.setClass(Activity_TisBase.this, MainActivity.class);
+                        startActivity(intent_main);
                     }
                 }
             });
@@ -412,7 +412,7 @@ public abstract class Activity_TisBase extends AppCompatActivity {
     *
     * Function   : setRightTextColor
     *
-    * Parameters : int     red     text color
+    * Parameters : int     color   text color
     *
     * Returns    : None
     *
@@ -420,10 +420,9 @@ public abstract class Activity_TisBase extends AppCompatActivity {
     *
     *************************************************************************************************/
     public void setRightTextColor(
-            @ColorInt int red)
+            @ColorInt int color)
     {
-        // Takes any color int, not only red.
-        mTextView_toolbarRight.setTextColor(red);
+        mTextView_toolbarRight.setTextColor(color);
     }
 
     // 設置是否可被選取的函式
@@ -433,11 +432,11 @@ public abstract class Activity_TisBase extends AppCompatActivity {
     }
 
     // 設置是否可見的函式
-    public void setRightTextInvisible(boolean isInvis)
+    public void setRightTextVisible(boolean isVisible)
     {
         // true makes the right text visible. false hides it but keeps its space (INVISIBLE, not
         // GONE).
-        mTextView_toolbarRight.setVisibility( isInvis ? View.VISIBLE : View.INVISIBLE);
+        mTextView_toolbarRight.setVisibility( isVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /*************************************************************************************************

@@ -79,7 +79,7 @@ public class Adapter_DeviceRecyclerAdapter extends RecyclerView.Adapter<Adapter_
     }
 
     @Override
-    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View childView = inflater.inflate(R.layout.discovery_print_button, viewGroup, false);
 

@@ -66,10 +66,9 @@ public class Model_GlobalVariable {
     public static final int MESSAGEBOX_PRINTING_DISABLE_ITEM = 302;
     public static final int MESSAGEBOX_PRINT_JOB = 303;
     public final String DEF_PDF_NAME = "pdftmp.TMP";
-    public final String DEF_FILE_NAME = ".TMP";
+    public final String DEF_TMP_FILE_SUFFIX = ".TMP";
     /**
-     * DEF_FILE_NAME is used as a suffix. Every file ending in it in the debug folder is deleted by
-     * DeleteTmpFile.
+     * Every file ending in it in the debug folder is deleted by DeleteTmpFile.
      */
     public final String DEF_OUTPUT_TIFF = "output.tif";
     public final String DEF_PDF_CONVERTED_PREFIX = "pdf_page";
@@ -403,7 +402,7 @@ public class Model_GlobalVariable {
         } else {
             for (int i = 1; i <= TotalPage; i++) {
                 String s = g().PDF_PREFIX + String.valueOf(i);
-                String ImagePath = FolderPath + s + g().DEF_FILE_NAME;
+                String ImagePath = FolderPath + s + g().DEF_TMP_FILE_SUFFIX;
                 LOG(FUNCTION_TAG, "GetShowImagePath: " + ImagePath, INFO);
                 result.add(ImagePath);
             }
@@ -803,8 +802,8 @@ public class Model_GlobalVariable {
     public static void DeleteTmpFile(Context context) {
         final String TAG = "==DeleteTmpFile==";
 
-        String MPDPath = getFolderPath(g().DEF_TEMP_FOLDER_NAME,context);
-        File directory = new File(MPDPath);
+        String TmpFolderPath = getFolderPath(g().DEF_TEMP_FOLDER_NAME,context);
+        File directory = new File(TmpFolderPath);
         // listFiles runs on the folder that getFolderPath has just tried to create.
         File[] files = directory.listFiles();
 
@@ -812,14 +811,14 @@ public class Model_GlobalVariable {
             // Names are upper-cased before the comparison, so ".tmp" and ".TMP" both match. Only
             // these suffixed files in the debug folder are deleted, and other files are only
             // logged.
-            if (files[i].getName().toUpperCase().endsWith(g().DEF_FILE_NAME) == true) {
-                File file = new File(MPDPath + files[i].getName());
+            if (files[i].getName().toUpperCase().endsWith(g().DEF_TMP_FILE_SUFFIX) == true) {
+                File file = new File(TmpFolderPath + files[i].getName());
                 file.delete();//delete
 
                 if (!file.exists()) {  //check
-                    LOG(TAG, "Delete " + MPDPath + files[i].getName() + " SUCCESS", g().INFO);
+                    LOG(TAG, "Delete " + TmpFolderPath + files[i].getName() + " SUCCESS", g().INFO);
                 } else {
-                    LOG(TAG, "Delete " + MPDPath + files[i].getName() + " ERROR", g().ERROR);
+                    LOG(TAG, "Delete " + TmpFolderPath + files[i].getName() + " ERROR", g().ERROR);
                 }
             }
             LOG(TAG, "FileName: " + files[i].getName(), g().INFO);

@@ -58,7 +58,7 @@ public class WSD_JOB {
     private final int DEF_MSG_DETECT_SCANNER_STATUS = 0;
 
     private Context mContext;
-    private WSD_Main mWSD_tmp;
+    private WSD_Main mWSD_job;
     private Handler mHandlerCaller;
 
     private WSD_Variable mWSDVar;
@@ -214,8 +214,8 @@ public class WSD_JOB {
                 // data stream of the current WSD_Main.
                 case 0:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Print Job Timeout occur !!", 1);
-                    if (mWSD_tmp!=null) {
-                        mWSD_tmp.StopPrintDataStream();
+                    if (mWSD_job!=null) {
+                        mWSD_job.StopPrintDataStream();
                     }
                     break;
             }
@@ -315,9 +315,9 @@ public class WSD_JOB {
 
     public void do_StopScanRxConnection() {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_StopScanRxConnection() !", 1);
-        if (mWSD_tmp!=null) {
-            mWSD_tmp.CancelTimer();
-            mWSD_tmp.StopURLConnection();
+        if (mWSD_job!=null) {
+            mWSD_job.CancelTimer();
+            mWSD_job.StopURLConnection();
         }
     }
 
@@ -858,7 +858,7 @@ public class WSD_JOB {
                 // fault below.
                 boolean normal_fault_with_adf_no_paper = false;
                 WSD_Main mWSD = new WSD_Main();
-                mWSD_tmp = mWSD;
+                mWSD_job = mWSD;
                 try {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {
@@ -981,7 +981,7 @@ public class WSD_JOB {
                 WSD_Main mWSD = new WSD_Main();
                 // Kept so the timeout and stop handlers can reach the WSD_Main that is running the
                 // print or scan.
-                mWSD_tmp = mWSD;
+                mWSD_job = mWSD;
                 try {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {

@@ -2848,12 +2848,12 @@ public class WSD_Main {
 
 		try
 		{
-			String fullURL = "PrinterService";
+			String servicePath = "PrinterService";
 
 			// This boundary literal is repeated in StartJob and EndJob. All three copies must stay
 			// identical, or the multipart body cannot be split into its parts.
 			String boundary = "Gz_z3I8UKkLJh8vkX3WWT-ZCVLIKCK";
-			URL url = new URL(w.deviceIP+"/"+fullURL);
+			URL url = new URL(w.deviceIP+"/"+servicePath);
 			HttpURLConnection rc = (HttpURLConnection) url.openConnection();
 			// Backup the pointer for stop the TX
 			mBackup_rc = rc;
@@ -3078,11 +3078,11 @@ public class WSD_Main {
 	 * data in that language.
 	 */
 	private String StartDoc(WSD_Variable w) {
-		String center = new String(new byte[]{0x1B}, StandardCharsets.UTF_8);
+		String esc = new String(new byte[]{0x1B}, StandardCharsets.UTF_8);
 		String char0a = "\n";
 
 		String s;
-		s = center;
+		s = esc;
 
 		s += "%-12345X@PJL COMMENT SAMPLE CORP Android Application with ENTER LANGUAGE" + char0a;
 		s += "@PJL COMMENT DSSC APPLICATION APPINFO=" + w.print_app_ver + char0a;
@@ -3120,15 +3120,15 @@ public class WSD_Main {
 	private String EndDoc() {
 		// <ESC>%-12345X@PJL EOJ<LF><ESC>%-12345X<CR><LF>
 
-		String center = new String(new byte[]{0x1B}, StandardCharsets.UTF_8);
+		String esc = new String(new byte[]{0x1B}, StandardCharsets.UTF_8);
 		String crlf = "\r\n";
 		String char0a = "\n";
 
 		String s;
 
-		s = center;
+		s = esc;
 		s += "%-12345X@PJL EOJ" + char0a;
-		s += center;
+		s += esc;
 		s += "%-12345X" + crlf;
 
 		return s;
@@ -3159,16 +3159,16 @@ public class WSD_Main {
 	 */
 	private class PrintJobTimer extends TimerTask {
 		String TAG = "==PrintJobTimer==";
-		int i = 1;
+		int tick = 1;
 
 		@Override
 		public void run() {
-			if(i == 30){
-				LOG(TAG,"Print Timer " + String.valueOf(i),1);
+			if(tick == 30){
+				LOG(TAG,"Print Timer " + String.valueOf(tick),1);
 				CancelTimer();
 				handler_print_caller.sendEmptyMessage(WSD_Main.DEF_MSG_CANCEL_PRINT_JOB);
 			}
-			i++;
+			tick++;
 		}
 	}
 
@@ -3178,7 +3178,7 @@ public class WSD_Main {
 	 * running. Otherwise every 30th tick posts DEF_MSG_DETECT_SCAN_STATUS.
 	 */
 	private class ScanJobTimer extends TimerTask {
-		int i = 1;
+		int tick = 1;
 
 		@Override
 		public void run() {
@@ -3188,14 +3188,14 @@ public class WSD_Main {
 				handler_scan_caller.sendEmptyMessage(WSD_Main.DEF_MSG_CANCEL_SCAN_JOB);
 			}
 			else {
-				if(i == 30){
-					LOG(ACTIVITY_TAG,"Scan Timer "+String.valueOf(i)+" sec",1);
+				if(tick == 30){
+					LOG(ACTIVITY_TAG,"Scan Timer "+String.valueOf(tick)+" sec",1);
 					handler_scan_caller.sendEmptyMessage(WSD_Main.DEF_MSG_DETECT_SCAN_STATUS);  // check the scanner status
-					// Reset to 0 because i++ follows, so the next status message comes 30 ticks
+					// Reset to 0 because tick++ follows, so the next status message comes 30 ticks
 					// later: at 60 s, 90 s and so on.
-					i = 0;
+					tick = 0;
 				}
-				i++;
+				tick++;
 			}
 		}
 	}
