@@ -102,7 +102,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                 // an IP. Its name, IP, ready status and capabilities are then written to
                 // preferences and saved to history, and the screen closes. Otherwise an alert
                 // shows the scanned address.
-                case 2:     // printer information received
+                case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH:     // printer information received
                 {
                     WSD_Device w_print = mWSD_JOB.get_PrinterInfo();
                     if(!(w_print.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline))) && (w_print.getIP() != null))
@@ -126,14 +126,14 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     }
                     break;
                 }
-                case 9:     // printer information request failed
+                case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_ERROR:     // printer information request failed
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", 0);
                     dismiss_DiscoveryDialog();
                     do_ConnectQRCodeFail(mManualIP);
                     break;
                 }
-                case 3:     // scanner information received
+                case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_FINISH:     // scanner information received
                 {
                     WSD_Device w_scan = mWSD_JOB.get_ScannerInfo();
                     if(!(w_scan.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline))) && (w_scan.getIP() != null))
@@ -157,7 +157,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     }
                     break;
                 }
-                case 10:    // scanner information request failed
+                case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_ERROR:    // scanner information request failed
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", 0);
                     dismiss_DiscoveryDialog();
@@ -165,7 +165,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     break;
                 }
                 // This case only closes the progress dialog. No alert is shown.
-                case 11:    // general WSD job error
+                case Model_GlobalVariable.DEF_WSD_JOB_ERROR:    // general WSD job error
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found DEF_WSD_JOB_ERROR !!", 1);
                     dismiss_DiscoveryDialog();

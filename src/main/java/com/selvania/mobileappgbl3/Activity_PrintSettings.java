@@ -104,7 +104,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
 
             switch(msg.what){
-                case 2:  // printer info received
+                case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH:  // printer info received
                     // The print button and the department-code row are refreshed from the device's
                     // reply. Periodic polling is started only after that reply arrives.
                     WSD_Device w_print=mWSD_JOB.get_PrinterInfo();
@@ -123,14 +123,14 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
                     // 确定Print button是否可以按
                     if (Model_GlobalVariable.CanDoPrintJob(Activity_PrintSettings.this))
-                        handler_wsd_job.sendEmptyMessage(301);
+                        handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
                     else
-                        handler_wsd_job.sendEmptyMessage(302);
+                        handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM);
 
                     // To update printer status interval
                     do_UpdatePeriodic();
                     break;
-                case 4:  // print job finished
+                case Model_GlobalVariable.DEF_WSD_PRINTJOB_FINISH:  // print job finished
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_PRINTJOB_FINISH !", 0);
                     PrintJob.ClosePrintWarningDialog(PrintingDialog);
                     PrintJob.DisplayJobComplete(Activity_PrintSettings.this);
@@ -138,27 +138,27 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     // After a finished job the button is re-enabled, and PrintingDialog is reset
                     // so the next onResume re-initialises the screen. Polling is restarted as
                     // well.
-                    handler_wsd_job.sendEmptyMessage(301);
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
                     PrintingDialog = null;
                     Model_GlobalVariable.clearKeepScreenOn(Activity_PrintSettings.this);
                     do_UpdatePeriodic();    // to update printer status interval
                     break;
-                case 11:  // print job error
+                case Model_GlobalVariable.DEF_WSD_JOB_ERROR:  // print job error
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_JOB_ERROR !", 0);
                     PrintJob.ClosePrintWarningDialog(PrintingDialog);
                     PrintJob.DisplayPrintErrorDialog(Activity_PrintSettings.this);
 
                     // As after a finished job, the button is re-enabled and polling restarted.
-                    handler_wsd_job.sendEmptyMessage(301);
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
                     PrintingDialog = null;
                     Model_GlobalVariable.clearKeepScreenOn(Activity_PrintSettings.this);
                     do_UpdatePeriodic();    // to update printer status interval
                     break;
-                case 12:  // department code verified
+                case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK:  // department code verified
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", 0);
-                    handler_wsd_job.sendEmptyMessage(303);
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINT_JOB);
                     break;
-                case 13:  // department code rejected
+                case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG:  // department code rejected
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!", 0);
                     // A rejected code reopens the entry dialog, which loops until a code passes or
                     // the user cancels.
@@ -172,10 +172,10 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(Activity_PrintSettings.this, "Print Device IP", null);
                     mWSD_JOB.do_GetPrinterInfo(Print_Device_IP);
                     break;
-                case 302:  // print button off
+                case Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM:  // print button off
                     DisplayFab(fab, false);
                     break;
-                case 301:  // print button on
+                case Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM:  // print button on
                     DisplayFab(fab, true);
                     break;
                 case MESSAGEBOX_CHANGE_COPIES:
@@ -192,9 +192,9 @@ public class Activity_PrintSettings extends Activity_TisBase {
                 // Order matters here: the button is locked first, PrintingDialog is set non-null
                 // before the job starts so onPause and onResume can tell a job is running, and the
                 // periodic status update is stopped so it does not poll the device during the job.
-                case 303:  // start the print job
+                case Model_GlobalVariable.MESSAGEBOX_PRINT_JOB:  // start the print job
                     // --- 锁上打印按钮 ---
-                    handler_wsd_job.sendEmptyMessage(302);
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM);
 
                     // --- 显示打印框 ---
                     PrintingDialog = new ProgressDialog(Activity_PrintSettings.this, R.style.dialog);
@@ -491,9 +491,9 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
         // 确定Print button是否可以按
         if (Model_GlobalVariable.CanDoPrintJob(Activity_PrintSettings.this))
-            handler_wsd_job.sendEmptyMessage(301);
+            handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
         else
-            handler_wsd_job.sendEmptyMessage(302);
+            handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM);
     }
 
     /**

@@ -226,9 +226,9 @@ public class Activity_Print_Preview extends Activity_TisBase {
         if(Model_GlobalVariable.CanDoPrintJob(this)){
             // This is the initial FAB state, before the printer answers. Message 2 sets it again
             // with the same check.
-            handler_wsd_job.sendEmptyMessage(301);
+            handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
         }else{
-            handler_wsd_job.sendEmptyMessage(302);
+            handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM);
         }
 
     }
@@ -470,7 +470,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
             switch (msg.what) {
                 // The printer answer refines the FAB state that initFab set earlier. It also
                 // records whether a department code must be verified before printing.
-                case 2: // printer info received
+                case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH: // printer info received
 
                     WSD_Device w_print = mWSD_JOB.get_PrinterInfo();
 
@@ -480,13 +480,13 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + (isDepCodeEnable?"Enable":"Disable"), 0);
 
                     if(Model_GlobalVariable.CanDoPrintJob(Activity_Print_Preview.this)){
-                        handler_wsd_job.sendEmptyMessage(301);
+                        handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
                     }else{
-                        handler_wsd_job.sendEmptyMessage(302);
+                        handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM);
                     }
                     break;
 
-                case 4: // print job finished
+                case Model_GlobalVariable.DEF_WSD_PRINTJOB_FINISH: // print job finished
 
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_PRINTJOB_FINISH !", 0);
 
@@ -497,14 +497,14 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                     // Re-enable printing, then clear PrintingDialog so the next onResume rebuilds
                     // the views normally.
-                    handler_wsd_job.sendEmptyMessage(301); //enable
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM); //enable
 
                     PrintingDialog = null;
 
                     Model_GlobalVariable.clearKeepScreenOn(Activity_Print_Preview.this);
                     break;
 
-                case 11:  //print error
+                case Model_GlobalVariable.DEF_WSD_JOB_ERROR:  //print error
 
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_JOB_ERROR !", 0);
                     // close dialog
@@ -512,20 +512,20 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                     PrintJob.DisplayPrintErrorDialog(Activity_Print_Preview.this);
 
-                    handler_wsd_job.sendEmptyMessage(301); //enable, so the user can print again
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM); //enable, so the user can print again
 
                     PrintingDialog = null;
 
                     Model_GlobalVariable.clearKeepScreenOn(Activity_Print_Preview.this);
                     break;
 
-                case 12: // department code verified
+                case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK: // department code verified
 
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", 0);
-                    handler_wsd_job.sendEmptyMessage(303);
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINT_JOB);
                     break;
 
-                case 13: // department code rejected
+                case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG: // department code rejected
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!", 0);
                     // A rejected code reopens the input dialog. Its OK button verifies again, so
                     // this repeats until the code is accepted or the user cancels.
@@ -545,18 +545,18 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     mWSD_JOB.do_GetPrinterInfo(Print_Device_IP);
                     break;
 
-                case 301: // enable fab
+                case Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM: // enable fab
                     DisplayFab(fab, true);
                     break;
 
-                case 302: // disable fab
+                case Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM: // disable fab
                     DisplayFab(fab, false);
                     break;
 
-                case 303: // start print job
+                case Model_GlobalVariable.MESSAGEBOX_PRINT_JOB: // start print job
                     // Disable the FAB first so a second tap cannot start another job while this
                     // one runs.
-                    handler_wsd_job.sendEmptyMessage(302);
+                    handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_DISABLE_ITEM);
                     // Creating the dialog marks a job as running. onPause and onResume both check
                     // this.
                     PrintingDialog = new ProgressDialog(Activity_Print_Preview.this, R.style.dialog);

@@ -110,7 +110,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
             Model_GlobalVariable.g().setJobCancel();
         }
         // Periodic status polling stops while paused. On resume, init_wsd requests scanner info,
-        // and the reply (case 3) restarts polling.
+        // and the reply (DEF_WSD_GETSCANNERELEMENT_FINISH) restarts polling.
         do_UpdatePeriodic_Stop();
     }
 
@@ -612,8 +612,8 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 {
                     mWSD_JOB = new WSD_JOB(mContext, handler_wsd_job);
                 }
-                // The result comes back through handler_wsd_job: case 12 starts the scan and case
-                // 13 prompts again.
+                // The result comes back through handler_wsd_job: DEF_WSD_VERIFY_DEPCODE_OK starts the
+                // scan and DEF_WSD_VERIFY_DEPCODE_NG prompts again.
                 mWSD_JOB.do_VerifyDepCode(mWSDVar);
             }
         }
@@ -1012,7 +1012,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
             switch(msg.what){
 
                 // Scanner info received
-                case 3:
+                case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_FINISH:
                 {
                     // This runs for every scanner info reply, whether from init_wsd or from
                     // periodic polling.
@@ -1058,7 +1058,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
 
                 // Scan job finished
-                case 5:
+                case Model_GlobalVariable.DEF_WSD_SCANJOB_FINISH:
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_SCANJOB_FINISH !!", 0);
 
@@ -1094,7 +1094,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 }
 
                 // Scan job fault
-                case 6:
+                case Model_GlobalVariable.DEF_WSD_SCANJOB_NO_COMPLETE:
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found WSD Scan Job Fault !!", 1);
                     dismiss_ScanJobDialog();
@@ -1114,7 +1114,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 }
 
                 // Job error
-                case 11:
+                case Model_GlobalVariable.DEF_WSD_JOB_ERROR:
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found DEF_WSD_JOB_ERROR !!", 1);
                     dismiss_ScanJobDialog();
@@ -1124,7 +1124,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 }
 
                 // Department code accepted
-                case 12:
+                case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK:
                 {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!" , 0);
                     start_ScanJob();
@@ -1132,7 +1132,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 }
 
                 // Department code rejected
-                case 13:
+                case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG:
                 {
                     // The verify step never shows the progress dialog. dismiss_ScanJobDialog
                     // tolerates a null dialog, so this call is harmless.

@@ -40,8 +40,8 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     private WSD_JOB mWSD_JOB;
 
     /**
-     * Receives messages from the WSD job. Case 7 brings refreshed results and case 11 reports a
-     * job error; all other codes are ignored.
+     * Receives messages from the WSD job. DEF_WSD_UPDATERECENT_ENTRY_FINISH brings refreshed results
+     * and DEF_WSD_JOB_ERROR reports a job error; all other codes are ignored.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler_recent_wsd_job = new Handler()
@@ -55,7 +55,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
             switch (msg_up.what)
             {
                 // recent discovery finished
-                case 7:
+                case Model_GlobalVariable.DEF_WSD_UPDATERECENT_ENTRY_FINISH:
                     // This replaces the list loaded from the database. onItemClick indexes
                     // mWSDDeviceList by adapter position, so this list and the adapter's rows must
                     // stay in the same order.
@@ -79,7 +79,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
                     break;
 
                 // WSD job error
-                case 11:
+                case Model_GlobalVariable.DEF_WSD_JOB_ERROR:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,
                             "We found DEF_WSD_JOB_ERROR !!",
                             1);

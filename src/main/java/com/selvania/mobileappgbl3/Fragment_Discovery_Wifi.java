@@ -364,7 +364,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
             }
             WSD_Device w;
             switch(msg.what) {
-                case 1:
+                case Model_GlobalVariable.DEF_WSD_DISCOVERY_FINISH:
                     // While the current job still runs, a 1 comes from a job it replaced, and is
                     // dropped.
                     if (mWSD_JOB.get_WSDJobBusy()) {
@@ -393,7 +393,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     mDeviceRecyclerAdapter.updateList();
                     dismiss_DiscoveryDialog();
                     break;
-                case 2:
+                case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH:
                     w = mWSD_JOB.get_PrinterInfo();
 
                     // A device that reports the offline status string, or has no IP, counts as a
@@ -414,7 +414,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                         getActivity().finish();
                     }
                     break;
-                case 3:
+                case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_FINISH:
                     w = mWSD_JOB.get_ScannerInfo();
 
                     if (w.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline)) ||  w.getIP() == null) {
@@ -434,7 +434,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     break;
                 // Codes 9 and 10 also record the offline status under the same preference key that
                 // a successful save would fill.
-                case 9:
+                case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_ERROR:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", 0);
                     dismiss_DiscoveryDialog();
                     do_ScanManualFail("http://" + mManualIP);
@@ -442,7 +442,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     Model_GlobalVariable.Write_String_spEditor(mContext, "Print Device Status", mContext.getResources().getString(R.string.str_devicestatus_offline));
 
                     break;
-                case 10:
+                case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_ERROR:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", 0);
                     dismiss_DiscoveryDialog();
                     do_ScanManualFail("http://" + mManualIP);
@@ -452,7 +452,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     break;
                 // A general job error only dismisses the progress dialog; no failure dialog is
                 // shown.
-                case 11:
+                case Model_GlobalVariable.DEF_WSD_JOB_ERROR:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD JOB Error ... !", 0);
                     dismiss_DiscoveryDialog();
                     break;
@@ -545,9 +545,9 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
 
 
     /**
-     * position is an adapter position used to index mWSDDeviceList. This relies on case 1
-     * appending the devices to the adapter in list order. The chosen device is saved before the
-     * activity finishes.
+     * position is an adapter position used to index mWSDDeviceList. This relies on
+     * DEF_WSD_DISCOVERY_FINISH appending the devices to the adapter in list order. The chosen
+     * device is saved before the activity finishes.
      */
     @Override
     public void onItemClick(int position) {

@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 break;
-                case 2: // Print Device found
+                case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH: // Print Device found
                 {
                     // Read the printer reported by message 2, refresh the stored status and card,
                     // then start periodic updates and move on to the scanner.
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                     handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHECK_SCAN_STATUS); // switch to check scan status
                 }
                 break;
-                case 3: // Scan Device found
+                case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_FINISH: // Scan Device found
                 {
                     WSD_Device w_scan = mWSD_JOB.get_ScannerInfo() ;
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_scan.getIP() + " devices !!",0);

@@ -193,7 +193,7 @@ public class PrintJob {
             }
 
         } else
-            mHandlerCaller.sendEmptyMessage(11);
+            mHandlerCaller.sendEmptyMessage(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
 
         Model_GlobalVariable.LOG(TAG,"OUT",0);
     }
@@ -237,7 +237,7 @@ public class PrintJob {
             public void onClick(View v) {
                 // mHandlerCaller must already be set by StartPrintJob or Print_Start_VerifyDepCode
                 // before the button is pressed.
-                mHandlerCaller.sendEmptyMessage(301);
+                mHandlerCaller.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
                 dialog.dismiss();
             }
         });
@@ -268,7 +268,7 @@ public class PrintJob {
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mHandlerCaller.sendEmptyMessage(301);
+                mHandlerCaller.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
                 dialog.dismiss();
             }
         });
@@ -335,9 +335,9 @@ public class PrintJob {
         if (OriginalFile.length() > MaximumSize)
             DisplayPrintSizeErrorDialog(context);
         else if(!isDepCodeEnable)
-            handler_caller.sendEmptyMessage(303);
+            handler_caller.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINT_JOB);
         else if(Print_Device_Status_Level == 0)
-            handler_caller.sendEmptyMessage(11);
+            handler_caller.sendEmptyMessage(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
         else{
 
             /* department code */
@@ -345,7 +345,7 @@ public class PrintJob {
 
             if(mWSDVar.department_code == null){
                 Model_GlobalVariable.LOG(TAG,"Retrieve Verify DepCode Fail ! ",1);
-                handler_caller.sendEmptyMessage(13);
+                handler_caller.sendEmptyMessage(Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG);
             }else{
                 Model_GlobalVariable.LOG(TAG,"Start Verify DepCode !",0);
                 mWSD_JOB.do_VerifyDepCode(mWSDVar);

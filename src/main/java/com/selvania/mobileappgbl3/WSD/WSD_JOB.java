@@ -108,13 +108,13 @@ public class WSD_JOB {
                             set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                             wsd_job_error = DEF_WSD_JOB_ERR_NONE;
                             mWSDDeviceList = null;
-                            setHandlerCaller(1);
+                            setHandlerCaller(Model_GlobalVariable.DEF_WSD_DISCOVERY_FINISH);
                         } else {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Probe fail !", 1);
                             set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                             wsd_job_error = DEF_WSD_JOB_ERR_DISCOVER;
                             mWSDDeviceList = null;
-                            setHandlerCaller(11);
+                            setHandlerCaller(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
                         }
                     }
                     break;
@@ -122,13 +122,13 @@ public class WSD_JOB {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetPrinterElements()", 0);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     wsd_job_error = DEF_WSD_JOB_ERR_NONE;
-                    setHandlerCaller(1);
+                    setHandlerCaller(Model_GlobalVariable.DEF_WSD_DISCOVERY_FINISH);
                     break;
                 case DEF_MSG_PROBE_GETSCANNERELEMENT_FINISH:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetScannerElements()", 0);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     wsd_job_error = DEF_WSD_JOB_ERR_NONE;
-                    setHandlerCaller(1);
+                    setHandlerCaller(Model_GlobalVariable.DEF_WSD_DISCOVERY_FINISH);
                     break;
                 case DEF_MSG_PRINTJOB_FINISH:
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
@@ -139,20 +139,20 @@ public class WSD_JOB {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish but Error", 1);
                         }
                         wsd_job_error = DEF_WSD_JOB_ERR_PRINT;
-                        setHandlerCaller(11);
+                        setHandlerCaller(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
                     } else {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish !", 0);
-                        setHandlerCaller(4);
+                        setHandlerCaller(Model_GlobalVariable.DEF_WSD_PRINTJOB_FINISH);
                     }
                     break;
                 case DEF_MSG_VERIFY_DEPCODE_FINISH:
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     if (wsd_main_result == 13) {
-                        setHandlerCaller(13);
+                        setHandlerCaller(Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG);
                     } else if (wsd_main_result == 0) {
-                        setHandlerCaller(12);
+                        setHandlerCaller(Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK);
                     } else {
-                        setHandlerCaller(11);
+                        setHandlerCaller(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
                     }
                     break;
                 case DEF_MSG_SCANJOB_FINISH:
@@ -164,14 +164,14 @@ public class WSD_JOB {
                         // turn every scan fault into 11.
                         if (wsd_main_result == 9 && get_WSDJobStatus() == DEF_WSD_JOB_DO_CREATESCANJOB) {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job abort with Fault !", 1);
-                            setHandlerCaller(6);
+                            setHandlerCaller(Model_GlobalVariable.DEF_WSD_SCANJOB_NO_COMPLETE);
                         } else {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish but Error", 1);
-                            setHandlerCaller(11);
+                            setHandlerCaller(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
                         }
                     } else {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish !", 0);
-                        setHandlerCaller(5);
+                        setHandlerCaller(Model_GlobalVariable.DEF_WSD_SCANJOB_FINISH);
                     }
                     // Reset last, for the reason given at the status test above.
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
@@ -180,17 +180,17 @@ public class WSD_JOB {
                     // The pollers post this message too; only the single query's own reply ends it.
                     if (get_WSDJobStatus() == DEF_WSD_JOB_DO_GETPRINTERELEMENT) set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetPrinterElements() finish", 0);
-                    setHandlerCaller(2);
+                    setHandlerCaller(Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH);
                     break;
                 case DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH:
                     if (get_WSDJobStatus() == DEF_WSD_JOB_DO_GETSCANNERELEMENT) set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetScannerElements() finish", 0);
-                    setHandlerCaller(3);
+                    setHandlerCaller(Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_FINISH);
                     break;
                 case DEF_MSG_GETUPDATERECENT_FINISH:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Update Recent Entry", 0);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
-                    setHandlerCaller(7);
+                    setHandlerCaller(Model_GlobalVariable.DEF_WSD_UPDATERECENT_ENTRY_FINISH);
                     break;
                 // Only the state is updated. The caller gets no message for a cancel, except
                 // through DEF_MSG_PROBE_FINISH during discovery.
