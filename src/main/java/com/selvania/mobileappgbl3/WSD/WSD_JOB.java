@@ -97,13 +97,13 @@ public class WSD_JOB {
                 case DEF_MSG_PROBE_FINISH:
                     // 0 moves on to the per-device element queries. The status is still DISCOVERY,
                     // so do_DiscoveryGetInfo starts its thread without cancelling anything.
-                    if (wsd_main_result == 0) {
+                    if (wsd_main_result == WSD_Main.DEF_WSD_ERR_NOERROR) {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Start GetXXXXXElemenet for probe result list.", 0);
                         do_DiscoveryGetInfo(mDiscoveryType);
                     } else {
                         // 1 comes from DEF_MSG_CANCEL_JOB. The caller still gets 1, as for
                         // success, but get_DiscoveryResult then returns null.
-                        if (wsd_main_result==1) { //canceled
+                        if (wsd_main_result==WSD_Main.DEF_WSD_ERR_JOBCANCEL) { //canceled
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Discover stop by cancel !", 0);
                             set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                             wsd_job_error = DEF_WSD_JOB_ERR_NONE;
@@ -132,8 +132,8 @@ public class WSD_JOB {
                     break;
                 case DEF_MSG_PRINTJOB_FINISH:
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
-                    if (wsd_main_result != 0) {
-                        if (wsd_main_result == 6) {
+                    if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
+                        if (wsd_main_result == WSD_Main.DEF_WSD_ERR_PRINT_FAULT) {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job abort with Fault !", 1);
                         } else {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish but Error", 1);
@@ -147,22 +147,22 @@ public class WSD_JOB {
                     break;
                 case DEF_MSG_VERIFY_DEPCODE_FINISH:
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
-                    if (wsd_main_result == 13) {
+                    if (wsd_main_result == WSD_Main.DEF_WSD_ERR_SNMP_VERIFY_NG) {
                         setHandlerCaller(Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG);
-                    } else if (wsd_main_result == 0) {
+                    } else if (wsd_main_result == WSD_Main.DEF_WSD_ERR_NOERROR) {
                         setHandlerCaller(Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK);
                     } else {
                         setHandlerCaller(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
                     }
                     break;
                 case DEF_MSG_SCANJOB_FINISH:
-                    if (wsd_main_result != 0) {
+                    if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
                         wsd_job_error = DEF_WSD_JOB_ERR_SCAN;
                         // Result 9 while the status is still CREATESCANJOB means CreateScanJob
                         // failed with a SOAP fault, which the caller gets as 6. The status is
                         // reset only after this test, so moving set_WSDJobStatus above it would
                         // turn every scan fault into 11.
-                        if (wsd_main_result == 9 && get_WSDJobStatus() == DEF_WSD_JOB_DO_CREATESCANJOB) {
+                        if (wsd_main_result == WSD_Main.DEF_WSD_ERR_SCAN_FAULT && get_WSDJobStatus() == DEF_WSD_JOB_DO_CREATESCANJOB) {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job abort with Fault !", 1);
                             setHandlerCaller(Model_GlobalVariable.DEF_WSD_SCANJOB_NO_COMPLETE);
                         } else {
@@ -198,7 +198,7 @@ public class WSD_JOB {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Job Cancel !", 0);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     wsd_job_error = DEF_WSD_JOB_ERR_CANCEL;
-                    wsd_main_result = 1;
+                    wsd_main_result = WSD_Main.DEF_WSD_ERR_JOBCANCEL;
                     break;
             }
         }
@@ -210,9 +210,9 @@ public class WSD_JOB {
         public void handleMessage(Message msg) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
             switch (msg.what) {
-                // Message 0 comes through the handler given to SendDocument. It stops the outgoing
-                // data stream of the current WSD_Main.
-                case 0:
+                // This comes through the handler given to SendDocument. It stops the outgoing data
+                // stream of the current WSD_Main.
+                case WSD_Main.DEF_MSG_CANCEL_PRINT_JOB:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Print Job Timeout occur !!", 1);
                     if (mWSD_job!=null) {
                         mWSD_job.StopPrintDataStream();
@@ -227,12 +227,12 @@ public class WSD_JOB {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Posted by RetrieveImage through the handler it is given: 1 drops the receive
-                // connection, 2 starts a scanner status check.
-                case 1:
+                // Posted by RetrieveImage through the handler it is given: a cancel drops the
+                // receive connection, a status message starts a scanner status check.
+                case WSD_Main.DEF_MSG_CANCEL_SCAN_JOB:
                     do_StopScanRxConnection();
                     break;
-                case 2:
+                case WSD_Main.DEF_MSG_DETECT_SCAN_STATUS:
                     do_DetectScannerStatus();
                     break;
             }
@@ -244,7 +244,7 @@ public class WSD_JOB {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case DEF_MSG_DETECT_SCANNER_STATUS:
                     // The status thread sets mWSDQueryDevice straight from GetScannerElements, so
                     // null here means the scanner did not answer. The receive connection is then
                     // dropped so the scan can end.
@@ -435,7 +435,7 @@ public class WSD_JOB {
         mWSDProbeList.clear();
         mWSDDeviceList = new ArrayList<>();
         set_WSDJobStatus(DEF_WSD_JOB_DO_DISCOVERY);
-        wsd_main_result = 0;
+        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
 
         thread_Discovery();
     }
@@ -468,7 +468,7 @@ public class WSD_JOB {
         }
         mQueryIP = ip;
         set_WSDJobStatus(DEF_WSD_JOB_DO_GETPRINTERELEMENT);
-        wsd_main_result = 0;
+        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
         thread_GetPrinterElement();
     }
 
@@ -481,7 +481,7 @@ public class WSD_JOB {
         }
         mQueryIP = ip;
         set_WSDJobStatus(DEF_WSD_JOB_DO_GETSCANNERELEMENT);
-        wsd_main_result = 0;
+        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
         thread_GetScannerElement();
     }
 
@@ -515,7 +515,7 @@ public class WSD_JOB {
         }
         mWSDDeviceList = recent_list;
         set_WSDJobStatus(DEF_WSD_JOB_DO_GETUPDATERECENT);
-        wsd_main_result = 0;
+        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
         thread_UpdateRecent();
     }
 
@@ -529,7 +529,7 @@ public class WSD_JOB {
         }
         mWSDVar = w_var;
         set_WSDJobStatus(DEF_WSD_JOB_DO_VERIFYDEPCODE);
-        wsd_main_result = 0;
+        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
         thread_VerifyDepCode();
     }
 
@@ -540,7 +540,7 @@ public class WSD_JOB {
         mWSDVar = w_var;
         mQueryIP = mWSDVar.deviceIP;
         set_WSDJobStatus(DEF_WSD_JOB_DO_CREATESCANJOB);
-        wsd_main_result = 0;
+        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
         thread_ScanJob();
     }
 
@@ -567,7 +567,7 @@ public class WSD_JOB {
         // handler reports as a print error (11), and the flag is cleared so the next print call
         // runs.
         if (Model_GlobalVariable.g().getJobCancelStatus()) {
-            wsd_main_result = 1;
+            wsd_main_result = WSD_Main.DEF_WSD_ERR_JOBCANCEL;
             handler_wsd_job.sendEmptyMessage(DEF_MSG_PRINTJOB_FINISH);
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_PrintJob() return by job cancel", 0);
             Model_GlobalVariable.g().clearJobCancel();
@@ -578,7 +578,7 @@ public class WSD_JOB {
         }
         mWSDVar = w_var;
         set_WSDJobStatus(DEF_WSD_JOB_DO_CREATEPRINTJOB);
-        wsd_main_result = 0;
+        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
         thread_PrintJob();
     }
 
@@ -695,12 +695,12 @@ public class WSD_JOB {
                 // non-null whenever the finish message is handled.
                 WSD_Device w = mWSD.GetPrinterElements(mContext, mQueryIP);
                 if (w != null) {
-                    mWSD.sendSNMPCommand(w, 1);
+                    mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                 } else {
                     w = new WSD_Device();
                     w.setStatusLevel_Red();
-                    w.setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                    w.setStatus(mWSD.getStatusString(false, mContext, WSD_Main.DEF_WSD_PRINTER_STATUS_OFFLINE));
                 }
                 mWSDPrinterDevice = w;
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH);
@@ -730,12 +730,12 @@ public class WSD_JOB {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetPrinterElement_Periodic is running", 1);
                     WSD_Device w = mWSD.GetPrinterElements(mContext, ip);
                     if (w != null) {
-                        mWSD.sendSNMPCommand(w, 1);
+                        mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                     } else {
                         w = new WSD_Device();
                         w.setStatusLevel_Red();
-                        w.setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                        w.setStatus(mWSD.getStatusString(false, mContext, WSD_Main.DEF_WSD_PRINTER_STATUS_OFFLINE));
                     }
                     mWSDPrinterDevice = w;
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH);
@@ -760,12 +760,12 @@ public class WSD_JOB {
                 }
                 WSD_Device w = mWSD.GetScannerElements(mContext, mQueryIP);
                 if (w != null) {
-                    mWSD.sendSNMPCommand(w, 1);
+                    mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                 } else {
                     w = new WSD_Device();
                     w.setStatusLevel_Red();
-                    w.setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                    w.setStatus(mWSD.getStatusString(true, mContext, WSD_Main.DEF_WSD_SCANNER_STATUS_OFFLINE));
                 }
                 mWSDScannerDevice = w;
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH);
@@ -791,12 +791,12 @@ public class WSD_JOB {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetScannerElement_Periodic is running", 1);
                     WSD_Device w = mWSD.GetScannerElements(mContext, ip);
                     if (w != null) {
-                        mWSD.sendSNMPCommand(w, 1);
+                        mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
                     } else {
                         w = new WSD_Device();
                         w.setStatusLevel_Red();
-                        w.setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                        w.setStatus(mWSD.getStatusString(true, mContext, WSD_Main.DEF_WSD_SCANNER_STATUS_OFFLINE));
                     }
                     mWSDScannerDevice = w;
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH);
@@ -822,7 +822,7 @@ public class WSD_JOB {
                     w = mWSD.GetScannerElements(mContext, list.get(i).getIP());
                     if (w==null) {
                         list.get(i).setStatusLevel_Red();
-                        list.get(i).setStatus(mWSD.getStatusString(true, mContext, 0xff));
+                        list.get(i).setStatus(mWSD.getStatusString(true, mContext, WSD_Main.DEF_WSD_SCANNER_STATUS_OFFLINE));
                     } else {
                         list.set(i, w);
                     }
@@ -830,7 +830,7 @@ public class WSD_JOB {
                     w = mWSD.GetPrinterElements(mContext, list.get(i).getIP());
                     if (w==null) {
                         list.get(i).setStatusLevel_Red();
-                        list.get(i).setStatus(mWSD.getStatusString(false, mContext, 0xff));
+                        list.get(i).setStatus(mWSD.getStatusString(false, mContext, WSD_Main.DEF_WSD_PRINTER_STATUS_OFFLINE));
                     } else {
                         list.set(i, w);
                     }
@@ -871,20 +871,20 @@ public class WSD_JOB {
                     //CreateScanJob with ADF first
                     mWSDVar.scan_adf = true;
                     wsd_main_result = mWSD.CreateScanJob(mContext, mWSDVar);
-                    if (wsd_main_result != 0) {
+                    if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with ADF fail !", 1);
                     }
 
                 } catch (SoapFault soapFault) {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "return with soapFault ", 1);
-                    wsd_main_result = 9;  //9: job aborted by SOAP fault
+                    wsd_main_result = WSD_Main.DEF_WSD_ERR_SCAN_FAULT;  // job aborted by SOAP fault
                     // Only a fault with code "500" whose text contains "ADF no paper" leads to a
                     // second CreateScanJob without the ADF. Result 0 here only marks that the
                     // retry may proceed.
-                    if (soapFault.faultstring.contains("ADF no paper") && soapFault.faultcode.equals("500")){
+                    if (soapFault.faultstring.contains(WSD_Main.DEF_WSD_FAULT_ADF_NO_PAPER_REASON) && soapFault.faultcode.equals(WSD_Main.DEF_WSD_FAULT_ADF_NO_PAPER_CODE)){
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "soapFault: ADF no paper", 1);
                         normal_fault_with_adf_no_paper = true;
-                        wsd_main_result = 0;
+                        wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
                     }
                 }
 
@@ -893,18 +893,18 @@ public class WSD_JOB {
                         //CreateScanJob with IR or Flatbed
                         mWSDVar.scan_adf = false;
                         wsd_main_result = mWSD.CreateScanJob(mContext, mWSDVar);
-                        if (wsd_main_result != 0) {
+                        if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with IR/Flatbed fail !", 1);
                         }
 
                     } catch (SoapFault soapFault) {
                         soapFault.printStackTrace();
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return soapFault !", 1);
-                        wsd_main_result = 9;  //9: job aborted by SOAP fault
+                        wsd_main_result = WSD_Main.DEF_WSD_ERR_SCAN_FAULT;  // job aborted by SOAP fault
                     }
                 }
 
-                if (wsd_main_result == 0) {
+                if (wsd_main_result == WSD_Main.DEF_WSD_ERR_NOERROR) {
                     // Counts RetrieveImage calls, so the first call sees 1.
                     mWSDVar.scan_pages = 0;
                     // Must be set before RetrieveImage runs. do_DetectScannerStatus only works in
@@ -917,10 +917,10 @@ public class WSD_JOB {
                         //RetrieveImage, 10 = all pages received, 8 = error, any other result retries
                         mWSDVar.scan_pages++;
                         wsd_main_result = mWSD.RetrieveImage(mContext, mWSDVar, handler_wait_scanning_job);
-                        if (wsd_main_result==0) {
+                        if (wsd_main_result==WSD_Main.DEF_WSD_ERR_NOERROR) {
                             continue;
                         }
-                        if (wsd_main_result==10) {
+                        if (wsd_main_result==WSD_Main.DEF_WSD_ERR_SCAN_NO_NEW_IMG) {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish !", 0);
                             mFilepathList = mWSD.getRetrieveFileList();
                             if (mFilepathList.size() > 0) {
@@ -929,8 +929,8 @@ public class WSD_JOB {
                             // 10 is mapped to 0 so DEF_MSG_SCANJOB_FINISH reports success (5) to
                             // the caller. 8 stays nonzero and, since the status is now
                             // RETRIEVEIMG, is reported as 11.
-                            wsd_main_result = 0;
-                        } else if (wsd_main_result==8) {
+                            wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
+                        } else if (wsd_main_result==WSD_Main.DEF_WSD_ERR_SCAN_ERR) {
                             Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish with ERR !", 1);
                         } else {
                             continue;
@@ -943,7 +943,7 @@ public class WSD_JOB {
 
                 // The fault subcode is saved only for a SOAP-fault abort. getWSDFaultSubcode
                 // returns an older value otherwise.
-                if (wsd_main_result == 9) {
+                if (wsd_main_result == WSD_Main.DEF_WSD_ERR_SCAN_FAULT) {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return fault = " + mWSD.getFaultSubcode(), 1);
                     setWSDFaultSubcode(mWSD.getFaultSubcode());
                 }
@@ -995,10 +995,10 @@ public class WSD_JOB {
                 } catch (SoapFault soapFault) {
                     soapFault.printStackTrace();
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return soapFault !", 1);
-                    wsd_main_result = 6;  //6: job aborted by SOAP fault
+                    wsd_main_result = WSD_Main.DEF_WSD_ERR_PRINT_FAULT;  // job aborted by SOAP fault
                 }
 
-                if (wsd_main_result != 0) {
+                if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return ERR before SendDocument!", 1);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_PRINTJOB_FINISH);
                     return;
@@ -1034,7 +1034,7 @@ public class WSD_JOB {
                 w.setDepCodeString(mWSDVar.department_code);
                 // Mode 2 checks the department code. 0 gives 12 to the caller, 13 gives 13, and
                 // anything else gives 11.
-                wsd_main_result = mWSD.sendSNMPCommand(w, 2);
+                wsd_main_result = mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_VERIFY);
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_VERIFY_DEPCODE_FINISH);
             }
         });
