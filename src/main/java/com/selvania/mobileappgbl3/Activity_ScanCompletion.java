@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.selvania.mobileappgbl3.Model.Activity_TisBase;
 import com.selvania.mobileappgbl3.Model.Model_BottomNavigationViewHelper;
 import com.selvania.mobileappgbl3.Model.Model_GlobalVariable;
+import com.selvania.mobileappgbl3.WSD.WSD_Variable;
 
 import java.io.File;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         Intent intent_for_share;
 
         // A PDF is shared as one file. Otherwise every path in the list is shared as JPEG.
-        if(mScanFileType == 1){
+        if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
             intent_for_share = getIntentPDF(mListImgFiles);
         }else{
             intent_for_share = getIntentJPG(mListImgFiles);
@@ -205,7 +206,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "No image to retrieve !", 1);
         }
 
-        if(mScanFileType == 1){
+        if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan File Type = PDF", 0);
             // In PDF mode the stored image paths become the preview pages. The file list is then
             // reduced to the single PDF path, so later code reads index 0 as the PDF.
@@ -287,8 +288,8 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         // 1 selects the 300 dpi A4 size and 2 the 400 dpi size. Any other value, including the
         // default 0, uses 200 dpi.
         switch(mScanPDFResolution){
-            case 1 : w = DEF_SCAN_300DPI_A4_WIDTH; h = DEF_SCAN_300DPI_A4_HEIGHT; break;
-            case 2 : w = DEF_SCAN_400DPI_A4_WIDTH; h = DEF_SCAN_400DPI_A4_HEIGHT; break;
+            case WSD_Variable.DEF_WSD_VAR_RES_300 : w = DEF_SCAN_300DPI_A4_WIDTH; h = DEF_SCAN_300DPI_A4_HEIGHT; break;
+            case WSD_Variable.DEF_WSD_VAR_RES_400 : w = DEF_SCAN_400DPI_A4_WIDTH; h = DEF_SCAN_400DPI_A4_HEIGHT; break;
             default: w = DEF_SCAN_200DPI_A4_WIDTH; h = DEF_SCAN_200DPI_A4_HEIGHT; break;
         }
 
@@ -555,7 +556,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         String save_filename;
 
         // The PDF is copied as one prefix.pdf and is not passed to the media scanner.
-        if(mScanFileType == 1){
+        if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
             save_filename = filename_prefix + ".pdf";
             File SrcFile = new File(mListImgFiles.get(0));
             File OutputFile = new File(mOutputSaveFolderPath+save_filename);
@@ -772,12 +773,12 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         // The list is sized to the display list the first time this runs.
         mRotateStatus.set(index, mRotateStatus.get(index)+90);
 
-        if(mScanFileType == 0){
+        if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_JPG){
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage() -> JPG", 0);
             // The JPG is rotated in place on disk, so a later save or share uses the rotated file.
             String mInputFilePath = mListImgFiles.get(index);
             PrintFile.TIS_Rotate_Image(mContext, mInputFilePath, 90);
-        }else if(mScanFileType == 1){
+        }else if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage() -> PDF", 0);
             // PDF pages are numbered from 1, hence mPageSelected+1. After a rotation the whole PDF
             // is converted again and the preview list is replaced.

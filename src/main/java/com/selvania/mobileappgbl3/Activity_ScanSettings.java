@@ -956,7 +956,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     LinkedHashSet<String> str_set = new LinkedHashSet<String>();
 
                     // File type 1 is PDF
-                    if (mWSDVar.scan_filetype == 1)
+                    if (mWSDVar.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_PDF)
                     {
                         // A null list means the conversion worker never filled it. The handler
                         // returns before storing anything or leaving the screen.
@@ -978,16 +978,16 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     intent_scan_job.setClass(Activity_ScanSettings.this, Activity_ScanCompletion.class);
                     intent_scan_job.putExtra("BUNDLE_SCANRES", mWSDVar.scan_res);
 
-                    if(mWSDVar.scan_filetype == 1)
+                    if(mWSDVar.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_PDF)
                     {
-                        intent_scan_job.putExtra("BUNDLE_SCANFILETYPE", 1);
+                        intent_scan_job.putExtra("BUNDLE_SCANFILETYPE", WSD_Variable.DEF_WSD_VAR_FILE_PDF);
                         // The first scanned file is passed on as the raw PDF alongside the
                         // converted page images.
                         intent_scan_job.putExtra("BUNDLE_SCANPDFRAW", mFileList.get(0));
                     }
                     else
                     {
-                        intent_scan_job.putExtra("BUNDLE_SCANFILETYPE", 0);
+                        intent_scan_job.putExtra("BUNDLE_SCANFILETYPE", WSD_Variable.DEF_WSD_VAR_FILE_JPG);
                     }
 
                     startActivity(intent_scan_job);
@@ -1039,7 +1039,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                         // A status level of 0 keeps the settings locked even when the scanner
                         // answered.
-                        if(w_scan.getStatusLevel() == 0)
+                        if(w_scan.getStatusLevel() == WSD_Device.DEF_WSD_STATUS_LEVEL_RED)
                         {
                             check_UI_lock(true);
                         }
@@ -1081,7 +1081,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                         break;
                     }
 
-                    if(mWSDVar.scan_filetype == 1)
+                    if(mWSDVar.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_PDF)
                     {
                         do_ConvertPDF2JPG(mFileList);
                     }
@@ -1384,7 +1384,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         int height;
         // With this value fixed at 0, the default branch is taken, and every page is rendered at
         // the 200 dpi size of 1656 x 2336 pixels.
-        int mScanPDF2JPGResolution = 0;
+        int mScanPDF2JPGResolution = WSD_Variable.DEF_WSD_VAR_RES_200;
 
         if(!pdf_file.exists())
         {
@@ -1396,14 +1396,14 @@ public class Activity_ScanSettings extends Activity_TisBase{
             // 200 dpi, 1 gives 300 dpi (2480 x 3512), and 2 gives 400 dpi (3304 x 4680).
             switch (mScanPDF2JPGResolution)
             {
-                case 1:
+                case WSD_Variable.DEF_WSD_VAR_RES_300:
                 {
                     width = DEF_SCAN_300DPI_A4_WIDTH;
                     height = DEF_SCAN_300DPI_A4_HEIGHT;
                     break;
                 }
 
-                case 2:
+                case WSD_Variable.DEF_WSD_VAR_RES_400:
                 {
                     width = DEF_SCAN_400DPI_A4_WIDTH;
                     height = DEF_SCAN_400DPI_A4_HEIGHT;

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.selvania.mobileappgbl3.Model.Model_GlobalVariable;
+import com.selvania.mobileappgbl3.WSD.WSD_Device;
 import com.selvania.mobileappgbl3.WSD.WSD_JOB;
 import com.selvania.mobileappgbl3.WSD.WSD_Variable;
 
@@ -113,7 +114,7 @@ public class PrintJob {
         PrintCheckRes = Model_GlobalVariable.Read_Int_spEditor(context,"Print Resolution",0);
 
         /* 系統Level設定撈dialog */
-        int Print_Device_Status_Level = Model_GlobalVariable.Read_Int_spEditor(context,"Print Device Status Level",2);
+        int Print_Device_Status_Level = Model_GlobalVariable.Read_Int_spEditor(context,"Print Device Status Level",WSD_Device.DEF_WSD_STATUS_LEVEL_BLACK);
 
         /* 解析度設定 */
         if(PrintCheckRes == 0)
@@ -175,7 +176,7 @@ public class PrintJob {
         Model_GlobalVariable.LOG(TAG,"Print_Device_Status_Level = " + String.valueOf(Print_Device_Status_Level),0);
 
         // Status level 0 skips the dialog and the print and goes straight to message 11.
-        if(do_flg == true && Print_Device_Status_Level == 0)
+        if(do_flg == true && Print_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_RED)
             do_flg = false;
 
         if(do_flg){
@@ -304,7 +305,7 @@ public class PrintJob {
         mWSDVar.print_filetype = Model_GlobalVariable.Read_Int_spEditor(context,"ImageType",1);
         mWSDVar.print_bypasspdf_flg = Model_GlobalVariable.Read_Int_spEditor(context,"Bypass PDF",1);
 
-        int Print_Device_Status_Level = Model_GlobalVariable.Read_Int_spEditor(context,"Print Device Status Level",2);
+        int Print_Device_Status_Level = Model_GlobalVariable.Read_Int_spEditor(context,"Print Device Status Level",WSD_Device.DEF_WSD_STATUS_LEVEL_BLACK);
 
         mHandlerCaller = handler_caller;
 
@@ -336,7 +337,7 @@ public class PrintJob {
             DisplayPrintSizeErrorDialog(context);
         else if(!isDepCodeEnable)
             handler_caller.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINT_JOB);
-        else if(Print_Device_Status_Level == 0)
+        else if(Print_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_RED)
             handler_caller.sendEmptyMessage(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
         else{
 

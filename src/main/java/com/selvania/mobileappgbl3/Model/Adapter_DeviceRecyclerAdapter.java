@@ -123,9 +123,9 @@ public class Adapter_DeviceRecyclerAdapter extends RecyclerView.Adapter<Adapter_
         // device type icon
         holder.mDeviceIcon.setVisibility(View.VISIBLE);
         // mfp error icon
-        if(wsd_entry.getStatusLevel() == 0 )
+        if(wsd_entry.getStatusLevel() == WSD_Device.DEF_WSD_STATUS_LEVEL_RED )
             holder.mDeviceIcon.setImageResource(R.mipmap.d_mfp_warning);
-        else if(wsd_entry.getStatusLevel() == 1 )
+        else if(wsd_entry.getStatusLevel() == WSD_Device.DEF_WSD_STATUS_LEVEL_YELLOW )
             holder.mDeviceIcon.setImageResource(R.mipmap.d_mfp_error);
         else
             holder.mDeviceIcon.setImageResource(R.mipmap.d_mfp_normal);

@@ -585,7 +585,7 @@ public class Model_GlobalVariable {
         String Print_Device_IP = get_HTTP_IP(Read_String_spEditor(context, g().SP_PRINT_DEVICE_IP, null));
         String Print_Device_Status = Read_String_spEditor(context, g().SP_PRINT_DEVICE_STATUS, null);
         // Defaults to 2 when unset, which selects the normal icon.
-        int Print_Device_Status_Level = Read_Int_spEditor(context, g().SP_PRINT_DEVICE_STATUS_LEVEL, 2);
+        int Print_Device_Status_Level = Read_Int_spEditor(context, g().SP_PRINT_DEVICE_STATUS_LEVEL, WSD_Device.DEF_WSD_STATUS_LEVEL_BLACK);
 
 
         LOG(FUNCTION_TAG, "pdf_flg = " + String.valueOf(pdf_flg), INFO);
@@ -621,9 +621,9 @@ public class Model_GlobalVariable {
             Print_Device_Status_tv.setText(Print_Device_Status);
             // Level 0 shows the warning icon, 1 the error icon, and any other value, including the
             // unset default of 2, the normal icon.
-            if (Print_Device_Status_Level == 0) {
+            if (Print_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_RED) {
                 PrintIcon.setImageResource(R.mipmap.d_mfp_warning);
-            } else if (Print_Device_Status_Level == 1) {
+            } else if (Print_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_YELLOW) {
                 PrintIcon.setImageResource(R.mipmap.d_mfp_error);
             } else PrintIcon.setImageResource(R.mipmap.d_mfp_normal);
 
@@ -671,7 +671,7 @@ public class Model_GlobalVariable {
         String Scan_Device_Status = Read_String_spEditor(context, g().SP_SCAN_DEVICE_STATUS, null);
         // Defaults to true, which shows the full-colour icon.
         boolean color_flg = Read_Bool_spEditor(context, g().SP_SCAN_DEVICE_COLOR, true);
-        int Scan_Device_Status_Level = Read_Int_spEditor(context, g().SP_SCAN_DEVICE_STATUS_LEVEL, 2);
+        int Scan_Device_Status_Level = Read_Int_spEditor(context, g().SP_SCAN_DEVICE_STATUS_LEVEL, WSD_Device.DEF_WSD_STATUS_LEVEL_BLACK);
 
 
         LOG(FUNCTION_TAG, "color_flg = " + String.valueOf(color_flg), INFO);
@@ -701,9 +701,9 @@ public class Model_GlobalVariable {
             Scan_Device_IP_tv.setText(Scan_Device_IP);
             Scan_Device_IP_tv.setVisibility(View.VISIBLE);
             Scan_Device_Status_tv.setText(Scan_Device_Status);
-            if (Scan_Device_Status_Level == 0) {
+            if (Scan_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_RED) {
                 ScanIcon.setImageResource(R.mipmap.d_mfp_warning);
-            } else if (Scan_Device_Status_Level == 1) {
+            } else if (Scan_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_YELLOW) {
                 ScanIcon.setImageResource(R.mipmap.d_mfp_error);
             } else ScanIcon.setImageResource(R.mipmap.d_mfp_normal);
 
@@ -782,7 +782,7 @@ public class Model_GlobalVariable {
         boolean result = false;
 
         String Print_Device_IP = Read_String_spEditor(context, g().SP_PRINT_DEVICE_IP, null);
-        int Print_Device_Status_Level = Read_Int_spEditor(context, g().SP_PRINT_DEVICE_STATUS_LEVEL, 2);
+        int Print_Device_Status_Level = Read_Int_spEditor(context, g().SP_PRINT_DEVICE_STATUS_LEVEL, WSD_Device.DEF_WSD_STATUS_LEVEL_BLACK);
 
         if (Print_Device_IP != null) {
             result = true;
@@ -790,7 +790,7 @@ public class Model_GlobalVariable {
         // A status level of 0 blocks printing even when a device IP is stored; level 1 and any
         // other value, including the default 2 for an unset level, leave the result as decided by
         // the IP check.
-        if (Print_Device_Status_Level == 0)
+        if (Print_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_RED)
             result = false;
 
         return result;

@@ -2298,7 +2298,7 @@ public class WSD_Main {
 		}
 
 		// scan_filetype 1 selects PDF; every other value selects JPEG.
-		if(w.scan_filetype == 1){
+		if(w.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
 			bodyDocumentParameters.addProperty("sca:Format", "pdf");  // image/pdf
 		}
 		else {
@@ -2332,7 +2332,7 @@ public class WSD_Main {
 		// Rotation
 		bodyDocumentParameters.addProperty("sca:Rotation", "0");
 		// Color mode
-		if(w.scan_colormode == 0) {
+		if(w.scan_colormode == WSD_Variable.DEF_WSD_VAR_COLOR_COLOR) {
 			bodyMediaFront.addProperty("sca:ColorProcessing", "RGB24");
 		}
 		else {
@@ -2341,11 +2341,11 @@ public class WSD_Main {
 
 		// Resolution
 		switch(w.scan_res){
-		case 1:
+		case WSD_Variable.DEF_WSD_VAR_RES_300:
 			bodyResolution.addProperty("sca:Width", "300");
 			bodyResolution.addProperty("sca:Height", "300");
 			break;
-		case 2:
+		case WSD_Variable.DEF_WSD_VAR_RES_400:
 			bodyResolution.addProperty("sca:Width", "400");
 			bodyResolution.addProperty("sca:Height", "400");
 			break;
@@ -2478,7 +2478,7 @@ public class WSD_Main {
 
 			// The call number keeps pages of the same second apart (and in order).
 			String str_filename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + String.format("_%03d", w.scan_pages);
-			if(w.scan_filetype == 1){
+			if(w.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
 				str_filename +=".pdf";
 			}
 			else {
@@ -2631,7 +2631,7 @@ public class WSD_Main {
 				while ((nRead = in.read(imgData)) != -1 && foundTail == false) {
 
 					if(foundStart == false) {
-						if(w.scan_filetype == 1){
+						if(w.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
 							// The header is searched for in the nRead bytes just read. When it is
 							// found at offset k, nRead - k bytes are written; for example, k = 300
 							// in a full read writes 3796 bytes.
@@ -2645,7 +2645,7 @@ public class WSD_Main {
 							}
 						}
 
-						if(w.scan_filetype == 0){
+						if(w.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_JPG){
 							byte_index = byte_indexOf(Arrays.copyOf(imgData, nRead), jpegHeader);
 							if(byte_index != -1){
 								foundStart = true;
@@ -2661,7 +2661,7 @@ public class WSD_Main {
 						// The trailer search starts with the chunk after the one where the header
 						// was found. Everything from the header to the end of that first chunk is
 						// written as it is.
-						if(w.scan_filetype == 1){
+						if(w.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
 							byte_index = byte_indexOf(Arrays.copyOf(imgData, nRead), pdfTail);
 							if(byte_index != -1){
 								foundTail = true;
@@ -2671,7 +2671,7 @@ public class WSD_Main {
 								LOG(ACTIVITY_TAG,"Rx data found PDF Tail !",0);
 							}
 						}
-						else if(w.scan_filetype == 0){
+						else if(w.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_JPG){
 							byte_index = byte_indexOf(Arrays.copyOf(imgData, nRead), jpegTail);
 							if(byte_index != -1){
 								foundTail = true;
