@@ -519,9 +519,9 @@ public class Activity_PrintSettings extends Activity_TisBase {
         int page=Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "preview select page",0);
         setPageinfo(page+1,TotalPage);
 
-        int file_type=Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "ImageType", 1);
+        int file_type=Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "ImageType", Model_GlobalVariable.g().JPEG);
         // ImageType 1 hides the page counter. Any other type shows it.
-        if(file_type== 1){
+        if(file_type== Model_GlobalVariable.g().JPEG){
             PageBackGround.setVisibility(View.GONE);
             Page.setVisibility(View.GONE);
         }
@@ -620,9 +620,9 @@ public class Activity_PrintSettings extends Activity_TisBase {
         String End= Model_GlobalVariable.Read_String_spEditor(Activity_PrintSettings.this, "end", "1");
         PageRange.setText(Start + " - " + End);
 
-        int file_type=Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "ImageType", 1);
+        int file_type=Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "ImageType", Model_GlobalVariable.g().JPEG);
         // For ImageType 1 the page-range row and the page counter are both hidden.
-        if(file_type== 1){
+        if(file_type== Model_GlobalVariable.g().JPEG){
             PageRangeLinearLayout.setVisibility(View.GONE);
             Page.setVisibility(View.GONE);
         }
@@ -747,9 +747,9 @@ public class Activity_PrintSettings extends Activity_TisBase {
                 EmptyMessage.setVisibility(View.VISIBLE);
             }
             else{
-                int FileType = Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "ImageType", 1);
+                int FileType = Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "ImageType", Model_GlobalVariable.g().JPEG);
 
-                if(FileType == 1)
+                if(FileType == Model_GlobalVariable.g().JPEG)
                     bitmap = JPEG_makeScaledImage(Activity_PrintSettings.this, ImagePath);
                 else
                     bitmap = PDF_makeScaledImage(ImagePath);
@@ -1030,8 +1030,8 @@ public class Activity_PrintSettings extends Activity_TisBase {
         float ScreenWidth_dp= dm.widthPixels/dm.density;
 
         // Paper size 20 at 98 dpi
-        double oriWidth = ((double)PrintFile.PaperSizeList.get(20).PaperSizeWidth / (double)25.4) * 98.0;
-        double oriHeight = ((double)PrintFile.PaperSizeList.get(20).PaperSizeHeight / (double)25.4) * 98.0;
+        double oriWidth = ((double)PrintFile.PaperSizeList.get(20).PaperSizeWidth / (double)25.4) * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION;
+        double oriHeight = ((double)PrintFile.PaperSizeList.get(20).PaperSizeHeight / (double)25.4) * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION;
         double newWidth = oriWidth;
         double newHeight = oriHeight;
 

@@ -87,7 +87,7 @@ public class PrintFile {
 		// These values are reset for every new job so settings from the previous job do not carry
 		// over.
 		Model_GlobalVariable.Write_Int_spEditor(context, "preview select page", 0);
-		Model_GlobalVariable.Write_Int_spEditor(context, "mode", 0);
+		Model_GlobalVariable.Write_Int_spEditor(context, "mode", Model_GlobalVariable.g().TOTAL);
 		Model_GlobalVariable.Write_String_spEditor(context, "Copies", "1");
 		if (Model_GlobalVariable.isPDF(file.getName())) {
 			processPdfFile(context,file,FolderPath);
@@ -113,7 +113,7 @@ public class PrintFile {
 
 		Model_GlobalVariable.Write_Int_spEditor(context,"Preview Total Page",1);
 		// ImageType 1 marks a single image. DecodePDF sets 2 for a PDF.
-		Model_GlobalVariable.Write_Int_spEditor(context,"ImageType",1) ;
+		Model_GlobalVariable.Write_Int_spEditor(context,"ImageType",Model_GlobalVariable.g().JPEG) ;
 		Model_GlobalVariable.Write_String_spEditor(context, "start","1");
 		Model_GlobalVariable.Write_String_spEditor(context, "end","1");
 
@@ -390,15 +390,15 @@ public class PrintFile {
 		if (do_flg) {
 			// On success, m_doc is handed over and closed by TIS_PDFtoImages. Every other path
 			// closes it below.
-			int mPdfTotalPageCount = TIS_PDFtoImages(context,m_doc,mPdfFilePath,FolderPath,98);
+			int mPdfTotalPageCount = TIS_PDFtoImages(context,m_doc,mPdfFilePath,FolderPath,Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION);
 
 			Model_GlobalVariable.Write_String_spEditor(context,"pickedFilename",pdfFile.getName());
-			Model_GlobalVariable.Write_Int_spEditor(context,"ImageType",2) ;
+			Model_GlobalVariable.Write_Int_spEditor(context,"ImageType",Model_GlobalVariable.g().PDF) ;
 			Model_GlobalVariable.Write_String_spEditor(context,"start", "1");
 			// The end page is the full page count, so by default every page is selected.
 			Model_GlobalVariable.Write_String_spEditor(context,"end", String.valueOf(mPdfTotalPageCount));
 			Model_GlobalVariable.Write_String_spEditor(context,"OriginalPDF", mPdfFilePath);
-			Model_GlobalVariable.Write_Int_spEditor(context,"Print Resolution", 1);
+			Model_GlobalVariable.Write_Int_spEditor(context,"Print Resolution", Model_GlobalVariable.g().DPI_300_ITEM);
 
 			Model_GlobalVariable.LOG(FUNCTION_TAG, "Original PDF = " + Model_GlobalVariable.Read_String_spEditor(context, "OriginalPDF", null), 0);
 			Model_GlobalVariable.LOG(FUNCTION_TAG,"Totalpage = " + String.valueOf(mPdfTotalPageCount),0) ;
@@ -467,8 +467,8 @@ public class PrintFile {
 
 	// Centres the QR code on a white page-sized background.
 	private static Bitmap overlay(Bitmap qrcodebmp) {
-		int BackgroundWidth = 808;
-		int BackgroundHeight = 1144;
+		int BackgroundWidth = Model_GlobalVariable.g().DEF_QRCODE_OUTPUT_WIDTH;
+		int BackgroundHeight = Model_GlobalVariable.g().DEF_QRCODE_OUTPUT_HEIGHT;
 		int StartX = BackgroundWidth / 2 - qrcodebmp.getWidth() / 2;
 		// A 268 x 268 code on the 808 x 1144 background starts at (270, 438).
 		int StartY = BackgroundHeight / 2 - qrcodebmp.getHeight() / 2;
@@ -725,7 +725,7 @@ public class PrintFile {
 		boolean do_flg = false;
 		boolean PDF_Cap_flg = Model_GlobalVariable.Read_Bool_spEditor(context,"Print Device Pdf", false);
 
-		int PageRangeMode = Model_GlobalVariable.Read_Int_spEditor(context, "mode", 0);
+		int PageRangeMode = Model_GlobalVariable.Read_Int_spEditor(context, "mode", Model_GlobalVariable.g().TOTAL);
 		boolean SaveAsFlg = false;
 
 		Model_GlobalVariable.LOG(TAG, "IN", 0);
@@ -778,7 +778,7 @@ public class PrintFile {
 
 			// A "Bypass PDF" value of 0 keeps the job as a PDF and only trims pages. Any other
 			// value, and the default 1, renders pages to JPEG and packs them into the TIFF.
-			if (Model_GlobalVariable.Read_Int_spEditor(context, "Bypass PDF", 1) == 0) {
+			if (Model_GlobalVariable.Read_Int_spEditor(context, "Bypass PDF", Model_GlobalVariable.g().BYPASS_PDF_OFF) == Model_GlobalVariable.g().BYPASS_PDF_ON) {
 
 				boolean  RemovePageResult;
 				boolean  SaveResult;
@@ -788,7 +788,7 @@ public class PrintFile {
 				Model_GlobalVariable.LOG(TAG, "Total Page = "+String.valueOf(doc.GetPageCount()), 0);
 				// Only mode 1 trims. toPrintFile resets mode to 0, so other modes send every page
 				// of the working copy.
-				if (PageRangeMode == 1) {
+				if (PageRangeMode == Model_GlobalVariable.g().RANGE) {
 					int removedCount = 0;
 					int PageCount = doc.GetPageCount();
 					for (int page = 1; page <= PageCount; page++) {
@@ -969,7 +969,7 @@ public class PrintFile {
 		// Resolution 98 is the preview path from DecodePDF, where pages stay in colour at their
 		// own size. Any other resolution is grey, fitted to the paper size, and turned to
 		// portrait.
-		if (resolution != 98) {
+		if (resolution != Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION) {
 			PageBitmap = toGrayscale(PageBitmap);
 		}
 
@@ -995,7 +995,7 @@ public class PrintFile {
 
 		PageBitmap.recycle();
 
-		if (resolution != 98) {
+		if (resolution != Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION) {
 			TIS_PDF_Render_Page(OutputPath, final_Width, final_Height);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1298,18 +1298,18 @@ public class PrintFile {
 				len += 4;
 				// Any res other than 200 or 300 is recorded with the 400 value. The same choice is
 				// written twice, once for the X resolution and once for the Y resolution.
-				if (res == 200) {
+				if (res == Model_GlobalVariable.g().DPI_200) {
 					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_200);
-				} else if (res == 300) {
+				} else if (res == Model_GlobalVariable.g().DPI_300) {
 					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_300);
 				} else {
 					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_400);
 				}
 				len += 8;
 
-				if (res == 200) {
+				if (res == Model_GlobalVariable.g().DPI_200) {
 					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_200);
-				} else if (res == 300) {
+				} else if (res == Model_GlobalVariable.g().DPI_300) {
 					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_300);
 				} else {
 					outputPrn.write(TIF_TAG_RESOLUTION_VALUE_400);

@@ -66,7 +66,7 @@ public class PrintJob {
 
         mWSDVar.deviceIP = Model_GlobalVariable.Read_String_spEditor(context,"Print Device IP",null);
 
-        mWSDVar.print_filetype= Model_GlobalVariable.Read_Int_spEditor(context,"ImageType",1);
+        mWSDVar.print_filetype= Model_GlobalVariable.Read_Int_spEditor(context,"ImageType",Model_GlobalVariable.g().JPEG);
 
         // The stored "Copies" value must be a decimal integer string, or Integer.valueOf throws.
         mWSDVar.print_copies= Integer.valueOf(Model_GlobalVariable.Read_String_spEditor(context,"Copies","1"));
@@ -111,33 +111,33 @@ public class PrintJob {
         PrintJobPageRangeEnd = Integer.valueOf(Model_GlobalVariable.Read_String_spEditor(context,"end","1"));
 
         /* PDF帶起dialog 撈使用者選擇的解析度 */
-        PrintCheckRes = Model_GlobalVariable.Read_Int_spEditor(context,"Print Resolution",0);
+        PrintCheckRes = Model_GlobalVariable.Read_Int_spEditor(context,"Print Resolution",Model_GlobalVariable.g().DPI_200_ITEM);
 
         /* 系統Level設定撈dialog */
         int Print_Device_Status_Level = Model_GlobalVariable.Read_Int_spEditor(context,"Print Device Status Level",WSD_Device.DEF_WSD_STATUS_LEVEL_BLACK);
 
         /* 解析度設定 */
-        if(PrintCheckRes == 0)
-            PrintJobRes = 200;
-        else if(PrintCheckRes == 1)
-            PrintJobRes = 300;
+        if(PrintCheckRes == Model_GlobalVariable.g().DPI_200_ITEM)
+            PrintJobRes = Model_GlobalVariable.g().DPI_200;
+        else if(PrintCheckRes == Model_GlobalVariable.g().DPI_300_ITEM)
+            PrintJobRes = Model_GlobalVariable.g().DPI_300;
         else
-            PrintJobRes = 400;
+            PrintJobRes = Model_GlobalVariable.g().DPI_400;
 
         int print_filetype=mWSDVar.print_filetype;
         // Only type 2 goes through conversion. The output path is chosen from the PDF capability
         // flag and written to "pickedFile", which replaces what the user picked.
-        if(print_filetype==2){
+        if(print_filetype==Model_GlobalVariable.g().PDF){
 
             PrintJobFolder = Model_GlobalVariable.getFolderPath("debug", context);
             if (mWSDVar.print_pdf_cap == true) {			//文件Pdf支援轉檔Flg
 
-                Model_GlobalVariable.Write_Int_spEditor(context, "Bypass PDF", 0);
+                Model_GlobalVariable.Write_Int_spEditor(context, "Bypass PDF", Model_GlobalVariable.g().BYPASS_PDF_ON);
                 // PrintJobFolder must end with a path separator, because the file name is appended
                 // directly.
                 PrintJobFilePath = PrintJobFolder + "pdftmp.TMP";
             } else {
-                Model_GlobalVariable.Write_Int_spEditor(context, "Bypass PDF", 1);
+                Model_GlobalVariable.Write_Int_spEditor(context, "Bypass PDF", Model_GlobalVariable.g().BYPASS_PDF_OFF);
                 PrintJobFilePath = PrintJobFolder + "output.tif";
             }
 
@@ -151,7 +151,7 @@ public class PrintJob {
 
         // For type 2 this reads back the 0 or 1 just written. For other types it keeps any earlier
         // value, or 1 if none was ever stored.
-        mWSDVar.print_bypasspdf_flg = Model_GlobalVariable.Read_Int_spEditor(context,"Bypass PDF",1);
+        mWSDVar.print_bypasspdf_flg = Model_GlobalVariable.Read_Int_spEditor(context,"Bypass PDF",Model_GlobalVariable.g().BYPASS_PDF_OFF);
 
 
         Model_GlobalVariable.LOG(TAG,"mWSDVar.deviceIP = " + mWSDVar.deviceIP,0);
@@ -187,7 +187,7 @@ public class PrintJob {
             // Type 2 must first build the file off the UI thread. Both paths end in
             // MESSAGEBOX_STARTPRINT, so do_PrintJob always runs later from printHandler's queue,
             // never inside this call.
-            if(fileType==2) {
+            if(fileType==Model_GlobalVariable.g().PDF) {
                 new WSAsyncTask().execute(1);
             } else {
                 printHandler.sendEmptyMessage(MESSAGEBOX_STARTPRINT);
@@ -258,13 +258,13 @@ public class PrintJob {
         Button mCloseButton = (Button) dialog.findViewById(R.id.close_button);
         TextView ErrorMessage = (TextView) dialog.findViewById(R.id.error_message);
 
-        int imageType = Model_GlobalVariable.Read_Int_spEditor(context,"ImageType",1);
+        int imageType = Model_GlobalVariable.Read_Int_spEditor(context,"ImageType",Model_GlobalVariable.g().JPEG);
         // The figures are in MB and match the limits checked for types 1 and 2 in
         // Print_Start_VerifyDepCode.
-        if (imageType == 1)
-            ErrorMessage.setText(String.format(context.getResources().getString(R.string.str_print_size_error_pdf), 20.0F));
+        if (imageType == Model_GlobalVariable.g().JPEG)
+            ErrorMessage.setText(String.format(context.getResources().getString(R.string.str_print_size_error_pdf), Model_GlobalVariable.g().DEF_JPEG_Size_Limit));
         else
-            ErrorMessage.setText(String.format(context.getResources().getString(R.string.str_print_size_error_pdf), 90.0F));
+            ErrorMessage.setText(String.format(context.getResources().getString(R.string.str_print_size_error_pdf), Model_GlobalVariable.g().DEF_PDF_Size_Limit));
 
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,8 +302,8 @@ public class PrintJob {
         mWSDVar.deviceIP = Model_GlobalVariable.Read_String_spEditor(context,"Print Device IP",null);
 
         /* DeviceFileType */
-        mWSDVar.print_filetype = Model_GlobalVariable.Read_Int_spEditor(context,"ImageType",1);
-        mWSDVar.print_bypasspdf_flg = Model_GlobalVariable.Read_Int_spEditor(context,"Bypass PDF",1);
+        mWSDVar.print_filetype = Model_GlobalVariable.Read_Int_spEditor(context,"ImageType",Model_GlobalVariable.g().JPEG);
+        mWSDVar.print_bypasspdf_flg = Model_GlobalVariable.Read_Int_spEditor(context,"Bypass PDF",Model_GlobalVariable.g().BYPASS_PDF_OFF);
 
         int Print_Device_Status_Level = Model_GlobalVariable.Read_Int_spEditor(context,"Print Device Status Level",WSD_Device.DEF_WSD_STATUS_LEVEL_BLACK);
 
@@ -314,7 +314,7 @@ public class PrintJob {
 
         // Type 2 checks "OriginalPDF" because StartPrintJob may already have replaced "pickedFile"
         // with the generated temporary path.
-        if (mWSDVar.print_filetype == 2) {
+        if (mWSDVar.print_filetype == Model_GlobalVariable.g().PDF) {
             OriginalFilePath = Model_GlobalVariable.Read_String_spEditor(context,"OriginalPDF","");
             // 90 × 1024 × 1024 = 94,371,840 bytes; the 20 MB limit below is 20,971,520. The L
             // suffix keeps the product in long.

@@ -2980,7 +2980,7 @@ public class WSD_Main {
 			inputStream.close();
 
 		} catch (IOException e) {
-			if(w.print_filetype == 2){
+			if(w.print_filetype == Model_GlobalVariable.g().PDF){
 				if(f.exists()) {
 					f.delete();
 				}
@@ -2990,7 +2990,7 @@ public class WSD_Main {
 			return false;
 		}
 
-		if(w.print_filetype == 2){
+		if(w.print_filetype == Model_GlobalVariable.g().PDF){
 			if(f.exists()) {
 				f.delete();
 			}
@@ -3098,8 +3098,8 @@ public class WSD_Main {
 		s += "@PJL COMMENT DSSC PRINT ALTERNATION=0" + char0a;  // always 0, disable the feature
 		// print_filetype 2 selects PDF, or TIFF when print_bypasspdf_flg is non-zero. Every other
 		// type is sent as JPEG.
-		if(w.print_filetype == 2){
-			if(w.print_bypasspdf_flg == 0) {
+		if(w.print_filetype == Model_GlobalVariable.g().PDF){
+			if(w.print_bypasspdf_flg == Model_GlobalVariable.g().BYPASS_PDF_ON) {
 				s += "@PJL ENTER LANGUAGE=PDF" + char0a;
 			}
 			else {
