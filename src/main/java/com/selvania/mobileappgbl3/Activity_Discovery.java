@@ -56,10 +56,9 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     public static final int                         DEF_FRAGMENT_REQUEST_JOB_MENU_VISIBLE   = 5;
     public static final int                         DEF_FRAGMENT_REQUEST_JOB_MENU_INVISIBLE = 6;
     /**
-     * This equals IntentIntegrator.REQUEST_CODE (0xc0de), the request code ZXing uses for the scan
-     * result that onActivityResult receives.
+     * The request code ZXing uses for the scan result that onActivityResult receives.
      */
-    public static final int                         DEF_FRAGMENT_REQUEST_JOB_QRCODE         = 49374;       // Scan QR Code
+    public static final int                         DEF_FRAGMENT_REQUEST_JOB_QRCODE         = IntentIntegrator.REQUEST_CODE;       // Scan QR Code
     private int                                     mDiscoveryType;
     /**
      * These indices must match the order of the fragments added in setViewPager and the tab titles
@@ -80,7 +79,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
 		Bundle bundle = this.getIntent().getExtras();
 		// Without the extra this is 1. The value 2 makes check_device_QR ask for scanner
 		// information; any other value asks for printer information.
-		mDiscoveryType = bundle.getInt("BUNDLE_DISCOVERY", 1);
+		mDiscoveryType = bundle.getInt("BUNDLE_DISCOVERY", Model_GlobalVariable.DEF_WSDJOB_PRINT);
 		// The views must be looked up before the adapter is attached, and the adapter must be
 		// attached before setupWithViewPager, because the tabs are built from the adapter's pages.
 		init_screen();
@@ -377,9 +376,9 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     private void setTabLayout() {
         mTabs.setupWithViewPager(mViewPager);
         // getTabAt(0..2) assumes the adapter has exactly the three pages added in setViewPager.
-        mTabs.getTabAt(0).setText(R.string.str_fragment_recent);
-        mTabs.getTabAt(1).setText(R.string.str_fragment_wifi);
-        mTabs.getTabAt(2).setText(R.string.str_fragment_qrcode);
+        mTabs.getTabAt(DEF_DISCOVERY_TAB_RECENT).setText(R.string.str_fragment_recent);
+        mTabs.getTabAt(DEF_DISCOVERY_TAB_WIFI).setText(R.string.str_fragment_wifi);
+        mTabs.getTabAt(DEF_DISCOVERY_TAB_QR).setText(R.string.str_fragment_qrcode);
     }
 
     public void setSubnet()
@@ -407,7 +406,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
         }
         else {
             start_DiscoveryDialog();
-            if (mDiscoveryType == 2)    // scanner
+            if (mDiscoveryType == Model_GlobalVariable.DEF_WSDJOB_SCAN)    // scanner
                 mWSD_JOB.do_GetScannerInfo(protocol_ip + ":80");
             else
                 mWSD_JOB.do_GetPrinterInfo(protocol_ip + ":80");

@@ -367,7 +367,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
                     Intent intent_discovery_print=new Intent();
                     intent_discovery_print.setClass(Activity_PrintSettings.this, Activity_Discovery.class);
-                    intent_discovery_print.putExtra("BUNDLE_DISCOVERY", 1);
+                    intent_discovery_print.putExtra("BUNDLE_DISCOVERY", Model_GlobalVariable.DEF_WSDJOB_PRINT);
                     startActivity(intent_discovery_print);
                     break;
                 case R.id.draw_Image_Ly:

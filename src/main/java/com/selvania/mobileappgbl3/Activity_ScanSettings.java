@@ -423,7 +423,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     Intent intent_discovery_scan = new Intent();
                     intent_discovery_scan.setClass(Activity_ScanSettings.this, Activity_Discovery.class);
                     // The value 2 is the discovery mode this screen passes to Activity_Discovery.
-                    intent_discovery_scan.putExtra("BUNDLE_DISCOVERY", 2);
+                    intent_discovery_scan.putExtra("BUNDLE_DISCOVERY", Model_GlobalVariable.DEF_WSDJOB_SCAN);
                     startActivity(intent_discovery_scan);
                     break;
                 }

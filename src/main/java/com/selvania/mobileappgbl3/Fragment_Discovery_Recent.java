@@ -33,7 +33,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     private final int DEF_RECENT_LIST_MAX_COUNT = 5;
     private final int DEF_DISCOVERY_TAB_RECENT = 0;
     // 1 = printer history, 2 = scanner history
-    private int mDiscoveryType = 1;
+    private int mDiscoveryType = Model_GlobalVariable.DEF_WSDJOB_PRINT;
     private String mCheckIP;
 
     private List<WSD_Device> mWSDDeviceList;
@@ -171,7 +171,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     {
         mContext = getContext();
 
-        if(mDiscoveryType==2)
+        if(mDiscoveryType==Model_GlobalVariable.DEF_WSDJOB_SCAN)
         {
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"List for Scanner history!",
                     0);
@@ -268,7 +268,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
 
         switch (mDiscoveryType)
         {
-            case 1:
+            case Model_GlobalVariable.DEF_WSDJOB_PRINT:
                 // Printer selections go under the "Print Device ..." keys. The scanner branch
                 // writes the parallel "Scan Device ..." keys and reads different capability
                 // getters.
@@ -328,7 +328,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
 
 
 
-            case 2:
+            case Model_GlobalVariable.DEF_WSDJOB_SCAN:
                 Model_GlobalVariable.g().Write_String_spEditor(mContext,"Scan Device Name"
                         ,w.getFriendlyName());
                 Model_GlobalVariable.g().Write_String_spEditor(mContext,"Scan Device IP"

@@ -81,7 +81,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
 
     public Fragment_Discovery_Wifi() {
         // Required empty public constructor
-        mDiscoveryType = DEF_DISCOVERY_TAB_WIFI;
+        mDiscoveryType = Model_GlobalVariable.DEF_WSDJOB_PRINT;
     }
 
     @Override
@@ -113,17 +113,16 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     public void onResume() {
         super.onResume();
         switch (mDiscoveryType) {
-            case 1:
+            case Model_GlobalVariable.DEF_WSDJOB_PRINT:
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - Search for Printer", 0);
                 break;
-            case 2:
+            case Model_GlobalVariable.DEF_WSDJOB_SCAN:
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - Search for Scanner", 0);
                 break;
         }
 
         TabLayout tabhost_DiscoverTabsLayout = (TabLayout) getActivity().findViewById(R.id.tl_discovery_tabs);
-        // The Wi-Fi tab index is the same constant as the default discovery type (1). Discovery
-        // restarts on every resume unless the manual panel is selected.
+        // Discovery restarts on every resume unless the manual panel is selected.
         if ( tabhost_DiscoverTabsLayout.getTabAt(DEF_DISCOVERY_TAB_WIFI).isSelected() ) {
             if (mBottomSelect != DEF_DISCOVERY_BOTTOMSELECT_MANUAL) {
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - start_discovery()", 0);
@@ -139,7 +138,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
-            mDiscoveryType = getArguments().getInt("discovery_type", DEF_DISCOVERY_TAB_WIFI);
+            mDiscoveryType = getArguments().getInt("discovery_type", Model_GlobalVariable.DEF_WSDJOB_PRINT);
         }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_discovery_wifi, container, false);
@@ -229,18 +228,18 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
-            // Codes 5 and 6 tell the host which panel was chosen. The panel itself is switched
-            // here after mBottomSelect is updated.
+            // The MENU_VISIBLE and MENU_INVISIBLE codes tell the host which panel was chosen. The
+            // panel itself is switched here after mBottomSelect is updated.
             switch (item.getItemId()) {
                 case R.id.item_navigation_manual:
                     mBottomSelect = DEF_DISCOVERY_BOTTOMSELECT_MANUAL;
-                    mListener.toActivityJob(6);
+                    mListener.toActivityJob(Activity_Discovery.DEF_FRAGMENT_REQUEST_JOB_MENU_INVISIBLE);
                     //setting view as manual search
                     break;
                 default:
                     //default as search
                     mBottomSelect = DEF_DISCOVERY_BOTTOMSELECT_SEARCH;
-                    mListener.toActivityJob(5);
+                    mListener.toActivityJob(Activity_Discovery.DEF_FRAGMENT_REQUEST_JOB_MENU_VISIBLE);
                     break;
             }
             updateBottomNavigationViewCurrentItem(mBottomSelect);
@@ -284,7 +283,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                 case R.id.ll_wifi_subnet:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Add Subnet !", 0);
                     // Code 1 asks the host to open the add-subnet flow.
-                    mListener.toActivityJob(1);
+                    mListener.toActivityJob(Activity_Discovery.DEF_FRAGMENT_REQUEST_JOB_SUBNET);
                     break;
                 default:
                     break;
@@ -380,7 +379,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     } else {
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Found " + String.valueOf(mWSDDeviceList.size()) + " devices !!", 0);
 
-                        mDeviceRecyclerAdapter.setListType(mDiscoveryType, 1);
+                        mDeviceRecyclerAdapter.setListType(mDiscoveryType, DEF_DISCOVERY_TAB_WIFI);
                         for (int i=0; i<mWSDDeviceList.size(); i++) {
                             // Each device is appended at the current item count, so adapter order
                             // matches mWSDDeviceList order.
@@ -471,11 +470,11 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     public void start_DiscoveryDialog(){
         // Code 2 shows the progress dialog and code 3 dismisses it; the dialog itself belongs to
         // the host activity.
-        mListener.toActivityJob(2);
+        mListener.toActivityJob(Activity_Discovery.DEF_FRAGMENT_REQUEST_JOB_OPENDISCOVERYDIALOG);
     }
 
     public void dismiss_DiscoveryDialog(){
-        mListener.toActivityJob(3);
+        mListener.toActivityJob(Activity_Discovery.DEF_FRAGMENT_REQUEST_JOB_DISMISSDISCOVERYDIALOG);
     }
 
     public void do_ScanManualFail(String ip) {
@@ -571,7 +570,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
             String protocol_ip = "http://" + ip + ":80";    //append http and port to specify target
 
             // Type 2 means scanner; any other value is treated as a printer.
-            if (mDiscoveryType == 2) {
+            if (mDiscoveryType == Model_GlobalVariable.DEF_WSDJOB_SCAN) {
                 mWSD_JOB.do_GetScannerInfo(protocol_ip);
             } else {
                 mWSD_JOB.do_GetPrinterInfo(protocol_ip);

@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPause() !", 0);
         // Both periodic updates are stopped on every pause. onResume restarts them only after the
         // devices answer again.
-        do_UpdatePeriodic_Stop(1);
-        do_UpdatePeriodic_Stop(2);
+        do_UpdatePeriodic_Stop(Model_GlobalVariable.DEF_WSDJOB_PRINT);
+        do_UpdatePeriodic_Stop(Model_GlobalVariable.DEF_WSDJOB_SCAN);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                     Model_GlobalVariable.init_Print_Device_card(MainActivity.this); // freshing the print device name
                     // The periodic print update starts only after the printer has answered.
                     // onPause stops it, and the next onResume starts it again through the chain.
-                    do_UpdatePeriodic(1); // print device
+                    do_UpdatePeriodic(Model_GlobalVariable.DEF_WSDJOB_PRINT); // print device
                     handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHECK_SCAN_STATUS); // switch to check scan status
                 }
                 break;
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
                     Model_GlobalVariable.init_Scan_Device_card(MainActivity.this); // freshing the scan device name
                     // The scanner is the last link of the chain, so nothing further is posted
                     // after message 3.
-                    do_UpdatePeriodic(2); // scan device
+                    do_UpdatePeriodic(Model_GlobalVariable.DEF_WSDJOB_SCAN); // scan device
                 }
                 break;
             }
@@ -313,14 +313,14 @@ public class MainActivity extends AppCompatActivity {
                         intent_discovery_print.setClass(MainActivity.this, Activity_Discovery.class);
                         // BUNDLE_DISCOVERY uses the same codes as do_UpdatePeriodic: 1 for print,
                         // 2 for scan.
-                        intent_discovery_print.putExtra("BUNDLE_DISCOVERY", 1);
+                        intent_discovery_print.putExtra("BUNDLE_DISCOVERY", Model_GlobalVariable.DEF_WSDJOB_PRINT);
                         startActivity(intent_discovery_print);
                         break;
                     case R.id.Main_DiscoverScan_Ly:
                         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Discover Scan !", 0);
                         Intent intent_discovery_scan = new Intent();
                         intent_discovery_scan.setClass(MainActivity.this, Activity_Discovery.class);
-                        intent_discovery_scan.putExtra("BUNDLE_DISCOVERY", 2);
+                        intent_discovery_scan.putExtra("BUNDLE_DISCOVERY", Model_GlobalVariable.DEF_WSDJOB_SCAN);
                         startActivity(intent_discovery_scan);
                         break;
                     case R.id.Main_Image_Ly:
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
             mWSD_JOB = new WSD_JOB(MainActivity.this,handler_wsd_job);
         }
 
-        if ( device_type == 1 ) { // print device
+        if ( device_type == Model_GlobalVariable.DEF_WSDJOB_PRINT ) { // print device
             String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(
                     this,
                     "Print Device IP" ,
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             }
             mWSD_JOB.do_UpdatePrintRunning_start( Print_Device_IP );
         }
-        if ( device_type == 2 ) { // Scan device
+        if ( device_type == Model_GlobalVariable.DEF_WSDJOB_SCAN ) { // Scan device
             String Scan_Device_IP = Model_GlobalVariable.Read_String_spEditor(
                     this,
                     "Scan Device IP" ,
@@ -462,10 +462,10 @@ public class MainActivity extends AppCompatActivity {
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"do_UpdatePeriodic_Stop by null target",1);
             return ;
         }
-        if ( device_type == 1 ) { // print device
+        if ( device_type == Model_GlobalVariable.DEF_WSDJOB_PRINT ) { // print device
             mWSD_JOB.do_UpdatePrintRunning_stop();
         }
-        if ( device_type == 2 ) { // scan device
+        if ( device_type == Model_GlobalVariable.DEF_WSDJOB_SCAN ) { // scan device
             mWSD_JOB.do_UpdateScanRunning_stop();
         }
     }

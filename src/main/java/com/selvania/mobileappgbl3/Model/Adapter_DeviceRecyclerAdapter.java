@@ -131,7 +131,7 @@ public class Adapter_DeviceRecyclerAdapter extends RecyclerView.Adapter<Adapter_
             holder.mDeviceIcon.setImageResource(R.mipmap.d_mfp_normal);
 
         // mfp icon
-        if( mDiscoveryType == 2 )
+        if( mDiscoveryType == Model_GlobalVariable.DEF_WSDJOB_SCAN )
         {
             // Type 2 shows only the full-color icon. Every other type shows all three: PDF
             // support, duplex support and black.

@@ -211,12 +211,12 @@ public class Model_Recent {
         				, 0);
 
 				// Filter type is Printer or Scanner
-				if( mDiscoveryType == 2 && w.getTypeIsScanner() == true){
+				if( mDiscoveryType == Model_GlobalVariable.DEF_WSDJOB_SCAN && w.getTypeIsScanner() == true){
 					cnt++;
 					rtn_list.add(w);
 				}
 				
-				if( mDiscoveryType == 1 && w.getTypeIsScanner() == false){
+				if( mDiscoveryType == Model_GlobalVariable.DEF_WSDJOB_PRINT && w.getTypeIsScanner() == false){
 					cnt++;
 					rtn_list.add(w);
 				}

@@ -341,7 +341,7 @@ public class WSD_JOB {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_stop()", 0);
         bUpdatePrintRunning = false;
         if (thread_UpdatePeriodicPrinter != null) {
-            do_thread_UpdatePeriodic_Cancel(1);
+            do_thread_UpdatePeriodic_Cancel(Model_GlobalVariable.DEF_WSDJOB_PRINT);
         }
     }
 
@@ -357,7 +357,7 @@ public class WSD_JOB {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_stop()", 0);
         bUpdateScanRunning = false;
         if (thread_UpdatePeriodicScanner != null) {
-            do_thread_UpdatePeriodic_Cancel(2);
+            do_thread_UpdatePeriodic_Cancel(Model_GlobalVariable.DEF_WSDJOB_SCAN);
         }
     }
 
@@ -397,7 +397,7 @@ public class WSD_JOB {
     public void do_thread_UpdatePeriodic_Cancel(int thread_type) {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel()", 1);
 
-        if (thread_type == 1) {   //Printer
+        if (thread_type == Model_GlobalVariable.DEF_WSDJOB_PRINT) {   //Printer
             if (thread_UpdatePeriodicPrinter != null) {
                 thread_UpdatePeriodicPrinter.interrupt();
                 thread_UpdatePeriodicPrinter = null;
@@ -407,7 +407,7 @@ public class WSD_JOB {
             }
         }
 
-        if (thread_type == 2) {   //Scanner
+        if (thread_type == Model_GlobalVariable.DEF_WSDJOB_SCAN) {   //Scanner
             if (thread_UpdatePeriodicScanner != null) {
                 thread_UpdatePeriodicScanner.interrupt();
                 thread_UpdatePeriodicScanner = null;
@@ -617,10 +617,10 @@ public class WSD_JOB {
 
     private void thread_DiscoveryGetAllInfo(){
         switch (mDiscoveryType) {
-            case 1:
+            case Model_GlobalVariable.DEF_WSDJOB_PRINT:
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(PRINT)", 0);
                 break;
-            case 2:
+            case Model_GlobalVariable.DEF_WSDJOB_SCAN:
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(SCAN)", 0);
                 break;
         }
@@ -635,10 +635,10 @@ public class WSD_JOB {
                     WSD_Device w = mWSDProbeList.get(i);
                     WSD_Device rtn = null;
                     switch (mDiscoveryType) {
-                        case 1:
+                        case Model_GlobalVariable.DEF_WSDJOB_PRINT:
                             rtn = mWSD.GetPrinterElements(mContext, w.getIP());
                             break;
-                        case 2:
+                        case Model_GlobalVariable.DEF_WSDJOB_SCAN:
                             rtn = mWSD.GetScannerElements(mContext, w.getIP());
                             break;
                     }
@@ -666,10 +666,10 @@ public class WSD_JOB {
                     mWSDDeviceList = null;
                 }
                 switch (mDiscoveryType) {
-                    case 1:
+                    case Model_GlobalVariable.DEF_WSDJOB_PRINT:
                         handler_wsd_job.sendEmptyMessage(DEF_MSG_PROBE_GETPRINTERELEMENT_FINISH);
                         break;
-                    case 2:
+                    case Model_GlobalVariable.DEF_WSDJOB_SCAN:
                         handler_wsd_job.sendEmptyMessage(DEF_MSG_PROBE_GETSCANNERELEMENT_FINISH);
                         break;
                 }
