@@ -1030,8 +1030,8 @@ public class Activity_PrintSettings extends Activity_TisBase {
         float ScreenWidth_dp= dm.widthPixels/dm.density;
 
         // Paper size 20 at 98 dpi
-        double oriWidth = ((double)PrintFile.PaperSizeList.get(20).PaperSizeWidth / (double)25.4) * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION;
-        double oriHeight = ((double)PrintFile.PaperSizeList.get(20).PaperSizeHeight / (double)25.4) * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION;
+        double oriWidth = (PrintFile.PaperSizeList.get(20).PaperSizeWidth / 25.4) * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION;
+        double oriHeight = (PrintFile.PaperSizeList.get(20).PaperSizeHeight / 25.4) * Model_GlobalVariable.g().DEF_PDF_PREVIEW_RESOLUTION;
         double newWidth = oriWidth;
         double newHeight = oriHeight;
 
@@ -1040,13 +1040,13 @@ public class Activity_PrintSettings extends Activity_TisBase {
         Model_GlobalVariable.LOG(TAG, "oriWidth = " + String.valueOf(oriWidth), 0);
         Model_GlobalVariable.LOG(TAG, "oriHeight = " + String.valueOf(oriHeight), 0);
 
-        Model_GlobalVariable.LOG(TAG, "oriWidth_dp = " + String.valueOf(oriWidth / (double)dm.density), 0);
-        Model_GlobalVariable.LOG(TAG, "oriHeight_dp = " + String.valueOf(oriHeight / (double)dm.density), 0);
+        Model_GlobalVariable.LOG(TAG, "oriWidth_dp = " + String.valueOf(oriWidth / dm.density), 0);
+        Model_GlobalVariable.LOG(TAG, "oriHeight_dp = " + String.valueOf(oriHeight / dm.density), 0);
 
         // The density cancels out, so this is widthPixels / newWidth. With widthPixels 1080 and a
         // page 980 px wide, the result is about 1.10.
-        double ScaledRatio_Width_Temp = ScreenWidth_dp / (newWidth / (double)dm.density);
-        double ScaledRatio_Height_Temp = PrintSettingsPreviewHeight_dp / (newHeight / (double)dm.density);
+        double ScaledRatio_Width_Temp = ScreenWidth_dp / (newWidth / dm.density);
+        double ScaledRatio_Height_Temp = PrintSettingsPreviewHeight_dp / (newHeight / dm.density);
         // The smaller of the two ratios is kept so the page fits both ways. With a width ratio of
         // 1.10 and a preview 1500 px high against a page 1380 px high (about 1.087), ScaledRatio
         // becomes 1.087.

@@ -32,7 +32,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -89,7 +88,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
      * This is static and shared by every instance. It is the page-to-screen fit factor used only
      * by the PDF path.
      */
-    private static double ScaledRatio = 1.0f;
+    private static double ScaledRatio = 1.0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -627,8 +626,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                button.setTextColor(getResources().getColor(R.color.colorAccent));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
 
                 if(DepartmentCode!=null){
                     if(DepartmentCode.length()==5){

@@ -206,7 +206,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
                 else mData = sortby(mFileOnly, SortStyle);
             } else {
                 // Searching always covers file items only, whatever the sort style.
-                mData = search(mFileOnly, newText.toString());
+                mData = search(mFileOnly, newText);
             }
             myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
             // Returning false leaves the SearchView's default handling in place.
@@ -314,10 +314,8 @@ public class Activity_StoredDocuments extends AppCompatActivity {
         // A heading is added only when this directory directly holds at least one listed PDF, so
         // folders containing only subfolders get no heading.
         if (parentDirname!= null) {
-            List<ListViewCustomFileItem> mSortTemp = new ArrayList();
             mFileAndFoldertemp.add(new ListViewCustomFileItem(0, parentDir.getName(), null, null, null, null, TYPE_FOLDER, 0));
-            mSortTemp = sortby(mFiletemp, BY_NAME);
-            mFileAndFoldertemp.addAll(mSortTemp);
+            mFileAndFoldertemp.addAll(sortby(mFiletemp, BY_NAME));
         }
 
         return mFileAndFoldertemp;

@@ -556,8 +556,8 @@ public class PrintFile {
 		int leftMargin =  PageMargin;
 
 		// The margins are 0, so the usable area equals the page size.
-		int usablePageWidthSize = (int) (pageSizeWidth + (0));
-		int usablePageHeightSize = (int) (pageSizeHeight + (0));
+		int usablePageWidthSize = pageSizeWidth;
+		int usablePageHeightSize = pageSizeHeight;
 
 		Model_GlobalVariable.LOG(TAG, "IN", 0);
 		Model_GlobalVariable.LOG(TAG, "ImagePath = " + ImagePath, 0);
@@ -630,11 +630,11 @@ public class PrintFile {
 			// reducePercent is usable / image * 100, so scaleHeight equals scaleWidth and the
 			// aspect ratio is kept. For example, a 2000 x 1000 image with a usable width of 1648:
 			// reduceWidth 352, percent 82.4, height 824, both scales 0.824.
-			float reducePercent = (float) (100 - ((100 * reduceWidth) / imageWidth));
-			float reduceHeight = (float) ((reducePercent * (imageHeight)) / 100);
+			float reducePercent = 100 - ((100 * reduceWidth) / imageWidth);
+			float reduceHeight = (reducePercent * (imageHeight)) / 100;
 
 			float scaleWidth = (float) usablePageWidthSize / (float) imageWidth;
-			float scaleHeight = (float) reduceHeight / (float) imageHeight;
+			float scaleHeight = reduceHeight / (float) imageHeight;
 
 			canvas = new Canvas(newbmp);
 			canvas.drawColor(Color.WHITE);
@@ -653,10 +653,10 @@ public class PrintFile {
 			Model_GlobalVariable.LOG(TAG, "case 4", 0);
 
 			reduceHeight = imageHeight - usablePageHeightSize;
-			reducePercent = (float) (100 - ((100 * reduceHeight) / imageHeight));
-			reduceWidth = (float) ((reducePercent * (imageWidth)) / 100);
+			reducePercent = 100 - ((100 * reduceHeight) / imageHeight);
+			reduceWidth = (reducePercent * (imageWidth)) / 100;
 
-			scaleWidth = (float) reduceWidth / (float) imageWidth;
+			scaleWidth = reduceWidth / (float) imageWidth;
 			scaleHeight = (float) usablePageHeightSize / (float) imageHeight;
 
 			canvas = new Canvas(newbmp);

@@ -124,10 +124,9 @@ public class PrintJob {
         else
             PrintJobRes = Model_GlobalVariable.g().DPI_400;
 
-        int print_filetype=mWSDVar.print_filetype;
         // Only type 2 goes through conversion. The output path is chosen from the PDF capability
         // flag and written to "pickedFile", which replaces what the user picked.
-        if(print_filetype==Model_GlobalVariable.g().PDF){
+        if(mWSDVar.print_filetype==Model_GlobalVariable.g().PDF){
 
             PrintJobFolder = Model_GlobalVariable.getFolderPath("debug", context);
             if (mWSDVar.print_pdf_cap == true) {			//文件Pdf支援轉檔Flg
@@ -183,11 +182,10 @@ public class PrintJob {
 
             DisplayPrintWarningDialog(PrintingDialog);
 
-            int fileType=mWSDVar.print_filetype;
             // Type 2 must first build the file off the UI thread. Both paths end in
             // MESSAGEBOX_STARTPRINT, so do_PrintJob always runs later from printHandler's queue,
             // never inside this call.
-            if(fileType==Model_GlobalVariable.g().PDF) {
+            if(mWSDVar.print_filetype==Model_GlobalVariable.g().PDF) {
                 new WSAsyncTask().execute(1);
             } else {
                 printHandler.sendEmptyMessage(MESSAGEBOX_STARTPRINT);

@@ -75,7 +75,7 @@ public class Model_Recent {
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
         
         // Return database table size
-        return (long) (DatabaseUtils.queryNumEntries(db, Model_Recent_DBHelper.DEF_DB_TABLE_NAME));
+        return DatabaseUtils.queryNumEntries(db, Model_Recent_DBHelper.DEF_DB_TABLE_NAME);
     }
        
     // Insert one entry

@@ -1701,8 +1701,7 @@ public class WSD_Main {
 			if (envelope.getResponse() != null) {
 				device = new WSD_Device();
 				// parse response
-				Object bodyIn = envelope.bodyIn;
-				SoapObject resultsRequestSOAP = (SoapObject) bodyIn;
+				SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 				propertyObj_PrinterElements = (SoapObject)resultsRequestSOAP.getProperty("PrinterElements");
 
 				propertyObj_PrinterStatus = null;
@@ -1918,8 +1917,7 @@ public class WSD_Main {
 			if (envelope.getResponse() != null) {
 				device = new WSD_Device();
 				// parse response
-				Object bodyIn = envelope.bodyIn;
-				SoapObject resultsRequestSOAP = (SoapObject) bodyIn;
+				SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 				propertyObj_ScannerElements = (SoapObject)resultsRequestSOAP.getProperty("ScannerElements");
 
 				propertyObj_ScannerDescription = null;
@@ -2428,7 +2426,6 @@ public class WSD_Main {
 			// getResponse() throws SoapFault when the reply body is a fault; that is caught below
 			// as DEF_WSD_ERR_SCAN_FAULT.
 			if (envelope.getResponse() != null){
-				Object bodyIn = envelope.bodyIn;
 				SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 				currentJobID = resultsRequestSOAP.getPropertyAsString("JobId");  // JobId, JobToken
 				currentJobToken = resultsRequestSOAP.getPropertyAsString("JobToken");
@@ -2820,7 +2817,6 @@ public class WSD_Main {
 		try
 		{
 			if (envelope.getResponse() != null) {
-				Object bodyIn = envelope.bodyIn;
 				SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 				mCurrentPrintJobID = resultsRequestSOAP.getPropertyAsString("JobId");
 				LOG(ACTIVITY_TAG,"CreatePrintJobResponse",0);
