@@ -81,10 +81,10 @@ public class Activity_About extends Activity_TisBase
         try {
             PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
             Version_No = info.versionName;
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "versionName = " + Version_No, 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "versionName = " + Version_No, Model_GlobalVariable.INFO);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "e.printStackTrace() = " + e.toString(), 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
         }
         // The label is the str_version text, then " v", then versionName, for example "Version
         // v1.2".

@@ -94,7 +94,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     private Handler handler_discovery_wsd_job = new Handler(){
         public void handleMessage (Message msg)
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
             switch(msg.what)
             {
                 // The device is accepted only if its status is not the offline string and it has
@@ -106,7 +106,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     WSD_Device w_print = mWSD_JOB.get_PrinterInfo();
                     if(!(w_print.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline))) && (w_print.getIP() != null))
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_print.getIP() + " devices(printer) !!", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_print.getIP() + " devices(printer) !!", Model_GlobalVariable.INFO);
                         Model_GlobalVariable.Write_String_spEditor(mContext, "Print Device Name", w_print.getFriendlyName());
                         Model_GlobalVariable.Write_String_spEditor(mContext, "Print Device IP", w_print.getIP());
                         Model_GlobalVariable.Write_String_spEditor(mContext, "Print Device Status", mContext.getResources().getString(R.string.str_devicestatus_ready));
@@ -119,7 +119,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     }
                     else
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", Model_GlobalVariable.INFO);
                         dismiss_DiscoveryDialog();
                         do_ConnectQRCodeFail(mManualIP);
                     }
@@ -127,7 +127,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                 }
                 case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_ERROR:     // printer information request failed
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", Model_GlobalVariable.INFO);
                     dismiss_DiscoveryDialog();
                     do_ConnectQRCodeFail(mManualIP);
                     break;
@@ -137,7 +137,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     WSD_Device w_scan = mWSD_JOB.get_ScannerInfo();
                     if(!(w_scan.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline))) && (w_scan.getIP() != null))
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_scan.getIP() + " devices(scanner) !!", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_scan.getIP() + " devices(scanner) !!", Model_GlobalVariable.INFO);
                         Model_GlobalVariable.Write_String_spEditor(mContext, "Scan Device Name", w_scan.getFriendlyName());
                         Model_GlobalVariable.Write_String_spEditor(mContext, "Scan Device IP", w_scan.getIP());
                         Model_GlobalVariable.Write_String_spEditor(mContext, "Scan Device Status", mContext.getResources().getString(R.string.str_devicestatus_ready));
@@ -150,7 +150,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     }
                     else
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", Model_GlobalVariable.INFO);
                         dismiss_DiscoveryDialog();
                         do_ConnectQRCodeFail(mManualIP);
                     }
@@ -158,7 +158,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                 }
                 case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_ERROR:    // scanner information request failed
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", Model_GlobalVariable.INFO);
                     dismiss_DiscoveryDialog();
                     do_ConnectQRCodeFail(mManualIP);
                     break;
@@ -166,7 +166,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                 // This case only closes the progress dialog. No alert is shown.
                 case Model_GlobalVariable.DEF_WSD_JOB_ERROR:    // general WSD job error
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found DEF_WSD_JOB_ERROR !!", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found DEF_WSD_JOB_ERROR !!", Model_GlobalVariable.ERROR);
                     dismiss_DiscoveryDialog();
                     break;
                 }
@@ -190,7 +190,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
         setMenu(R.menu.menu_activity_discovery, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : " + item.getTitle(), 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : " + item.getTitle(), Model_GlobalVariable.INFO);
                 // The menu action restarts discovery only while the Wi-Fi tab is selected. On the
                 // other tabs the click is consumed and does nothing.
                 if(mPageSelected == DEF_DISCOVERY_TAB_WIFI)
@@ -205,7 +205,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
 
     @Override
     public void toActivityJob(int job) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "toActivityJob(): job = " + String.valueOf(job), 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "toActivityJob(): job = " + String.valueOf(job), Model_GlobalVariable.INFO);
         switch(job) {
             case DEF_FRAGMENT_REQUEST_JOB_SUBNET:
             {
@@ -243,7 +243,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onWindowFocusChanged(" + String.valueOf(hasFocus) + ") !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onWindowFocusChanged(" + String.valueOf(hasFocus) + ") !", Model_GlobalVariable.INFO);
         // mPageSelected is re-read from the pager on every focus change, and the menu is shown
         // only on the Wi-Fi tab.
         mPageSelected = mViewPager.getCurrentItem();
@@ -257,7 +257,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onConfigurationChanged() !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onConfigurationChanged() !", Model_GlobalVariable.INFO);
     }
 
     public void set_MenuVisibility(boolean val)
@@ -274,11 +274,11 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onActivityResult() requestCode = " + requestCode, 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onActivityResult() requestCode = " + requestCode, Model_GlobalVariable.INFO);
         // A result other than OK is only logged. Handling continues so that parseActivityResult
         // can report a cancelled scan as a result with null contents.
         if(resultCode != RESULT_OK)
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onActivityResult() != Activity.RESULT_OK", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onActivityResult() != Activity.RESULT_OK", Model_GlobalVariable.INFO);
         switch (requestCode)
         {
             case DEF_FRAGMENT_REQUEST_JOB_QRCODE:
@@ -291,7 +291,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                         String scanContent = scanningResult.getContents();
                         // Empty scan content is ignored and no alert is shown.
                         if(!scanContent.equals("")) {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "QR Scan content: " + scanContent, 0);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "QR Scan content: " + scanContent, Model_GlobalVariable.INFO);
                             // The scanned text is kept so the connect-failure alert in the handler
                             // can show it.
                             mManualIP = scanContent;
@@ -300,7 +300,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     }
                     else
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "scanningResult = null !", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "scanningResult = null !", Model_GlobalVariable.ERROR);
                     }
                 }
                 else
@@ -308,7 +308,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
                     // A null result means IntentIntegrator did not recognise the request, so it is
                     // passed on to the superclass.
                     super.onActivityResult(requestCode, resultCode, intent);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "QRCode Scan Error !", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "QRCode Scan Error !", Model_GlobalVariable.ERROR);
                     do_ScanQRCodeFail();
                 }
                 break;
@@ -320,7 +320,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
     protected void onResume()
     {
         super.onResume();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Activity_Discovery onResume() !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Activity_Discovery onResume() !", Model_GlobalVariable.INFO);
     }
 
     private void setViewPager()
@@ -347,7 +347,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
 
             @Override
             public void onPageSelected(int position) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Now onPageSelected: " + String.valueOf(position), 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Now onPageSelected: " + String.valueOf(position), Model_GlobalVariable.INFO);
                 mPageSelected = position;
                 // Selecting the Wi-Fi tab starts a new discovery and selecting Recent reloads the
                 // history. Selecting the QR tab only hides the menu.
@@ -383,7 +383,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
 
     public void setSubnet()
     {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Add Subnet !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Add Subnet !", Model_GlobalVariable.INFO);
         Intent intent_subnet= new Intent();
         intent_subnet.setClass(this, Activity_Discovery_Subnet.class);
         startActivityForResult(intent_subnet, DEF_FRAGMENT_REQUEST_JOB_SUBNET);
@@ -402,7 +402,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
         }
         if(protocol_ip == null)
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !", Model_GlobalVariable.INFO);
         }
         else {
             start_DiscoveryDialog();
@@ -483,7 +483,7 @@ public class Activity_Discovery extends Activity_TisBase implements Fragment_Dis
         // The history database is opened for this single insert and closed straight after it.
         Model_Recent history = new Model_Recent(mContext);
         history.db_open();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save history : " + w.getFriendlyName(), 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save history : " + w.getFriendlyName(), Model_GlobalVariable.INFO);
         history.db_add(w);
         history.db_close();
     }

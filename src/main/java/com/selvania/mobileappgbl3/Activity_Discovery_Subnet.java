@@ -86,7 +86,7 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
         @Override
         public void onClick(View v) {
             TextView tv = (TextView)v;
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click : "+tv.getText().toString()+" on menu !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click : "+tv.getText().toString()+" on menu !", Model_GlobalVariable.INFO);
 
             String ip_start = et_subnet_start.getText().toString();
             // The end address is rebuilt from the shown prefix plus the typed last field, e.g.
@@ -132,14 +132,14 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
 
                         update_SubnetSwitch();
 
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press SubnetSwitch : ON", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press SubnetSwitch : ON", Model_GlobalVariable.INFO);
                     }
                     else {
                         mSubnetSwitch = isChecked;
 
                         update_SubnetSwitch();
 
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press SubnetSwitch : OFF", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press SubnetSwitch : OFF", Model_GlobalVariable.INFO);
                     }
             }
         });
@@ -276,12 +276,12 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
         Pattern patternIP = Patterns.IP_ADDRESS;
 
         if(ip_str.isEmpty()) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Check_IP format : "+ip_str+" is empty !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Check_IP format : "+ip_str+" is empty !", Model_GlobalVariable.INFO);
             result = false;
         }
         else {
             result = patternIP.matcher(ip_str).matches();
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Check_IP format : " + ip_str + " is " + ((result==true)?"OK":"NG"), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Check_IP format : " + ip_str + " is " + ((result==true)?"OK":"NG"), Model_GlobalVariable.INFO);
         }
         return result;
     }
@@ -313,12 +313,12 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
 
         if(mSubnetSwitch == true) {
             ll_sunbet_content.setVisibility(View.VISIBLE);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Current SubnetSwitch : ON", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Current SubnetSwitch : ON", Model_GlobalVariable.INFO);
         }
         else {
             // INVISIBLE keeps the range fields' space in the layout.
             ll_sunbet_content.setVisibility(View.INVISIBLE);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Current SubnetSwitch : OFF", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Current SubnetSwitch : OFF", Model_GlobalVariable.INFO);
         }
     }
 
@@ -337,7 +337,7 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
                 // Setting this text also fires the start watcher, which derives the same prefix as
                 // the loop below.
                 et_subnet_start.setText(ip_start);
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet start = " + ip_start, 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet start = " + ip_start, Model_GlobalVariable.INFO);
 
                 int find_length = 0;
                 int dot_cnt = 0;
@@ -358,7 +358,7 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
             }
             else {
                 et_subnet_start.setText("");
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet start = (empty)", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet start = (empty)", Model_GlobalVariable.INFO);
             }
 
             if(ip_end_val != 0) {
@@ -370,10 +370,10 @@ public class Activity_Discovery_Subnet extends Activity_TisBase {
                 else tmp_num = ip_end_val%256;
                 String ip_end_int = String.valueOf(tmp_num);
                 et_subnet_end.setText(ip_end_int);
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet end = " + ip_end_int, 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet end = " + ip_end_int, Model_GlobalVariable.INFO);
             } else {
                 et_subnet_end.setText("");
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet end = (empty)", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fill subnet end = (empty)", Model_GlobalVariable.INFO);
 
             }
         }

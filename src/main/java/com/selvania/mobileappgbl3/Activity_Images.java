@@ -133,10 +133,10 @@ public class Activity_Images extends Activity_TisBase
             gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Select the image: " + String.valueOf(position), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Select the image: " + String.valueOf(position), Model_GlobalVariable.INFO);
                     // position indexes the sorted path list, which is the same list the adapter
                     // shows.
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "The image path: " + NewImagePathList.get(position), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "The image path: " + NewImagePathList.get(position), Model_GlobalVariable.INFO);
                     File select = new File(NewImagePathList.get(position));
                      PrintFile.toPrintFile(Activity_Images.this, select , false);
                 }
@@ -255,7 +255,7 @@ public class Activity_Images extends Activity_TisBase
             {
                 DataPath.add(changemData.get(i).getAbsolutePath());
 
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Image Time: " + new Date(changemData.get(i).lastModified()), 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Image Time: " + new Date(changemData.get(i).lastModified()), Model_GlobalVariable.ERROR);
             }
         }
 

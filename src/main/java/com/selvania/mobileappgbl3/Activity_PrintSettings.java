@@ -101,7 +101,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
     private Handler handler_wsd_job = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
 
             switch(msg.what){
                 case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH:  // printer info received
@@ -109,13 +109,13 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     // reply. Periodic polling is started only after that reply arrives.
                     WSD_Device w_print=mWSD_JOB.get_PrinterInfo();
                     // (1)Set device
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found "+w_print.getIP()+" devices !!", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found "+w_print.getIP()+" devices !!", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Update_Printer_Status(Activity_PrintSettings.this, w_print);
                     Model_GlobalVariable.init_Print_Device_card(Activity_PrintSettings.this);
 
                     // 确定Department Code是否开启
                     isDepCodeEnable = w_print.getDepCodeEnable();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + ((isDepCodeEnable) ? "Enable" : "Disable"), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + ((isDepCodeEnable) ? "Enable" : "Disable"), Model_GlobalVariable.INFO);
                     // UpdateDepartmentCode is reached only with true. A device that reports the
                     // code as disabled leaves the row as the layout defines it.
                     if (isDepCodeEnable)
@@ -131,7 +131,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     do_UpdatePeriodic();
                     break;
                 case Model_GlobalVariable.DEF_WSD_PRINTJOB_FINISH:  // print job finished
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_PRINTJOB_FINISH !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_PRINTJOB_FINISH !", Model_GlobalVariable.INFO);
                     PrintJob.ClosePrintWarningDialog(PrintingDialog);
                     PrintJob.DisplayJobComplete(Activity_PrintSettings.this);
 
@@ -144,7 +144,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     do_UpdatePeriodic();    // to update printer status interval
                     break;
                 case Model_GlobalVariable.DEF_WSD_JOB_ERROR:  // print job error
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_JOB_ERROR !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_JOB_ERROR !", Model_GlobalVariable.INFO);
                     PrintJob.ClosePrintWarningDialog(PrintingDialog);
                     PrintJob.DisplayPrintErrorDialog(Activity_PrintSettings.this);
 
@@ -155,11 +155,11 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     do_UpdatePeriodic();    // to update printer status interval
                     break;
                 case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK:  // department code verified
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", Model_GlobalVariable.INFO);
                     handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINT_JOB);
                     break;
                 case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG:  // department code rejected
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!", Model_GlobalVariable.INFO);
                     // A rejected code reopens the entry dialog, which loops until a code passes or
                     // the user cancels.
                     if(isDepCodeEnable)
@@ -168,7 +168,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
                 //----------------Status check and dialog results (20x)--------------------------------
                 case MESSAGEBOX_CHECK_PRINT_STATUS:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "To check Print Device status !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "To check Print Device status !", Model_GlobalVariable.INFO);
                     String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(Activity_PrintSettings.this, "Print Device IP", null);
                     mWSD_JOB.do_GetPrinterInfo(Print_Device_IP);
                     break;
@@ -359,7 +359,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             mDrawerLayout.closeDrawer(Gravity.START);
             switch (Ly.getId()) {
                 case R.id.Main_DiscoverPrint_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Discover Print !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Discover Print !", Model_GlobalVariable.INFO);
                     // "QRCode flg" uses 0, 1 and 2. Opening discovery moves 1 to 2, so init_qrcode
                     // resumes QR printing on return. Images and Stored Documents reset it to 0.
                     if(Model_GlobalVariable.Read_Int_spEditor(Activity_PrintSettings.this, "QRCode flg", 0) == 1)
@@ -371,7 +371,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     startActivity(intent_discovery_print);
                     break;
                 case R.id.draw_Image_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Write_Int_spEditor(Activity_PrintSettings.this, "QRCode flg", 0);
 
                     Intent intent_images=new Intent();
@@ -379,7 +379,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     startActivity(intent_images);
                     break;
                 case R.id.draw_StoredDocument_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Write_Int_spEditor(Activity_PrintSettings.this, "QRCode flg", 0);
 
                     Intent intent_stored_doc=new Intent();
@@ -387,7 +387,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     startActivity(intent_stored_doc);
                     break;
                 case R.id.draw_MFPQRCode_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", Model_GlobalVariable.INFO);
                     // (1)Initial All Setting
                     Model_GlobalVariable.Main_SetDefaultPrintSetting(Activity_PrintSettings.this);
                     // (2)Just make QRCode
@@ -405,45 +405,45 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     }
                     break;
                 case R.id.draw_Scan_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", Model_GlobalVariable.INFO);
                     Intent intent_scan_settings=new Intent();
                     intent_scan_settings.setClass(Activity_PrintSettings.this, Activity_ScanSettings.class);
                     startActivity(intent_scan_settings);
                     break;
                 case R.id.draw_Settings_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", Model_GlobalVariable.INFO);
                     Intent intent_settings=new Intent();
                     intent_settings.setClass(Activity_PrintSettings.this, Activity_Settings.class);
                     startActivity(intent_settings);
                     break;
                 case R.id.draw_About_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", Model_GlobalVariable.INFO);
                     Intent intent_about=new Intent();
                     intent_about.setClass(Activity_PrintSettings.this, Activity_About.class);
                     startActivity(intent_about);
                     break;
                 case R.id.draw_License_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.DisplayLicenseDialog(Activity_PrintSettings.this);
                     break;
                 case R.id.PrintSettings_DepartmentCode_LinearLayout:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press DepartmentCode !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press DepartmentCode !", Model_GlobalVariable.INFO);
                     isClickFab = false;
                     DisplayDepartmentDialog();
                     break;
 
                 case R.id.PrintSettings_Copies_LinearLayout:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Copies !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Copies !", Model_GlobalVariable.INFO);
                     DisplayCopiesDialog();
                     break;
 
                 case R.id.PrintSettings_ColorMode_LinearLayout:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Color Mode !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Color Mode !", Model_GlobalVariable.INFO);
                     DisplayColorModeDialog();
                     break;
 
                 case R.id.PrintSettings_PageRange_LinearLayout:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Page Range !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Page Range !", Model_GlobalVariable.INFO);
                     Intent intent_PageRange = new Intent();
                     intent_PageRange.setClass(Activity_PrintSettings.this, Activity_PageRange.class);
                     startActivity(intent_PageRange);
@@ -468,7 +468,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
         // get to patrol printer status
         handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHECK_PRINT_STATUS);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Waiting WSD JOB", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Waiting WSD JOB", Model_GlobalVariable.INFO);
     }
 
     private void initDiscoveryInfo() {
@@ -482,7 +482,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab !", Model_GlobalVariable.INFO);
                 isClickFab = true;
                 PrintJob.Print_Start_VerifyDepCode(Activity_PrintSettings.this, mWSD_JOB, handler_wsd_job, isDepCodeEnable);
 
@@ -563,12 +563,12 @@ public class Activity_PrintSettings extends Activity_TisBase {
         if(status)
         {
             DepartmentCodeLinearLayout.setVisibility(View.VISIBLE);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(true) !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(true) !", Model_GlobalVariable.INFO);
         }
         else
         {
             DepartmentCodeLinearLayout.setVisibility(View.GONE);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(false) !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(false) !", Model_GlobalVariable.INFO);
         }
     }
 
@@ -680,7 +680,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
         @Override
         public void onPageSelected(int position) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: " + String.valueOf(position), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: " + String.valueOf(position), Model_GlobalVariable.INFO);
             // The selected page is stored zero-based and shown one-based. Index 0 of 3 pages
             // displays as "1/3".
             Model_GlobalVariable.Write_Int_spEditor(Activity_PrintSettings.this, "preview select page",position);
@@ -732,7 +732,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
             // 如果檔案不存在
             if(!imageFile.exists()){
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Can't find file: " + ImagePath, 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Can't find file: " + ImagePath, Model_GlobalVariable.ERROR);
 
                 // A blank placeholder is used for a missing file. At ScaledRatio 0.5 it is 550x750
                 // px.
@@ -755,7 +755,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                     bitmap = PDF_makeScaledImage(ImagePath);
                 // If decode bitmap image file error
                 if(bitmap == null){
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Decode bitmapImage File Error", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Decode bitmapImage File Error", Model_GlobalVariable.ERROR);
                     itemView = null;
                 }else {
                     int degree = 0;
@@ -784,7 +784,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "e.printStackTrace() = " + e.toString(), 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
                     }
 
                     Matrix matrix = new Matrix();
@@ -896,7 +896,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             }
             @Override
             public void afterTextChanged(Editable s) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "afterTextChanged : length " + s.length(), 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "afterTextChanged : length " + s.length(), Model_GlobalVariable.INFO);
                 // OK is only allowed with a full 5-digit code
                 if(s.toString().length() == 5){
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -938,12 +938,12 @@ public class Activity_PrintSettings extends Activity_TisBase {
                             CopiesValue=Integer.parseInt(userInput.getText().toString());
                             if(CopiesValue==0)
                                 CopiesValue=1;
-                            Model_GlobalVariable.LOG("DisplayCopiesDialog", "CopiesValue = " + String.valueOf(CopiesValue), 0);
+                            Model_GlobalVariable.LOG("DisplayCopiesDialog", "CopiesValue = " + String.valueOf(CopiesValue), Model_GlobalVariable.INFO);
                         }
                         catch (Exception e){
                             CopiesValue=1;
                             e.printStackTrace();
-                            Model_GlobalVariable.LOG("DisplayCopiesDialog", "e.printStackTrace() = " + e.toString(), 1);
+                            Model_GlobalVariable.LOG("DisplayCopiesDialog", "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
                         }
 
                         // The count is stored as a string. The label is then refreshed through the
@@ -1017,7 +1017,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
      */
     private void initScaledRatio(Context context) {
         String TAG = "initScaledRatio";
-        Model_GlobalVariable.LOG(TAG, "IN", 0);
+        Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
 
         // Get dp value of phone
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -1035,13 +1035,13 @@ public class Activity_PrintSettings extends Activity_TisBase {
         double newWidth = oriWidth;
         double newHeight = oriHeight;
 
-        Model_GlobalVariable.LOG(TAG, "PrintSettingsPreviewHeight_dp = " + String.valueOf(PrintSettingsPreviewHeight_dp), 0);
-        Model_GlobalVariable.LOG(TAG, "ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), 0);
-        Model_GlobalVariable.LOG(TAG, "oriWidth = " + String.valueOf(oriWidth), 0);
-        Model_GlobalVariable.LOG(TAG, "oriHeight = " + String.valueOf(oriHeight), 0);
+        Model_GlobalVariable.LOG(TAG, "PrintSettingsPreviewHeight_dp = " + String.valueOf(PrintSettingsPreviewHeight_dp), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG, "ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG, "oriWidth = " + String.valueOf(oriWidth), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG, "oriHeight = " + String.valueOf(oriHeight), Model_GlobalVariable.INFO);
 
-        Model_GlobalVariable.LOG(TAG, "oriWidth_dp = " + String.valueOf(oriWidth / dm.density), 0);
-        Model_GlobalVariable.LOG(TAG, "oriHeight_dp = " + String.valueOf(oriHeight / dm.density), 0);
+        Model_GlobalVariable.LOG(TAG, "oriWidth_dp = " + String.valueOf(oriWidth / dm.density), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG, "oriHeight_dp = " + String.valueOf(oriHeight / dm.density), Model_GlobalVariable.INFO);
 
         // The density cancels out, so this is widthPixels / newWidth. With widthPixels 1080 and a
         // page 980 px wide, the result is about 1.10.
@@ -1054,21 +1054,21 @@ public class Activity_PrintSettings extends Activity_TisBase {
             ScaledRatio = ScaledRatio_Height_Temp;
         else
             ScaledRatio = ScaledRatio_Width_Temp;
-        Model_GlobalVariable.LOG(TAG, "ScaledRatio = " + String.valueOf(ScaledRatio), 0);
+        Model_GlobalVariable.LOG(TAG, "ScaledRatio = " + String.valueOf(ScaledRatio), Model_GlobalVariable.INFO);
 
-        Model_GlobalVariable.LOG(TAG, "OUT", 0);
+        Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
     }
 
     private Bitmap JPEG_makeScaledImage(Context context, String imageFilePath) {
         String TAG = "JPEG_makeScaledImage";
-        Model_GlobalVariable.LOG(TAG, "IN", 0);
+        Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
 
         Bitmap bitmap = null;
         int NoPass = 0;
         do {
             // to check if imageFilePath null?
             if (imageFilePath.equals("") || (imageFilePath == null)) {
-                Model_GlobalVariable.LOG(TAG, "No valid ImageFilePath", 1);
+                Model_GlobalVariable.LOG(TAG, "No valid ImageFilePath", Model_GlobalVariable.ERROR);
                 NoPass = 1;
                 break;
             }
@@ -1076,7 +1076,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             // to check if imageFile is exist?
             File imageFile = new File(imageFilePath);
             if (!imageFile.exists()) {
-                Model_GlobalVariable.LOG(TAG, "No valid ImageFile", 1);
+                Model_GlobalVariable.LOG(TAG, "No valid ImageFile", Model_GlobalVariable.ERROR);
                 NoPass = 1;
                 break;
             }
@@ -1105,13 +1105,13 @@ public class Activity_PrintSettings extends Activity_TisBase {
             // whole-number divisors and never enlarged.
             int ScaledRatio = 1;
 
-            Model_GlobalVariable.LOG(TAG, "PrintSettingsPreviewHeight_dp = " + String.valueOf(PrintSettingsPreviewHeight_dp), 0);
-            Model_GlobalVariable.LOG(TAG, "ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), 0);
-            Model_GlobalVariable.LOG(TAG, "oriWidth = " + String.valueOf(oriWidth), 0);
-            Model_GlobalVariable.LOG(TAG, "oriHeight = " + String.valueOf(oriHeight), 0);
+            Model_GlobalVariable.LOG(TAG, "PrintSettingsPreviewHeight_dp = " + String.valueOf(PrintSettingsPreviewHeight_dp), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(TAG, "ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(TAG, "oriWidth = " + String.valueOf(oriWidth), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(TAG, "oriHeight = " + String.valueOf(oriHeight), Model_GlobalVariable.INFO);
 
-            Model_GlobalVariable.LOG(TAG, "oriWidth_dp = " + String.valueOf(oriWidth / dm.density), 0);
-            Model_GlobalVariable.LOG(TAG, "oriHeight_dp = " + String.valueOf(oriHeight / dm.density), 0);
+            Model_GlobalVariable.LOG(TAG, "oriWidth_dp = " + String.valueOf(oriWidth / dm.density), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(TAG, "oriHeight_dp = " + String.valueOf(oriHeight / dm.density), Model_GlobalVariable.INFO);
 
             // Shrink by integer steps until the image fits the preview area
             while ((newWidth / dm.density > ScreenWidth_dp) || (newHeight / dm.density > PrintSettingsPreviewHeight_dp)) {
@@ -1119,11 +1119,11 @@ public class Activity_PrintSettings extends Activity_TisBase {
 
                 newWidth = oriWidth / ScaledRatio;
                 newHeight = oriHeight / ScaledRatio;
-                Model_GlobalVariable.LOG(TAG, "newWidth = " + String.valueOf(newWidth), 0);
-                Model_GlobalVariable.LOG(TAG, "newHeight = " + String.valueOf(newHeight), 0);
+                Model_GlobalVariable.LOG(TAG, "newWidth = " + String.valueOf(newWidth), Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(TAG, "newHeight = " + String.valueOf(newHeight), Model_GlobalVariable.INFO);
 
-                Model_GlobalVariable.LOG(TAG, "newWidth_dp = " + String.valueOf(newWidth / dm.density), 0);
-                Model_GlobalVariable.LOG(TAG, "newHeight_dp = " + String.valueOf(newHeight / dm.density), 0);
+                Model_GlobalVariable.LOG(TAG, "newWidth_dp = " + String.valueOf(newWidth / dm.density), Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(TAG, "newHeight_dp = " + String.valueOf(newHeight / dm.density), Model_GlobalVariable.INFO);
             }
             // The image is decoded here, subsampled by the divisor chosen from the bounds-only decode
             // above, then scaled to the exact size.
@@ -1135,7 +1135,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             else
                 bitmap = Bitmap.createScaledBitmap(bitmapImage, newWidth, newHeight, true);
 
-            Model_GlobalVariable.LOG(TAG, "OUT", 0);
+            Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
         }
 
         return bitmap;
@@ -1146,12 +1146,12 @@ public class Activity_PrintSettings extends Activity_TisBase {
         String TAG = "PDF_makeScaledImage";
         Bitmap bitmap = null;
         int NoPass = 0;
-        Model_GlobalVariable.LOG(TAG, "IN", 0);
+        Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
 
         do {
             // to check if imageFilePath null?
             if (imageFilePath.equals("") || (imageFilePath == null)) {
-                Model_GlobalVariable.LOG(TAG, "No valid ImageFilePath", 1);
+                Model_GlobalVariable.LOG(TAG, "No valid ImageFilePath", Model_GlobalVariable.ERROR);
                 NoPass = 1;
                 break;
             }
@@ -1159,7 +1159,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
             // to check if imageFile is exist?
             File imageFile = new File(imageFilePath);
             if (!imageFile.exists()) {
-                Model_GlobalVariable.LOG(TAG, "No valid ImageFile", 1);
+                Model_GlobalVariable.LOG(TAG, "No valid ImageFile", Model_GlobalVariable.ERROR);
                 NoPass = 1;
                 break;
             }
@@ -1176,7 +1176,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
                         , (int) (bitmapImage.getWidth() * ScaledRatio)
                         , (int) (bitmapImage.getHeight() * ScaledRatio)
                         , true);
-            Model_GlobalVariable.LOG(TAG, "OUT", 0);
+            Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
         }
 
         return bitmap;
@@ -1191,7 +1191,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
         String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(Activity_PrintSettings.this, "Print Device IP", null);
         // With no saved device IP, polling is not started and only a log line is written.
         if (Print_Device_IP == null)
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !", Model_GlobalVariable.INFO);
         else	// 进行定时的更新处理
             mWSD_JOB.do_UpdatePrintRunning_start(Print_Device_IP);
     }
@@ -1201,7 +1201,7 @@ public class Activity_PrintSettings extends Activity_TisBase {
      */
     private void do_UpdatePeriodic_Stop() {
         if (mWSD_JOB == null)
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdatePeriodic_Stop by null target", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdatePeriodic_Stop by null target", Model_GlobalVariable.ERROR);
         else
             mWSD_JOB.do_UpdatePrintRunning_stop();
     }

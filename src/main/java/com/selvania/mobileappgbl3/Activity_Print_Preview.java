@@ -209,7 +209,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
         // when mWSD_JOB and the FAB are both set up. The answer comes back as message 2.
         handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHECK_PRINT_STATUS);//找出已選device的status
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG,"Waiting WSD JOB", 0 );
+        Model_GlobalVariable.LOG(ACTIVITY_TAG,"Waiting WSD JOB", Model_GlobalVariable.INFO );
     }
 
     private void initFab() {
@@ -217,7 +217,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab !", Model_GlobalVariable.INFO);
                 PrintJob.Print_Start_VerifyDepCode(Activity_Print_Preview.this, mWSD_JOB, handler_wsd_job, isDepCodeEnable);
             }
         });
@@ -297,7 +297,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
     private void initScaledRatio(Context context){
         String TAG = "initScaledRatio";
-        Model_GlobalVariable.LOG(TAG,"IN", 0);
+        Model_GlobalVariable.LOG(TAG,"IN", Model_GlobalVariable.INFO);
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float ScreenWidth_dp = dm.widthPixels / dm.density;
@@ -311,12 +311,12 @@ public class Activity_Print_Preview extends Activity_TisBase {
         double newWidth = oriWidth;
         double newHeight = oriHeight;
 
-        Model_GlobalVariable.LOG(TAG,"ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), 0);
-        Model_GlobalVariable.LOG(TAG,"ScreenHeight_dp = " + String.valueOf(ScreenHeight_dp), 0);
-        Model_GlobalVariable.LOG(TAG,"oriWidth = " + String.valueOf(oriWidth), 0);
-        Model_GlobalVariable.LOG(TAG,"oriHeight = " + String.valueOf(oriHeight), 0);
-        Model_GlobalVariable.LOG(TAG,"oriWidth_dp = " + String.valueOf(oriWidth / dm.density), 0);
-        Model_GlobalVariable.LOG(TAG,"oriHeight_dp = " + String.valueOf(oriHeight / dm.density), 0);
+        Model_GlobalVariable.LOG(TAG,"ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"ScreenHeight_dp = " + String.valueOf(ScreenHeight_dp), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"oriWidth = " + String.valueOf(oriWidth), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"oriHeight = " + String.valueOf(oriHeight), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"oriWidth_dp = " + String.valueOf(oriWidth / dm.density), Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"oriHeight_dp = " + String.valueOf(oriHeight / dm.density), Model_GlobalVariable.INFO);
 
 
         // Density cancels here, so each ratio is really screen pixels over page pixels. Taking the
@@ -331,9 +331,9 @@ public class Activity_Print_Preview extends Activity_TisBase {
             ScaledRatio = ScaledRatio_Width_Temp;
         }
 
-        Model_GlobalVariable.LOG(TAG,"ScaledRatio = " + String.valueOf(ScaledRatio), 0);
+        Model_GlobalVariable.LOG(TAG,"ScaledRatio = " + String.valueOf(ScaledRatio), Model_GlobalVariable.INFO);
 
-        Model_GlobalVariable.LOG(TAG,"OUT", 0);
+        Model_GlobalVariable.LOG(TAG,"OUT", Model_GlobalVariable.INFO);
     }
 
     /**
@@ -342,7 +342,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
      */
     private Bitmap JPEG_makeScaledImage(Context context, String imageFilePath) {
         String TAG = "JPEG_makeScaledImage";
-        Model_GlobalVariable.LOG(TAG,"IN", 0);
+        Model_GlobalVariable.LOG(TAG,"IN", Model_GlobalVariable.INFO);
 
         Bitmap bitmap;
 
@@ -369,12 +369,12 @@ public class Activity_Print_Preview extends Activity_TisBase {
                 // divisor.
                 int ScaledRatio = 1;
 
-                Model_GlobalVariable.LOG(TAG,"ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), 0);
-                Model_GlobalVariable.LOG(TAG,"ScreenHeight_dp = " + String.valueOf(ScreenHeight_dp), 0);
-                Model_GlobalVariable.LOG(TAG,"oriWidth = " + String.valueOf(oriWidth), 0);
-                Model_GlobalVariable.LOG(TAG,"oriHeight = " + String.valueOf(oriHeight), 0);
-                Model_GlobalVariable.LOG(TAG,"oriWidth_dp = " + String.valueOf(oriWidth / dm.density), 0);
-                Model_GlobalVariable.LOG(TAG,"oriHeight_dp = " + String.valueOf(oriHeight / dm.density), 0);
+                Model_GlobalVariable.LOG(TAG,"ScreenWidth_dp = " + String.valueOf(ScreenWidth_dp), Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(TAG,"ScreenHeight_dp = " + String.valueOf(ScreenHeight_dp), Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(TAG,"oriWidth = " + String.valueOf(oriWidth), Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(TAG,"oriHeight = " + String.valueOf(oriHeight), Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(TAG,"oriWidth_dp = " + String.valueOf(oriWidth / dm.density), Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(TAG,"oriHeight_dp = " + String.valueOf(oriHeight / dm.density), Model_GlobalVariable.INFO);
 
                 // Raise the divisor until both sides fit the screen. Density cancels out, so this
                 // compares pixels to pixels. Example: 4000x3000 on a 1080x1920 screen gives
@@ -384,25 +384,25 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     ScaledRatio++;
                     newWidth = oriWidth / ScaledRatio;
                     newHeight = oriHeight / ScaledRatio;
-                    Model_GlobalVariable.LOG(TAG,"newWidth = " + String.valueOf(newWidth), 0);
-                    Model_GlobalVariable.LOG(TAG,"newHeight = " + String.valueOf(newHeight), 0);
-                    Model_GlobalVariable.LOG(TAG,"newWidth_dp = " + String.valueOf(newWidth / dm.density), 0);
-                    Model_GlobalVariable.LOG(TAG,"newHeight_dp = " + String.valueOf(newHeight / dm.density), 0);
+                    Model_GlobalVariable.LOG(TAG,"newWidth = " + String.valueOf(newWidth), Model_GlobalVariable.INFO);
+                    Model_GlobalVariable.LOG(TAG,"newHeight = " + String.valueOf(newHeight), Model_GlobalVariable.INFO);
+                    Model_GlobalVariable.LOG(TAG,"newWidth_dp = " + String.valueOf(newWidth / dm.density), Model_GlobalVariable.INFO);
+                    Model_GlobalVariable.LOG(TAG,"newHeight_dp = " + String.valueOf(newHeight / dm.density), Model_GlobalVariable.INFO);
                 }
 
                 // The whole image is decoded at full size first and only then scaled down by the
                 // divisor found above.
                 Bitmap bitmapImage = BitmapFactory.decodeFile(imageFilePath);
                 bitmap = ScaledRatio == 1 ? bitmapImage : Bitmap.createScaledBitmap(bitmapImage, newWidth, newHeight, true);
-                Model_GlobalVariable.LOG(TAG,"OUT", 0);
+                Model_GlobalVariable.LOG(TAG,"OUT", Model_GlobalVariable.INFO);
                 return bitmap;
 
             } else {
-                Model_GlobalVariable.LOG(TAG,"No valid ImageFile",1);
+                Model_GlobalVariable.LOG(TAG,"No valid ImageFile",Model_GlobalVariable.ERROR);
                 bitmap = null;
             }
         } else {
-            Model_GlobalVariable.LOG(TAG,"No valid ImageFilePath", 1);
+            Model_GlobalVariable.LOG(TAG,"No valid ImageFilePath", Model_GlobalVariable.ERROR);
             bitmap = null;
         }
 
@@ -415,24 +415,24 @@ public class Activity_Print_Preview extends Activity_TisBase {
      */
     private Bitmap PDF_makeScaledImage(String imageFilePath){
         String TAG = "PDF_makeScaledImage";
-        Model_GlobalVariable.LOG(TAG,"IN", 0);
+        Model_GlobalVariable.LOG(TAG,"IN", Model_GlobalVariable.INFO);
 
         Bitmap bitmap = null;
 
         if (!imageFilePath.equals("") && imageFilePath != null) {
             File imageFile = new File(imageFilePath);
             if (!imageFile.exists()) {
-                Model_GlobalVariable.LOG(TAG,"No valid ImageFile", 1);
+                Model_GlobalVariable.LOG(TAG,"No valid ImageFile", Model_GlobalVariable.ERROR);
             } else {
                 Bitmap bitmapImage = BitmapFactory.decodeFile(imageFilePath);
                 // This uses the static ratio set by initScaledRatio, which may be above or below
                 // 1, so a page may be enlarged as well as shrunk. Scaling is skipped only when the
                 // ratio is exactly 1.0.
                 bitmap = ScaledRatio == 1 ? bitmapImage : Bitmap.createScaledBitmap(bitmapImage, (int)(bitmapImage.getWidth() * ScaledRatio), (int)(bitmapImage.getHeight() * ScaledRatio), true);
-                Model_GlobalVariable.LOG(TAG,"OUT", 0);
+                Model_GlobalVariable.LOG(TAG,"OUT", Model_GlobalVariable.INFO);
             }
         } else {
-            Model_GlobalVariable.LOG(TAG,"No valid ImageFilePath", 1);
+            Model_GlobalVariable.LOG(TAG,"No valid ImageFilePath", Model_GlobalVariable.ERROR);
         }
 
         return bitmap;
@@ -450,7 +450,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
         @Override
         public void onPageSelected(int position) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: " + String.valueOf(position), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: " + String.valueOf(position), Model_GlobalVariable.INFO);
             // Persist the current page so a later pager rebuild can restore it.
             Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_PREVIEW_SELECT_PAGE, position);
             setPageinfo(position + 1, TotalPage);
@@ -465,7 +465,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
     private Handler handler_wsd_job = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
             switch (msg.what) {
                 // The printer answer refines the FAB state that initFab set earlier. It also
                 // records whether a department code must be verified before printing.
@@ -473,10 +473,10 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                     WSD_Device w_print = mWSD_JOB.get_PrinterInfo();
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_print.getIP() + " devices !!", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_print.getIP() + " devices !!", Model_GlobalVariable.INFO);
 
                     isDepCodeEnable = w_print.getDepCodeEnable();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + (isDepCodeEnable?"Enable":"Disable"), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + (isDepCodeEnable?"Enable":"Disable"), Model_GlobalVariable.INFO);
 
                     if(Model_GlobalVariable.CanDoPrintJob(Activity_Print_Preview.this)){
                         handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINTING_ENABLE_ITEM);
@@ -487,7 +487,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                 case Model_GlobalVariable.DEF_WSD_PRINTJOB_FINISH: // print job finished
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_PRINTJOB_FINISH !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_PRINTJOB_FINISH !", Model_GlobalVariable.INFO);
 
                     // close dialog
                     PrintJob.ClosePrintWarningDialog(PrintingDialog);
@@ -505,7 +505,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                 case Model_GlobalVariable.DEF_WSD_JOB_ERROR:  //print error
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_JOB_ERROR !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_JOB_ERROR !", Model_GlobalVariable.INFO);
                     // close dialog
                     PrintJob.ClosePrintWarningDialog(PrintingDialog);
 
@@ -520,12 +520,12 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                 case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK: // department code verified
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!", Model_GlobalVariable.INFO);
                     handler_wsd_job.sendEmptyMessage(Model_GlobalVariable.MESSAGEBOX_PRINT_JOB);
                     break;
 
                 case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG: // department code rejected
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!", Model_GlobalVariable.INFO);
                     // A rejected code reopens the input dialog. Its OK button verifies again, so
                     // this repeats until the code is accepted or the user cancels.
                     if(isDepCodeEnable){
@@ -536,7 +536,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
                 case MESSAGEBOX_CHECK_PRINT_STATUS:
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"To check Print Device status !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"To check Print Device status !", Model_GlobalVariable.INFO);
 
                     // select a single printer device to check status
                     String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_PRINT_DEVICE_IP, null);
@@ -664,7 +664,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
             @Override
             public void afterTextChanged(Editable s) {
 
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "afterTextChanged : " + s.toString(), 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "afterTextChanged : " + s.toString(), Model_GlobalVariable.INFO);
 
                 // OK is enabled only at exactly 5 characters. Together with the numeric input type
                 // and the length filter, that means exactly 5 digits.
@@ -698,7 +698,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
             switch (Ly.getId()) {
                 case R.id.draw_StoredDocument_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_QRCODE_FLG, 0);
 
                     Intent intent_stored_doc = new Intent();
@@ -708,7 +708,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     break;
                 case R.id.draw_Image_Ly:
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Write_Int_spEditor(Activity_Print_Preview.this, Model_GlobalVariable.g().SP_QRCODE_FLG, 0);
 
                     Intent intent_images = new Intent();
@@ -717,7 +717,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     break;
                 case R.id.draw_MFPQRCode_Ly:
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Main_SetDefaultPrintSetting(Activity_Print_Preview.this);
 
                     // 1 marks the QR code flow and 0 the image and stored document flows. Default
@@ -733,14 +733,14 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     break;
                 case R.id.draw_Scan_Ly:
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", Model_GlobalVariable.INFO);
                     Intent intent_scan_settings = new Intent();
                     intent_scan_settings.setClass(Activity_Print_Preview.this, Activity_ScanSettings.class);
                     Activity_Print_Preview.this.startActivity(intent_scan_settings);
                     break;
                 case R.id.draw_Settings_Ly:
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", Model_GlobalVariable.INFO);
                     Intent intent_settings= new Intent();
                     intent_settings.setClass(Activity_Print_Preview.this, Activity_Settings.class);
                     Activity_Print_Preview.this.startActivity(intent_settings);
@@ -748,7 +748,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     break;
                 case R.id.draw_About_Ly:
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", Model_GlobalVariable.INFO);
                     Intent intent_about = new Intent();
                     intent_about.setClass(Activity_Print_Preview.this, Activity_About.class);
                     Activity_Print_Preview.this.startActivity(intent_about);
@@ -756,7 +756,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                     break;
                 case R.id.draw_License_Ly:
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.DisplayLicenseDialog(Activity_Print_Preview.this);
 
                     break;
@@ -787,7 +787,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
             String ImagePath = ShowImagePath.get(position);
             File imageFile = new File(ImagePath);
             if(!imageFile.exists()){
-                Model_GlobalVariable.LOG(ACTIVITY_TAG,"Can't find file: " + ImagePath, 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG,"Can't find file: " + ImagePath, Model_GlobalVariable.ERROR);
 
                 img = null;
             }else{
@@ -801,7 +801,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                 }
 
                 if(bitmapImage == null){
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"Decode bitmapImage File Error",1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"Decode bitmapImage File Error",Model_GlobalVariable.ERROR);
                     img = null;
                 }else {
                     int degree = 0;
@@ -828,7 +828,7 @@ public class Activity_Print_Preview extends Activity_TisBase {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "e.printStackTrace() = " + e.toString(), 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
                     }
 
                     Matrix matrix = new Matrix();

@@ -142,7 +142,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     @Override
     protected void onPause() {
         super.onPause();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPause !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPause !", Model_GlobalVariable.INFO);
     }
 
     @Override
@@ -158,11 +158,11 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onConfigurationChanged() !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onConfigurationChanged() !", Model_GlobalVariable.INFO);
     }
 
     private void update_ShareIntent(){
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_ShareIntent() !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_ShareIntent() !", Model_GlobalVariable.INFO);
         Intent intent_for_share;
 
         // A PDF is shared as one file. Otherwise every path in the list is shared as JPEG.
@@ -176,7 +176,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         if(intent_for_share != null) {
             setMenuShareIntent(intent_for_share);
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "intent_for_share is null !!", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "intent_for_share is null !!", Model_GlobalVariable.ERROR);
         }
     }
 
@@ -200,22 +200,22 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                 }
             });
             for(int i=0; i < mListImgFiles.size();i++){
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "mListImgFiles["+String.valueOf(i)+"] : "+mListImgFiles.get(i), 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "mListImgFiles["+String.valueOf(i)+"] : "+mListImgFiles.get(i), Model_GlobalVariable.INFO);
             }
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No image to retrieve !", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No image to retrieve !", Model_GlobalVariable.ERROR);
         }
 
         if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan File Type = PDF", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan File Type = PDF", Model_GlobalVariable.INFO);
             // In PDF mode the stored image paths become the preview pages. The file list is then
             // reduced to the single PDF path, so later code reads index 0 as the PDF.
             mListImgDisplay = new ArrayList<>(mListImgFiles);
             mListImgFiles.clear();
             mListImgFiles.add(mScanFilePDF);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "PDF file locate at: "+mListImgFiles.get(0), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "PDF file locate at: "+mListImgFiles.get(0), Model_GlobalVariable.INFO);
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan File Type = JPG", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan File Type = JPG", Model_GlobalVariable.INFO);
             // In JPG mode the display list and the file list are the same object, so anything done
             // to one shows in the other. In PDF mode they are separate.
             mListImgDisplay = mListImgFiles;
@@ -258,7 +258,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
             // writes.
             String mPdfFileOutputPath = mOutPutFolderPath + "pdf_page" + Integer.toString(i+1) + ".TMP";
             mListImgConverted.add(mPdfFileOutputPath);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "mListImgConverted["+String.valueOf(i)+"] : "+mListImgConverted.get(i), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "mListImgConverted["+String.valueOf(i)+"] : "+mListImgConverted.get(i), Model_GlobalVariable.INFO);
         }
 
         mListImgDisplay = mListImgConverted;
@@ -281,7 +281,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         int mOutPutFileCnt, w, h;
         File pdf_file = new File(file_path);
         if(pdf_file.exists() == false){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Cannot find PDF file !!", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Cannot find PDF file !!", Model_GlobalVariable.ERROR);
             return 0;
         }
 
@@ -293,15 +293,15 @@ public class Activity_ScanCompletion extends Activity_TisBase {
             default: w = DEF_SCAN_200DPI_A4_WIDTH; h = DEF_SCAN_200DPI_A4_HEIGHT; break;
         }
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG now ...", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG now ...", Model_GlobalVariable.INFO);
         // The converter returns the number of pages written, and only a positive value counts as
         // success.
         if( (mOutPutFileCnt = PrintFile.processScanPdfFile(cx,pdf_file, OutPutFolderPath, w, h))>0 ) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert " + String.valueOf(mOutPutFileCnt) + " image from PDF to JPG OK !", 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Conversion output Path: "+OutPutFolderPath, 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert " + String.valueOf(mOutPutFileCnt) + " image from PDF to JPG OK !", Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Conversion output Path: "+OutPutFolderPath, Model_GlobalVariable.INFO);
             return mOutPutFileCnt;
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG Fail !", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG Fail !", Model_GlobalVariable.ERROR);
             return 0;
         }
     }
@@ -314,7 +314,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         fab_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click Save !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click Save !", Model_GlobalVariable.INFO);
                 show_FileSaveDialog();
             }
         });
@@ -376,7 +376,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
             mDrawerLayout.closeDrawer(Gravity.START);
             switch(Ly.getId()) {
                 case R.id.draw_Image_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", Model_GlobalVariable.INFO);
                     // "QRCode flg" is set to 0 for Images and Stored Documents and to 1 for MFP QR
                     // Code. Scan, Settings, About and License leave it unchanged.
                     Model_GlobalVariable.Write_Int_spEditor(mContext, "QRCode flg", 0);
@@ -386,7 +386,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                     break;
 
                 case R.id.draw_MFPQRCode_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Main_SetDefaultPrintSetting(mContext);
                     Model_GlobalVariable.Write_Int_spEditor(mContext, "QRCode flg", 1);
 
@@ -402,7 +402,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                     break;
 
                 case R.id.draw_StoredDocument_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Write_Int_spEditor(mContext, "QRCode flg", 0);
                     Intent intent_stored_doc = new Intent();
                     intent_stored_doc.setClass(mContext, Activity_StoredDocuments.class);
@@ -410,28 +410,28 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                     break;
 
                 case R.id.draw_Scan_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", Model_GlobalVariable.INFO);
                     Intent intent_scan_settings = new Intent();
                     intent_scan_settings.setClass(mContext, Activity_ScanSettings.class);
                     startActivity(intent_scan_settings);
                     break;
 
                 case R.id.draw_Settings_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", Model_GlobalVariable.INFO);
                     Intent intent_settings = new Intent();
                     intent_settings.setClass(mContext, Activity_Settings.class);
                     startActivity(intent_settings);
                     break;
 
                 case R.id.draw_About_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", Model_GlobalVariable.INFO);
                     Intent intent_about = new Intent();
                     intent_about.setClass(mContext, Activity_About.class);
                     startActivity(intent_about);
                     break;
 
                 case R.id.draw_License_Ly:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.DisplayLicenseDialog(mContext);
                     break;
 
@@ -458,13 +458,13 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         // With no pages the pager keeps no adapter and the previous listener state.
         if(mListImgDisplay.size()>0)
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "updateImageDisplay()", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "updateImageDisplay()", Model_GlobalVariable.INFO);
             mViewPager.setAdapter(new TouchImageAdapter(this, mListImgDisplay));
             mViewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
             mViewPager.setOnPageChangeListener(new GuidePageChangeListener());
             mViewPager.setCurrentItem(mPageSelected);
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid image could be displayed to screen !", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid image could be displayed to screen !", Model_GlobalVariable.ERROR);
         }
     }
 
@@ -523,7 +523,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     private Handler handler_scan_save = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handler_scan_save Message : "+String.valueOf(msg.what), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handler_scan_save Message : "+String.valueOf(msg.what), Model_GlobalVariable.INFO);
             switch (msg.what) {
                 case DEF_SCAN_MSG_START_SAVE:
                     // With an empty list nothing is written and isFileSaved keeps its old value,
@@ -533,7 +533,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                         // copy leaves it false.
                         isFileSaved = do_SaveScanFile();
                     }else{
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Image File list is null !", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Image File list is null !", Model_GlobalVariable.ERROR);
                     }
                     break;
             }
@@ -550,7 +550,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         File OutputScanDirPath = new File(mOutputSaveFolderPath);
         if(!OutputScanDirPath.exists()) { OutputScanDirPath.mkdir(); }
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "OutputSaveFolderPath: "+mOutputSaveFolderPath, 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "OutputSaveFolderPath: "+mOutputSaveFolderPath, Model_GlobalVariable.INFO);
 
         String filename_prefix = mFilename_Prefix;
         String save_filename;
@@ -562,11 +562,11 @@ public class Activity_ScanCompletion extends Activity_TisBase {
             File OutputFile = new File(mOutputSaveFolderPath+save_filename);
             try {
                 Model_GlobalVariable.copy(SrcFile , OutputFile);
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save PDF file : "+OutputFile.getAbsolutePath(), 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save PDF file : "+OutputFile.getAbsolutePath(), Model_GlobalVariable.INFO);
                 Toast.makeText(mContext, "1 "+ getResources().getText(R.string.str_scanjob_saved) , Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Copy fail : "+e.getMessage(), 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Copy fail : "+e.getMessage(), Model_GlobalVariable.ERROR);
                 isSuccess = false;
             }
         }else{
@@ -579,12 +579,12 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                 File OutputFile = new File(mOutputSaveFolderPath + save_filename);
                 try {
                     Model_GlobalVariable.copy(SrcFile , OutputFile);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save JPG file : "+OutputFile.getAbsolutePath(), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save JPG file : "+OutputFile.getAbsolutePath(), Model_GlobalVariable.INFO);
                     do_NotifyToMediaScanner(OutputFile);
                     Toast.makeText(mContext, "1 "+ getResources().getText(R.string.str_scanjob_saved) , Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Copy fail : "+e.getMessage(), 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Copy fail : "+e.getMessage(), Model_GlobalVariable.ERROR);
                     isSuccess = false;
                 }
             }else{
@@ -597,14 +597,14 @@ public class Activity_ScanCompletion extends Activity_TisBase {
                     File OutputFile = new File(mOutputSaveFolderPath + save_filename);
                     try {
                         Model_GlobalVariable.copy(SrcFile , OutputFile);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save JPG file : "+OutputFile.getAbsolutePath(), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save JPG file : "+OutputFile.getAbsolutePath(), Model_GlobalVariable.INFO);
                         do_NotifyToMediaScanner(OutputFile);
                         // This toast repeats once per copied file and reports how many are saved
                         // so far.
                         Toast.makeText(mContext, String.valueOf(i+1) +" "+ getResources().getText(R.string.str_scanjob_saved) , Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Copy fail : "+e.getMessage(), 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Copy fail : "+e.getMessage(), Model_GlobalVariable.ERROR);
                         isSuccess = false;
                         break;
                     }
@@ -619,8 +619,8 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         MediaScannerConnection.scanFile(this, new String[] { OutputFile.toString() }, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onScanCompleted(): Scanned " + path + ":", 0);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onScanCompleted(): -> uri=" + uri, 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onScanCompleted(): Scanned " + path + ":", Model_GlobalVariable.INFO);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onScanCompleted(): -> uri=" + uri, Model_GlobalVariable.INFO);
                     }
                 });
     }
@@ -637,7 +637,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
 
         @Override
         public void onPageSelected(int position) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: "+String.valueOf(position), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPageSelected: "+String.valueOf(position), Model_GlobalVariable.INFO);
             // This keeps mPageSelected in step with the pager, because rotation and the counter
             // both read it.
             mPageSelected = position;
@@ -715,7 +715,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
 
         // A null or empty path returns null. So does a missing file, via the else branch below.
         if(ImageFilePath == null || ImageFilePath.equals("")) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid ImageFilePath", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid ImageFilePath", Model_GlobalVariable.ERROR);
             return scaledBitmap;
         }
 
@@ -748,10 +748,10 @@ public class Activity_ScanCompletion extends Activity_TisBase {
 	        else
 		        scaledBitmap = Bitmap.createScaledBitmap(bitmapImage, newWidth, newHeight, true);
 
-	        Model_GlobalVariable.LOG(ACTIVITY_TAG,"makeScaledImage: ScaledRatio = " + String.valueOf(ScaledRatio) + ", w = " + scaledBitmap.getWidth() + ", h = " + scaledBitmap.getHeight(), 0);
+	        Model_GlobalVariable.LOG(ACTIVITY_TAG,"makeScaledImage: ScaledRatio = " + String.valueOf(ScaledRatio) + ", w = " + scaledBitmap.getWidth() + ", h = " + scaledBitmap.getHeight(), Model_GlobalVariable.INFO);
 
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid ImageFile", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid ImageFile", Model_GlobalVariable.ERROR);
         }
          return scaledBitmap;
     }
@@ -761,7 +761,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
      * @param index page index
      */
     private void do_RotateImage(int index){
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage("+String.valueOf(index)+")", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage("+String.valueOf(index)+")", Model_GlobalVariable.INFO);
         if(mRotateStatus == null) {
             mRotateStatus = new ArrayList<>();
             for(int i=0;i<mListImgDisplay.size();i++){
@@ -774,21 +774,21 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         mRotateStatus.set(index, mRotateStatus.get(index)+90);
 
         if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_JPG){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage() -> JPG", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage() -> JPG", Model_GlobalVariable.INFO);
             // The JPG is rotated in place on disk, so a later save or share uses the rotated file.
             String mInputFilePath = mListImgFiles.get(index);
             PrintFile.TIS_Rotate_Image(mContext, mInputFilePath, 90);
         }else if(mScanFileType == WSD_Variable.DEF_WSD_VAR_FILE_PDF){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage() -> PDF", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_RotateImage() -> PDF", Model_GlobalVariable.INFO);
             // PDF pages are numbered from 1, hence mPageSelected+1. After a rotation the whole PDF
             // is converted again and the preview list is replaced.
             if(PrintFile.TIS_PDF_Rotate(mContext, mListImgFiles.get(0), mPageSelected+1, 90)){
                 do_ConvertPDF2JPG();
             }else{
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Error in do_RotateImage(PDF)", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Error in do_RotateImage(PDF)", Model_GlobalVariable.ERROR);
             }
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Error in do_RotateImage()", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Error in do_RotateImage()", Model_GlobalVariable.ERROR);
         }
 
         // The adapter is rebuilt and the pager jumps back to mPageSelected, so the reloaded page
@@ -810,11 +810,11 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     }
 
     public void shareJPG(List<String> path) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Share JPEG !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Share JPEG !", Model_GlobalVariable.INFO);
         File img_JPG = new File(path.get(0));
         if(img_JPG.exists() && img_JPG.isFile()){
         } else {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The shared File doesn't exist", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The shared File doesn't exist", Model_GlobalVariable.ERROR);
             return;
         }
 
@@ -839,7 +839,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     public void sharePDF(String path){
         File pdf = new File(path);
         if(pdf.exists() && pdf.isFile()){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Share PDF !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Share PDF !", Model_GlobalVariable.INFO);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             Uri uri = FileProvider.getUriForFile(mContext, "com.selvania.mobileappgbl3", pdf);
@@ -849,12 +849,12 @@ public class Activity_ScanCompletion extends Activity_TisBase {
             intent.setType("application/pdf");
             startActivity(Intent.createChooser(intent, "Share PDF file"));
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The shared File doesn't exist", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The shared File doesn't exist", Model_GlobalVariable.ERROR);
         }
     }
 
     public Intent getIntentJPG(List<String> path) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make JPG Intent !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make JPG Intent !", Model_GlobalVariable.INFO);
         Intent rtn_intent;
         // An empty list shares nothing, like a missing first file.
         File img_JPG = new File(path.isEmpty() ? "" : path.get(0));
@@ -862,7 +862,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         // FileProvider.
         if(img_JPG.exists() && img_JPG.isFile()){
         } else {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make JPG Intent Fail ! Duo to shared File doesn't exist !!", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make JPG Intent Fail ! Duo to shared File doesn't exist !!", Model_GlobalVariable.ERROR);
             return null;
         }
 
@@ -889,7 +889,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         Intent rtn_intent;
         File pdf = new File(path.get(0));
         if(pdf.exists() && pdf.isFile()){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make PDF Intent !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make PDF Intent !", Model_GlobalVariable.INFO);
             rtn_intent = new Intent();
             rtn_intent.setAction(Intent.ACTION_SEND);
             Uri uri = FileProvider.getUriForFile(mContext, "com.selvania.mobileappgbl3", pdf);
@@ -899,7 +899,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
             rtn_intent.setType("application/pdf");
             return rtn_intent;
         }else{
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make PDF Intent Fail ! Duo to shared File doesn't exist !!", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make PDF Intent Fail ! Duo to shared File doesn't exist !!", Model_GlobalVariable.ERROR);
             return null;
         }
     }
@@ -914,7 +914,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     }
 
     private void setNavigationOnClick(){
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Exit !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Exit !", Model_GlobalVariable.INFO);
         // The prompt only appears when nothing has been saved yet. Yes leaves and No stays.
         if(isFileSaved){
             setExitAction();

@@ -101,7 +101,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
     @Override
     protected void onPause() {
         super.onPause();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPause() !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPause() !", Model_GlobalVariable.INFO);
 
         // A non-null progress dialog means a scan job is in progress, so leaving the screen raises
         // the shared cancel flag for that job.
@@ -118,7 +118,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onConfigurationChanged() !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onConfigurationChanged() !", Model_GlobalVariable.INFO);
     }
 
     @Override
@@ -202,14 +202,14 @@ public class Activity_ScanSettings extends Activity_TisBase{
             @Override
             public void onClick(View view)
             {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click Start Scan !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click Start Scan !", Model_GlobalVariable.INFO);
                 if(To_Get_Permissions(DEF_SCAN_START))
                 {
                     start_VerifyDepCode();
                 }
                 else
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press but no Permissions !", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press but no Permissions !", Model_GlobalVariable.ERROR);
                 }
             }
         });
@@ -257,7 +257,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
             if (permission != PackageManager.PERMISSION_GRANTED)
             {
                 // We don't have permission so prompt the user
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Storage Permissions is not granted !", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Storage Permissions is not granted !", Model_GlobalVariable.ERROR);
                 // The request is asynchronous and this method returns false, so the scan starts
                 // only when the button is pressed again after permission has been granted.
                 ActivityCompat.requestPermissions(
@@ -268,7 +268,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
             }
             else
             {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Storage Permissions is granted !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Storage Permissions is granted !", Model_GlobalVariable.INFO);
                 result = true;
             }
         }
@@ -286,12 +286,12 @@ public class Activity_ScanSettings extends Activity_TisBase{
         if(status)
         {
             ll_scansettings_depcode.setVisibility(View.VISIBLE);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(true) !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(true) !", Model_GlobalVariable.INFO);
         }
         else
         {
             ll_scansettings_depcode.setVisibility(View.GONE);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(false) !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "update_DepCode_status(false) !", Model_GlobalVariable.INFO);
         }
 
     }
@@ -324,7 +324,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
         if(lock)
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Lock UI !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Lock UI !", Model_GlobalVariable.INFO);
 
             ll_scansettings_filetype.setEnabled(false);
             ll_scansettings_colormode.setEnabled(false);
@@ -351,7 +351,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         }
         else
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Release UI !", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Release UI !", Model_GlobalVariable.INFO);
 
             ll_scansettings_filetype.setEnabled(true);
             ll_scansettings_colormode.setEnabled(true);
@@ -419,7 +419,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.Main_DiscoverScan_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Discover Scan !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Discover Scan !", Model_GlobalVariable.INFO);
                     Intent intent_discovery_scan = new Intent();
                     intent_discovery_scan.setClass(Activity_ScanSettings.this, Activity_Discovery.class);
                     // The value 2 is the discovery mode this screen passes to Activity_Discovery.
@@ -430,7 +430,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.draw_Image_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", Model_GlobalVariable.INFO);
 
                     // The QR code flag is 0 for the image and stored-document screens and 1 for
                     // the MFP QR code entry.
@@ -445,14 +445,14 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.draw_License_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.DisplayLicenseDialog(mContext);
                     break;
                 }
 
                 case R.id.draw_MFPQRCode_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Main_SetDefaultPrintSetting(mContext);
 
                     Model_GlobalVariable.Write_Int_spEditor(mContext, "QRCode flg", 1);
@@ -473,7 +473,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.draw_StoredDocument_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", Model_GlobalVariable.INFO);
 
                     Model_GlobalVariable.Write_Int_spEditor(mContext, "QRCode flg", 0);
 
@@ -486,7 +486,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.draw_Scan_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", Model_GlobalVariable.INFO);
 
                     Intent intent_scan_settings = new Intent();
                     intent_scan_settings.setClass(mContext, Activity_ScanSettings.class);
@@ -496,7 +496,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.draw_Settings_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", Model_GlobalVariable.INFO);
 
                     Intent intent_settings = new Intent();
                     intent_settings.setClass(mContext, Activity_Settings.class);
@@ -506,7 +506,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.draw_About_Ly:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", Model_GlobalVariable.INFO);
 
                     Intent intent_about = new Intent();
                     intent_about.setClass(mContext, Activity_About.class);
@@ -516,35 +516,35 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                 case R.id.ll_scansettings_filetype:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: File Type !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: File Type !", Model_GlobalVariable.INFO);
                     show_dialog_filetype();
                     break;
                 }
 
                 case R.id.ll_scansettings_colormode:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Color Mode !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Color Mode !", Model_GlobalVariable.INFO);
                     show_dialog_colormode();
                     break;
                 }
 
                 case R.id.ll_scansettings_resolution:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Rresolution !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Rresolution !", Model_GlobalVariable.INFO);
                     show_dialog_resolution();
                     break;
                 }
 
                 case R.id.ll_scansettings_duplex:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Duplex !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Duplex !", Model_GlobalVariable.INFO);
                     toggle_duplex();
                     break;
                 }
 
                 case R.id.ll_scansettings_depcode:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Dep Code !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: Dep Code !", Model_GlobalVariable.INFO);
                     show_dialog_depcode(false);
                     break;
                 }
@@ -590,7 +590,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         // Otherwise the scan starts at once.
         if(!isDepCodeEnable)
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Pass Verify DepCode ! ", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Pass Verify DepCode ! ", Model_GlobalVariable.INFO);
             start_ScanJob();
         }
         else
@@ -602,12 +602,12 @@ public class Activity_ScanSettings extends Activity_TisBase{
             // isJobAlreadyStart set to true re-enters this method.
             if(mWSDVar.department_code == null)
             {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Retrieve Verify DepCode Fail ! (NULL)", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Retrieve Verify DepCode Fail ! (NULL)", Model_GlobalVariable.ERROR);
                 show_dialog_depcode(true);
             }
             else
             {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start Verify DepCode ! (" +  mWSDVar.department_code + ")", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start Verify DepCode ! (" +  mWSDVar.department_code + ")", Model_GlobalVariable.INFO);
                 if (mWSD_JOB == null)
                 {
                     mWSD_JOB = new WSD_JOB(mContext, handler_wsd_job);
@@ -628,12 +628,12 @@ public class Activity_ScanSettings extends Activity_TisBase{
         // into mWSDVar.
         mWSDVar.scan_duplex = sw_duplex.isChecked();
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Check Scan Job ...", 0);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Device IP    = " + mWSDVar.deviceIP, 0);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "File Type    = " + ArrayList_Str_FileType.get(mWSDVar.scan_filetype)   + "(" +  String.valueOf(mWSDVar.scan_filetype) + ")", 0);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Color Mode   = " + ArrayList_Str_ColorMode.get(mWSDVar.scan_colormode) + "(" + String.valueOf(mWSDVar.scan_colormode) + ")", 0);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Resolution   = " + ArrayList_Str_Resolution.get(mWSDVar.scan_res) + "(" +String.valueOf(mWSDVar.scan_res) + ")", 0);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Duplex Scan = " + String.valueOf(mWSDVar.scan_duplex), 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Check Scan Job ...", Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Device IP    = " + mWSDVar.deviceIP, Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "File Type    = " + ArrayList_Str_FileType.get(mWSDVar.scan_filetype)   + "(" +  String.valueOf(mWSDVar.scan_filetype) + ")", Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Color Mode   = " + ArrayList_Str_ColorMode.get(mWSDVar.scan_colormode) + "(" + String.valueOf(mWSDVar.scan_colormode) + ")", Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Resolution   = " + ArrayList_Str_Resolution.get(mWSDVar.scan_res) + "(" +String.valueOf(mWSDVar.scan_res) + ")", Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Duplex Scan = " + String.valueOf(mWSDVar.scan_duplex), Model_GlobalVariable.INFO);
 
         // The settings are saved before the job starts, so they are restored on the next launch
         // even if the job fails.
@@ -659,7 +659,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         start_ScanJobDialog();
         // Polling is stopped before the scan job starts, so no status updates run during the job.
         do_UpdatePeriodic_Stop();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start Scan Job !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start Scan Job !", Model_GlobalVariable.INFO);
 
         if(mWSD_JOB==null)
         {
@@ -680,7 +680,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select " + ArrayList_Str_FileType.get(which), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select " + ArrayList_Str_FileType.get(which), Model_GlobalVariable.INFO);
                         mWSDVar.scan_filetype = which;
                         update_filetype(ArrayList_Str_FileType.get(mWSDVar.scan_filetype));
                         dialog.dismiss();
@@ -699,7 +699,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select " + ArrayList_Str_ColorMode.get(which), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select " + ArrayList_Str_ColorMode.get(which), Model_GlobalVariable.INFO);
                         mWSDVar.scan_colormode = which;
                         update_colormode(ArrayList_Str_ColorMode.get(mWSDVar.scan_colormode));
                         dialog.dismiss();
@@ -718,7 +718,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select " + ArrayList_Str_Resolution.get(which), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select " + ArrayList_Str_Resolution.get(which), Model_GlobalVariable.INFO);
                         mWSDVar.scan_res = which;
                         update_resolution(ArrayList_Str_Resolution.get(mWSDVar.scan_res));
                         dialog.dismiss();
@@ -743,12 +743,12 @@ public class Activity_ScanSettings extends Activity_TisBase{
         }
 
         mWSDVar.scan_duplex = sw_duplex.isChecked();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select duplex = " + String.valueOf(mWSDVar.scan_duplex), 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "User select duplex = " + String.valueOf(mWSDVar.scan_duplex), Model_GlobalVariable.INFO);
     }
 
     private void show_dialog_depcode(boolean isJobAlreadyStart)
     {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Dialog Department Code !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Dialog Department Code !", Model_GlobalVariable.INFO);
         View promptsView = LayoutInflater.from(mContext).inflate(R.layout.messagebox_input, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
@@ -848,7 +848,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
             @Override
             public void afterTextChanged(Editable s) {
 
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "afterTextChanged : " + s.toString(), 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "afterTextChanged : " + s.toString(), Model_GlobalVariable.INFO);
 
                 if(s.toString().length() == 5)
                 {
@@ -942,7 +942,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         @Override
         public void handleMessage(Message msg)
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
 
             switch(msg.what)
             {
@@ -961,7 +961,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                         // A null list means the conversion worker never filled it. The handler
                         // returns before storing anything or leaving the screen.
                         if (mListImgConverted == null) {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG,"PDF file converted fail !", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG,"PDF file converted fail !", Model_GlobalVariable.ERROR);
                             break;
                         }
                         str_set.addAll(mListImgConverted);
@@ -1007,7 +1007,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
     private Handler handler_wsd_job = new Handler(){
         @Override
         public void handleMessage(Message msg){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
 
             switch(msg.what){
 
@@ -1025,16 +1025,16 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     // restarted so the screen can unlock once the scanner is back.
                     if ((w_scan.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline))) || (w_scan.getIP() == null))
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", Model_GlobalVariable.INFO);
                         check_UI_lock(true);
                         do_UpdatePeriodic();
                     }
                     else
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_scan.getIP() + " devices !!", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_scan.getIP() + " devices !!", Model_GlobalVariable.INFO);
 
                         isDepCodeEnable = w_scan.getDepCodeEnable();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + ((isDepCodeEnable)? "Enable":"Disable"), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Department Code is " + ((isDepCodeEnable)? "Enable":"Disable"), Model_GlobalVariable.INFO);
                         update_DepCode_status(isDepCodeEnable);
 
                         // A status level of 0 keeps the settings locked even when the scanner
@@ -1060,7 +1060,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 // Scan job finished
                 case Model_GlobalVariable.DEF_WSD_SCANJOB_FINISH:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_SCANJOB_FINISH !!", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "DEF_WSD_SCANJOB_FINISH !!", Model_GlobalVariable.INFO);
 
                     // Null and empty file lists both stop here, with no result screen and no error
                     // dialog: the progress dialog closes and status polling starts again.
@@ -1068,14 +1068,14 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
                     if(mFileList == null)
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid file to display (1)", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid file to display (1)", Model_GlobalVariable.ERROR);
                         dismiss_ScanJobDialog();
                         do_UpdatePeriodic();
                         break;
                     }
                     else if(mFileList.size() < 1)
                     {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid file to display (2)", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid file to display (2)", Model_GlobalVariable.ERROR);
                         dismiss_ScanJobDialog();
                         do_UpdatePeriodic();
                         break;
@@ -1096,7 +1096,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 // Scan job fault
                 case Model_GlobalVariable.DEF_WSD_SCANJOB_NO_COMPLETE:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found WSD Scan Job Fault !!", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found WSD Scan Job Fault !!", Model_GlobalVariable.ERROR);
                     dismiss_ScanJobDialog();
                     // Polling, stopped for the job, starts again.
                     do_UpdatePeriodic();
@@ -1116,7 +1116,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 // Job error
                 case Model_GlobalVariable.DEF_WSD_JOB_ERROR:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found DEF_WSD_JOB_ERROR !!", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found DEF_WSD_JOB_ERROR !!", Model_GlobalVariable.ERROR);
                     dismiss_ScanJobDialog();
                     do_UpdatePeriodic();
                     display_ScanErrorDialog(mContext, null);
@@ -1126,7 +1126,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 // Department code accepted
                 case Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_OK:
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!" , 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode OK!" , Model_GlobalVariable.INFO);
                     start_ScanJob();
                     break;
                 }
@@ -1136,7 +1136,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 {
                     // The verify step never shows the progress dialog. dismiss_ScanJobDialog
                     // tolerates a null dialog, so this call is harmless.
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!" , 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Verify DepCode NG!" , Model_GlobalVariable.INFO);
                     dismiss_ScanJobDialog();
 
                     // The prompt reopens only while the scanner still reports department codes as
@@ -1169,7 +1169,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         Scan_Device_IP = Model_GlobalVariable.Read_String_spEditor(mContext, "Scan Device IP",null);
 
         if(Scan_Device_IP==null) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !",0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !",Model_GlobalVariable.INFO);
         }else{
             mWSD_JOB.do_GetScannerInfo(Scan_Device_IP);
         }
@@ -1184,7 +1184,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         Scan_Device_IP = Model_GlobalVariable.Read_String_spEditor(mContext, "Scan Device IP",null);
 
         if(Scan_Device_IP==null) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !",0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !",Model_GlobalVariable.INFO);
         }else {
             mWSD_JOB.do_UpdateScanRunning_start(Scan_Device_IP);
         }
@@ -1198,14 +1198,14 @@ public class Activity_ScanSettings extends Activity_TisBase{
     private void do_UpdatePeriodic_Stop()
     {
         if(mWSD_JOB==null){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdatePeriodic_Stop by null target",1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdatePeriodic_Stop by null target",Model_GlobalVariable.ERROR);
         }else {
             mWSD_JOB.do_UpdateScanRunning_stop();
         }
     }
 
     private void display_ScanErrorDialog(Context context, final String mMessage){
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Display Scan Error Dialog.", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Display Scan Error Dialog.", Model_GlobalVariable.INFO);
         final Dialog dialog = new Dialog(context, R.style.dialog);
         dialog.setContentView(R.layout.messagebox_print_error);
         dialog.setCancelable(false);
@@ -1253,7 +1253,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
             myFilePath.delete();
         } catch (Exception e) {
             e.printStackTrace();
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "delFolder fail : " + e.getMessage(), 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "delFolder fail : " + e.getMessage(), Model_GlobalVariable.ERROR);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
         File file = new File(path);
         if (!file.exists() || !file.isDirectory())
             return;
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Delete all file under : " + path, 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Delete all file under : " + path, Model_GlobalVariable.INFO);
         String[] tempList = file.list();
         File temp;
         for (int i = 0; i < tempList.length; i++) {
@@ -1290,7 +1290,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
     private void do_ConvertPDF2JPG(List<String> mListImgFiles)
     {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start do_ConvertPDF2JPG", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start do_ConvertPDF2JPG", Model_GlobalVariable.INFO);
 
         // The page count lives in shared preferences and only grows as each PDF is converted. It
         // must be zeroed before the worker starts, or pages from an earlier scan would be added to
@@ -1345,7 +1345,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
                     pageNumber          = Integer.toString(i+1);
                     mPdfFileOutputPath  = mOutPutFolderPath + "pdf_page" + pageNumber + ".TMP";
                     mListImgConverted.add(mPdfFileOutputPath);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mListImgConverted[" + String.valueOf(i) + "] : " + mListImgConverted.get(i), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mListImgConverted[" + String.valueOf(i) + "] : " + mListImgConverted.get(i), Model_GlobalVariable.INFO);
                 }
 
                 // The handler was created on the main thread as a field of this activity, so the
@@ -1388,7 +1388,7 @@ public class Activity_ScanSettings extends Activity_TisBase{
 
         if(!pdf_file.exists())
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Cannot find PDF file !!", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Cannot find PDF file !!", Model_GlobalVariable.ERROR);
         }
         else
         {
@@ -1418,18 +1418,18 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 }
             }
 
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG now ...", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG now ...", Model_GlobalVariable.INFO);
 
             int mOutPutFileCnt = PrintFile.processScanPdfFile(cx, pdf_file, OutPutFolderPath, width, height);
             if (mOutPutFileCnt > 0)
             {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert " + String.valueOf(mOutPutFileCnt) + " image from PDF to JPG OK !", 0);
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Conversion output Path: " + OutPutFolderPath, 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert " + String.valueOf(mOutPutFileCnt) + " image from PDF to JPG OK !", Model_GlobalVariable.INFO);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Conversion output Path: " + OutPutFolderPath, Model_GlobalVariable.INFO);
                 return mOutPutFileCnt;
             }
             else
             {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG Fail !", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Convert PDF to JPG Fail !", Model_GlobalVariable.ERROR);
             }
         }
 

@@ -81,7 +81,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "exit !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "exit !", Model_GlobalVariable.INFO);
                 // While the search field is visible, the navigation button closes the search
                 // instead of leaving the screen.
                 if (mSearchAutoComplete.isShown()) {
@@ -134,12 +134,12 @@ public class Activity_StoredDocuments extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item !", Model_GlobalVariable.INFO);
 
         // Ids 2, 3 and 4 are the submenu items added in onCreateOptionsMenu; the two places must
         // use the same ids.
         if ( item.getItemId() == 2 ) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By Folder Name", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By Folder Name", Model_GlobalVariable.INFO);
             item.setChecked(true);
             SortStyle = BY_FOLDER;
             // In BY_FOLDER the grouped result is passed through sortby a second time, which
@@ -148,7 +148,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
             myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
         }
         if ( item.getItemId() == 3 ) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By File Name", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By File Name", Model_GlobalVariable.INFO);
             item.setChecked(true);
             SortStyle = BY_NAME;
             // Name and date sorts use only file items, so folder headings disappear from the list.
@@ -156,7 +156,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
             myFileAdapter.setData((ArrayList<ListViewCustomFileItem>)mData);
         }
         if (item.getItemId() == 4) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By Date (Most Recent)", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onClick menu item : Sort By Date (Most Recent)", Model_GlobalVariable.INFO);
             item.setChecked(true);
             SortStyle = BY_TIME;
             mData  = sortby(mFileOnly, SortStyle);
@@ -199,7 +199,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String newText) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "change:" + newText, 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "change:" + newText, Model_GlobalVariable.INFO);
             // An empty query restores the list for the current sort style instead of searching.
             if (newText.length() == 0) { //reset
                 if (SortStyle == BY_FOLDER) mData = sortby(mFileAndFolder, SortStyle);
@@ -214,7 +214,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
         }
         @Override
         public boolean onQueryTextSubmit(String query) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "submit:" + query, 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "submit:" + query, Model_GlobalVariable.INFO);
             // Clearing focus hides the keyboard; the list already matches the query from
             // onQueryTextChange.
             searchView.clearFocus();
@@ -256,7 +256,7 @@ public class Activity_StoredDocuments extends AppCompatActivity {
                 // Folder headings are ignored on click; only file items open.
                 if (((ListViewCustomFileItem)myFileAdapter.getItem(position)).getaType() == TYPE_FILE) {
                     File select = new File(((ListViewCustomFileItem) myFileAdapter.getItem(position)).getaPath());
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Select file: " + select.toString(), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Select file: " + select.toString(), Model_GlobalVariable.INFO);
 
                     PrintFile.toPrintFile(Activity_StoredDocuments.this,select,false);
                 }

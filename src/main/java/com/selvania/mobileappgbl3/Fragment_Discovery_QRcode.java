@@ -31,7 +31,7 @@ public class Fragment_Discovery_QRcode extends Fragment {
 
         init_Data();
         init_screen(view);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onCreateView() for Fragment_Discovery_Recent", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onCreateView() for Fragment_Discovery_Recent", Model_GlobalVariable.INFO);
         return view;
     }
 
@@ -49,7 +49,7 @@ public class Fragment_Discovery_QRcode extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab_qr !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click fab_qr !", Model_GlobalVariable.INFO);
                 do_OpenCamera();
             }
         });
@@ -60,7 +60,7 @@ public class Fragment_Discovery_QRcode extends Fragment {
      * scan result goes to that activity's onActivityResult, not to this fragment.
      */
     private void do_OpenCamera() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_OpenCamera()", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_OpenCamera()", Model_GlobalVariable.INFO);
         scanIntegrator = new IntentIntegrator(getActivity());
         // A single space replaces the library's default prompt text.
         scanIntegrator.setPrompt(" ");
@@ -75,7 +75,7 @@ public class Fragment_Discovery_QRcode extends Fragment {
 
             switch (iv.getId()) {
                 case R.id.iv_qrcode:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: ImageView !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press: ImageView !", Model_GlobalVariable.INFO);
                     do_OpenCamera();
                     break;
 

@@ -50,7 +50,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
         public void handleMessage(Message msg_up)
         {
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"handleMessage("+String.valueOf(msg_up.what)+")"
-                    ,0);
+                    ,Model_GlobalVariable.INFO);
 
             switch (msg_up.what)
             {
@@ -66,7 +66,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
                         Model_GlobalVariable.LOG(ACTIVITY_TAG,
                                 "mWSDDeviceList("+String.valueOf(i)+
                                 ") = "+mWSDDeviceList.get(i).getStatus(),
-                                0);
+                                Model_GlobalVariable.INFO);
 
                         // Each refreshed device is written back on its own, with the database
                         // opened and closed once per device.
@@ -82,7 +82,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
                 case Model_GlobalVariable.DEF_WSD_JOB_ERROR:
                     Model_GlobalVariable.LOG(ACTIVITY_TAG,
                             "We found DEF_WSD_JOB_ERROR !!",
-                            1);
+                            Model_GlobalVariable.ERROR);
                     break;
 
                 default:
@@ -126,7 +126,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
         init_screen(view);
 
         Model_GlobalVariable.LOG(ACTIVITY_TAG,"onCreateView() for Fragment_Discovery_Recent",
-                0);
+                Model_GlobalVariable.INFO);
 
         return view;
     }
@@ -136,7 +136,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     {
         super.onStart();
         Model_GlobalVariable.LOG(ACTIVITY_TAG,"onStart() for Fragment_Discovery_Recent",
-                0);
+                Model_GlobalVariable.INFO);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     {
         super.onPause();
         Model_GlobalVariable.LOG(ACTIVITY_TAG,"onPause() for Fragment_Discovery_Recent",
-                0);
+                Model_GlobalVariable.INFO);
 
         // stop any running WSD job when leaving the screen
         do_cancel_update_recent();
@@ -174,12 +174,12 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
         if(mDiscoveryType==Model_GlobalVariable.DEF_WSDJOB_SCAN)
         {
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"List for Scanner history!",
-                    0);
+                    Model_GlobalVariable.INFO);
         }
         else
         {
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"List for Printer history!",
-                    0);
+                    Model_GlobalVariable.INFO);
         }
 
         Model_Recent recent_history = new Model_Recent(mContext);
@@ -190,13 +190,13 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
 
         if(mWSDDeviceList==null)
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"Get History List fail !!",
-                    1);
+                    Model_GlobalVariable.ERROR);
         else if(mWSDDeviceList.size()<=0)
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"Get History List but no entry",
-                    1);
+                    Model_GlobalVariable.ERROR);
         else
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"Get "+String.valueOf(mWSDDeviceList.size())+
-                    " entry from history list.",0);
+                    " entry from history list.",Model_GlobalVariable.INFO);
 
         recent_history.db_close();
     }
@@ -223,7 +223,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
      */
     public void do_UpdateDB(WSD_Device w)
     {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG,"do_UpdateDB: "+w.getIP(),0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG,"do_UpdateDB: "+w.getIP(),Model_GlobalVariable.INFO);
 
         Model_Recent recent_history = new Model_Recent(mContext);
         recent_history.db_open();
@@ -234,14 +234,14 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
     public void do_cancel_update_recent()
     {
         Model_GlobalVariable.LOG(ACTIVITY_TAG,"do_cancel_update_recent()",
-                0);
+                Model_GlobalVariable.INFO);
 
         // onPause calls this even if start_update_recent never created a job, so a missing job is
         // only logged.
         if (mWSD_JOB == null)
         {
             Model_GlobalVariable.LOG(ACTIVITY_TAG,"do_cancel_current_job() with null job !",
-                    1);
+                    Model_GlobalVariable.ERROR);
             return;
         }
 
@@ -259,7 +259,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
                 (
                 ACTIVITY_TAG
                 ,"Click Device : ("+String.valueOf(position)+")"+mDeviceRecyclerAdapter.getItem(position).getFriendlyName()
-                ,0
+                ,Model_GlobalVariable.INFO
                 );
 
         WSD_Device w = mWSDDeviceList.get(position);
@@ -293,37 +293,37 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
                         (
                         ACTIVITY_TAG
                         ,"Target Printer : "+w.getFriendlyName()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"            IP : "+w.getIP()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"        Status : "+w.getStatus()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"     PDF Print : "+w.getPDFPrint()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"   Color Print : "+w.getColorPrint()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"  Duplex Print : "+w.getDuplexPrint()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
                 break;
 
 
@@ -349,37 +349,37 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
                         (
                         ACTIVITY_TAG
                         ,"Target Scanner : "+w.getFriendlyName()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"            IP : "+w.getIP()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"        Status : "+w.getStatus()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"   Scan To PDF : "+w.getPDF()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"    Color Scan : "+w.getColorScan()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
 
                 Model_GlobalVariable.LOG
                         (
                         ACTIVITY_TAG
                         ,"   Duplex Scan : "+w.getDuplex()
-                        ,0);
+                        ,Model_GlobalVariable.INFO);
                 break;
 
             // For other types nothing is stored, but the device has already been added to history
@@ -404,7 +404,7 @@ public class Fragment_Discovery_Recent extends Fragment implements Adapter_Devic
         history.db_open();
 
         Model_GlobalVariable.LOG(ACTIVITY_TAG,"Save history : "+
-                w.getFriendlyName(),0);
+                w.getFriendlyName(),Model_GlobalVariable.INFO);
 
         history.db_add(w);
         history.db_close();

@@ -91,7 +91,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         // mListener on any device. If the host does not implement FragmentListener_Wifi, mListener
         // stays null, and every toActivityJob call assumes it was set.
         if (Build.VERSION.SDK_INT > 22) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onAttach(Context) at Build.VERSION.SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onAttach(Context) at Build.VERSION.SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT), Model_GlobalVariable.INFO);
             if (context instanceof FragmentListener_Wifi) {
                 mListener = (FragmentListener_Wifi) context;
             }
@@ -102,7 +102,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (Build.VERSION.SDK_INT <= 22) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onAttach(Activity) at Build.VERSION.SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "onAttach(Activity) at Build.VERSION.SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT), Model_GlobalVariable.INFO);
             if (activity instanceof FragmentListener_Wifi) {
                 mListener = (FragmentListener_Wifi) activity;
             }
@@ -114,10 +114,10 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         super.onResume();
         switch (mDiscoveryType) {
             case Model_GlobalVariable.DEF_WSDJOB_PRINT:
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - Search for Printer", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - Search for Printer", Model_GlobalVariable.INFO);
                 break;
             case Model_GlobalVariable.DEF_WSDJOB_SCAN:
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - Search for Scanner", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - Search for Scanner", Model_GlobalVariable.INFO);
                 break;
         }
 
@@ -125,7 +125,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         // Discovery restarts on every resume unless the manual panel is selected.
         if ( tabhost_DiscoverTabsLayout.getTabAt(DEF_DISCOVERY_TAB_WIFI).isSelected() ) {
             if (mBottomSelect != DEF_DISCOVERY_BOTTOMSELECT_MANUAL) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - start_discovery()", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "onResume() - start_discovery()", Model_GlobalVariable.INFO);
                 updateBottomNavigationViewCurrentItem(DEF_DISCOVERY_BOTTOMSELECT_SEARCH);
             }
         }
@@ -149,7 +149,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         init_screen(view);
         initBottom(view);
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onCreateView() for Fragment_Discovery_Wifi", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onCreateView() for Fragment_Discovery_Wifi", Model_GlobalVariable.INFO);
         return view;
     }
 
@@ -185,7 +185,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         fab_manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click manual search !", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Click manual search !", Model_GlobalVariable.INFO);
 
                 //check if the input is an IP address
                 String user_input = mEditTextUserInput.getText().toString();
@@ -252,7 +252,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
      * Any index other than MANUAL shows the search panel and triggers discovery.
      */
     public void updateBottomNavigationViewCurrentItem(int index) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "updateBottomNavigationViewCurrentItem index : " +String.valueOf(index), 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "updateBottomNavigationViewCurrentItem index : " +String.valueOf(index), Model_GlobalVariable.INFO);
         switch (index) {
             case DEF_DISCOVERY_BOTTOMSELECT_SEARCH:
                 mLinearLayout_search.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
 
             switch (Ly.getId()) {
                 case R.id.ll_wifi_subnet:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Add Subnet !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Add Subnet !", Model_GlobalVariable.INFO);
                     // Code 1 asks the host to open the add-subnet flow.
                     mListener.toActivityJob(Activity_Discovery.DEF_FRAGMENT_REQUEST_JOB_SUBNET);
                     break;
@@ -310,7 +310,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         // updateBottomNavigationViewCurrentItem. Showing the search layout while manual is
         // selected therefore starts nothing.
         if (mBottomSelect != DEF_DISCOVERY_BOTTOMSELECT_SEARCH) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "BottomNavigationView is Manual -> NO start_discovery()", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "BottomNavigationView is Manual -> NO start_discovery()", Model_GlobalVariable.INFO);
             return;
         }
         //Clean the result list
@@ -319,7 +319,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
 
         start_DiscoveryDialog();
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fragment_Discovery_Wifi -> start_discovery()", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Fragment_Discovery_Wifi -> start_discovery()", Model_GlobalVariable.INFO);
 
         //Start to discover items
         // A discovery still running is cancelled, so its end does not end this one.
@@ -337,7 +337,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     private Handler handler_check_hostname = new Handler() {
 
         public void handleMessage(Message msg) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
             switch(msg.what) {
                 case DEF_MSG_HOSTNAME_RESOLVE_OK:
                     //hostname resolve to ip, process the ip to do discovery
@@ -356,7 +356,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     private Handler handler_wifi_wsd_job = new Handler() {
 
         public void handleMessage(Message msg) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
             // A reply that arrives after the fragment has left its activity is dropped.
             if (getActivity() == null) {
                 return;
@@ -374,10 +374,10 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     mWSDDeviceList = mWSD_JOB.get_DiscoveryResult();
 
                     if (mWSDDeviceList == null) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid device found !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "No valid device found !", Model_GlobalVariable.INFO);
                         mDeviceRecyclerAdapter.clear();
                     } else {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Found " + String.valueOf(mWSDDeviceList.size()) + " devices !!", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Found " + String.valueOf(mWSDDeviceList.size()) + " devices !!", Model_GlobalVariable.INFO);
 
                         mDeviceRecyclerAdapter.setListType(mDiscoveryType, DEF_DISCOVERY_TAB_WIFI);
                         for (int i=0; i<mWSDDeviceList.size(); i++) {
@@ -398,11 +398,11 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     // A device that reports the offline status string, or has no IP, counts as a
                     // failed manual connect, as if no reply had come back.
                     if (w.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline)) ||  w.getIP() == null) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", Model_GlobalVariable.INFO);
                         dismiss_DiscoveryDialog();
                         do_ScanManualFail("http://" + mManualIP);
                     } else {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w.getIP() + " devices(printer) !!", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w.getIP() + " devices(printer) !!", Model_GlobalVariable.INFO);
                         mTextViewConnectInfo.setText("");
                         save_target_device_info(w);
                         save_target_device_to_history(w);
@@ -417,12 +417,12 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                     w = mWSD_JOB.get_ScannerInfo();
 
                     if (w.getStatus().equals(mContext.getResources().getString(R.string.str_devicestatus_offline)) ||  w.getIP() == null) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", Model_GlobalVariable.INFO);
                         dismiss_DiscoveryDialog();
                         do_ScanManualFail("http://" + mManualIP);
                     }
                     else {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w.getIP() + " devices(scanner) !!", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w.getIP() + " devices(scanner) !!", Model_GlobalVariable.INFO);
                         mTextViewConnectInfo.setText("");
                         save_target_device_info(w);
                         save_target_device_to_history(w);
@@ -434,7 +434,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                 // Codes 9 and 10 also record the offline status under the same preference key that
                 // a successful save would fill.
                 case Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_ERROR:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETPRINTERELEMENT Error ... !", Model_GlobalVariable.INFO);
                     dismiss_DiscoveryDialog();
                     do_ScanManualFail("http://" + mManualIP);
 
@@ -442,7 +442,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
 
                     break;
                 case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_ERROR:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD GETSCANNERELEMENT Error ... !", Model_GlobalVariable.INFO);
                     dismiss_DiscoveryDialog();
                     do_ScanManualFail("http://" + mManualIP);
 
@@ -452,7 +452,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                 // A general job error only dismisses the progress dialog; no failure dialog is
                 // shown.
                 case Model_GlobalVariable.DEF_WSD_JOB_ERROR:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD JOB Error ... !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "WSD JOB Error ... !", Model_GlobalVariable.INFO);
                     dismiss_DiscoveryDialog();
                     break;
                 default:
@@ -502,7 +502,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         Model_Recent history = new Model_Recent(mContext);
         history.db_open();
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save history : " + w.getFriendlyName(), 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Save history : " + w.getFriendlyName(), Model_GlobalVariable.INFO);
         history.db_add(w);
 
         history.db_close();
@@ -519,12 +519,12 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
             Model_GlobalVariable.Write_Bool_spEditor(mContext, "Scan Device Color", w.getColorScan());
             Model_GlobalVariable.Write_Bool_spEditor(mContext, "Scan Device Duplex", w.getDuplex());
 
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Target Scanner : " + w.getFriendlyName(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "            IP : " + w.getIP(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "        Status : " + w.getStatus(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "   Scan To PDF : " + w.getPDF(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "    Color Scan : " + w.getColorScan(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "   Duplex Scan : " + w.getDuplex(), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Target Scanner : " + w.getFriendlyName(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "            IP : " + w.getIP(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "        Status : " + w.getStatus(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "   Scan To PDF : " + w.getPDF(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "    Color Scan : " + w.getColorScan(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "   Duplex Scan : " + w.getDuplex(), Model_GlobalVariable.INFO);
         } else {
             Model_GlobalVariable.Write_String_spEditor(mContext, "Print Device Name", w.getFriendlyName());
             Model_GlobalVariable.Write_String_spEditor(mContext, "Print Device IP", w.getIP());
@@ -533,12 +533,12 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
             Model_GlobalVariable.Write_Bool_spEditor(mContext, "Print Device Color", w.getColorPrint());
             Model_GlobalVariable.Write_Bool_spEditor(mContext, "Print Device Duplex", w.getDuplexPrint());
 
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Target Printer : " + w.getFriendlyName(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "            IP : " + w.getIP(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "        Status : " + w.getStatus(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "     PDF Print : " + w.getPDFPrint(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "   Color Print : " + w.getColorPrint(), 0);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "  Duplex Print : " + w.getDuplexPrint(), 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "Target Printer : " + w.getFriendlyName(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "            IP : " + w.getIP(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "        Status : " + w.getStatus(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "     PDF Print : " + w.getPDFPrint(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "   Color Print : " + w.getColorPrint(), Model_GlobalVariable.INFO);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "  Duplex Print : " + w.getDuplexPrint(), Model_GlobalVariable.INFO);
         }
     }
 
@@ -565,7 +565,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
         }
 
         if (ip == null) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "The target IP is null !", Model_GlobalVariable.ERROR);
         } else {
             String protocol_ip = "http://" + ip + ":80";    //append http and port to specify target
 
@@ -583,7 +583,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
      */
     public void do_cancel_current_job() {
         if (mWSD_JOB == null) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_cancel_current_job() with null job !", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_cancel_current_job() with null job !", Model_GlobalVariable.ERROR);
         } else {
             mWSD_JOB.do_thread_job_Cancel();
         }
@@ -595,7 +595,7 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
     }
 
     private void thread_HostnameToIP() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_HostnameToIP", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_HostnameToIP", Model_GlobalVariable.INFO);
 
         // The lookup runs on its own thread because getAllByName can block on DNS. The result
         // comes back through mManualIP and a message to handler_check_hostname, which runs on the
@@ -611,17 +611,17 @@ public class Fragment_Discovery_Wifi extends Fragment implements  Adapter_Device
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
 
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "UnknownHostException = " + e.getMessage(), 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "UnknownHostException = " + e.getMessage(), Model_GlobalVariable.ERROR);
                     hostInetAddress = null;
                 }
 
 
                 if (hostInetAddress == null) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_HostnameToIP() = Cannot Resolve the input string.", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_HostnameToIP() = Cannot Resolve the input string.", Model_GlobalVariable.ERROR);
                     handler_check_hostname.sendEmptyMessage(DEF_MSG_HOSTNAME_RESOLVE_NG);
                 } else {
                     for (int i=0; i<hostInetAddress.length; i++) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_HostnameToIP(" + String.valueOf(i) + ") = " + hostInetAddress[i].toString(), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_HostnameToIP(" + String.valueOf(i) + ") = " + hostInetAddress[i].toString(), Model_GlobalVariable.INFO);
                     }
 
                     // InetAddress.toString() has the form "hostname/literal", so get_IP is applied

@@ -59,42 +59,42 @@ public class MainActivity extends AppCompatActivity {
             // prefix, so any other image type is ignored.
             if ( Intent.ACTION_VIEW.equals(action) && type != null ) {
                 if ( type.startsWith("image/jpeg") ) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_VIEW type: image/jpeg", 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_VIEW type: image/jpeg", Model_GlobalVariable.ERROR );
                     // VIEW carries the file in the data URI. SEND carries it in EXTRA_STREAM.
                     uri_input = MainIntent.getData();
                     // isPDF tells the URI-to-file conversion which kind of file it is handling.
                     isPDF = false ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), Model_GlobalVariable.ERROR );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, Model_GlobalVariable.ERROR );
                 }
                 if ( type.startsWith("application/pdf") ) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_VIEW type: application/pdf", 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_VIEW type: application/pdf", Model_GlobalVariable.ERROR );
                     uri_input = MainIntent.getData();
                     isPDF = true ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), Model_GlobalVariable.ERROR );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, Model_GlobalVariable.ERROR );
                 }
             } else if ( Intent.ACTION_SEND.equals(action) && type != null ) {
                 if ( type.startsWith("image/jpeg") ) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_SEND type: image/jpeg", 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_SEND type: image/jpeg", Model_GlobalVariable.ERROR );
                     uri_input = MainIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                     isPDF = false ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), Model_GlobalVariable.ERROR );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, Model_GlobalVariable.ERROR );
                 }
                 if ( type.startsWith("application/pdf") ) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_SEND type: application/pdf", 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_SEND type: application/pdf", Model_GlobalVariable.ERROR );
                     uri_input = MainIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                     isPDF = true ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), 1 );
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, 1 );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri path: "+ (uri_input == null ? null : uri_input.getPath()), Model_GlobalVariable.ERROR );
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"uri : "+ uri_input, Model_GlobalVariable.ERROR );
                 }
             } else if (Intent.ACTION_PICK.equals(action) ) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_PICK type: ", 1 );
+                Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_PICK type: ", Model_GlobalVariable.ERROR );
             } else if (Intent.ACTION_EDIT.equals(action)) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_EDIT type: ", 1 );
+                Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with ACTION_EDIT type: ", Model_GlobalVariable.ERROR );
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with SEND_MULTIPLE type: ", 1 );
+                Model_GlobalVariable.LOG(ACTIVITY_TAG,"GET Intent from other APP with SEND_MULTIPLE type: ", Model_GlobalVariable.ERROR );
             }
             if ( uri_input != null ) {
                 // The shared file is printed at creation time only. A new intent delivered to an
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPause() !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "onPause() !", Model_GlobalVariable.INFO);
         // Both periodic updates are stopped on every pause. onResume restarts them only after the
         // devices answer again.
         do_UpdatePeriodic_Stop(Model_GlobalVariable.DEF_WSDJOB_PRINT);
@@ -166,11 +166,11 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (mDrawerLayout.isDrawerVisible(Gravity.START)) {
                     mDrawerLayout.closeDrawer(Gravity.START);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "onDrawerClosed !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "onDrawerClosed !", Model_GlobalVariable.INFO);
                 }
                 else {
                     mDrawerLayout.openDrawer(Gravity.START);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "onDrawerOpened !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "onDrawerOpened !", Model_GlobalVariable.INFO);
                 }
             }
         });
@@ -182,14 +182,14 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("HandlerLeak")
     private Handler handler_wsd_job = new Handler(){
         public void handleMessage(Message msg){
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage("+String.valueOf(msg.what)+")",0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage("+String.valueOf(msg.what)+")",Model_GlobalVariable.INFO);
             // Message codes 2 and 3 arrive from the WSD_JOB this handler was passed to; 201 and
             // 202 are posted locally. The codes must stay distinct, so the local constants sit
             // well above 2 and 3. The checks run as a chain: print check, then scan check.
             switch (msg.what) {
                 case MESSAGEBOX_CHECK_PRINT_STATUS: // try to find a printer status
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "To check Print Device status !",0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "To check Print Device status !",Model_GlobalVariable.INFO);
                     String Print_Device_IP = Model_GlobalVariable.Read_String_spEditor(
                             MainActivity.this,"Print Device IP" ,null);
                     // With no stored printer, the card is reset to its empty state and the chain
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
                 case MESSAGEBOX_CHECK_SCAN_STATUS: // try to find a scanner status
                 {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "To check Scan Device status !",0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "To check Scan Device status !",Model_GlobalVariable.INFO);
                     String Scan_Device_IP = Model_GlobalVariable.Read_String_spEditor(
                             MainActivity.this,"Scan Device IP",null);
                     if (Scan_Device_IP == null) {
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                     // Read the printer reported by message 2, refresh the stored status and card,
                     // then start periodic updates and move on to the scanner.
                     WSD_Device w_print = mWSD_JOB.get_PrinterInfo() ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_print.getIP() + " devices !!",0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_print.getIP() + " devices !!",Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Update_Printer_Status(MainActivity.this,w_print);
                     Model_GlobalVariable.init_Print_Device_card(MainActivity.this); // freshing the print device name
                     // The periodic print update starts only after the printer has answered.
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
                 case Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_FINISH: // Scan Device found
                 {
                     WSD_Device w_scan = mWSD_JOB.get_ScannerInfo() ;
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_scan.getIP() + " devices !!",0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "We found " + w_scan.getIP() + " devices !!",Model_GlobalVariable.INFO);
                     Model_GlobalVariable.Update_Scanner_Status(MainActivity.this,w_scan);
                     Model_GlobalVariable.init_Scan_Device_card(MainActivity.this); // freshing the scan device name
                     // The scanner is the last link of the chain, so nothing further is posted
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         // drawer and device cards set up later in onResume exist before the handler uses them.
         // Every resume restarts the whole print-then-scan chain.
         handler_wsd_job.sendEmptyMessage(MESSAGEBOX_CHECK_PRINT_STATUS);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Waiting WSD JOB", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Waiting WSD JOB", Model_GlobalVariable.INFO);
     }
 
     private void init_screen(){
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
                 mDrawerLayout.closeDrawer(Gravity.START); // close navgation panel
                 switch (Ly.getId()) {
                     case R.id.Main_DiscoverPrint_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Discover Print !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Discover Print !", Model_GlobalVariable.INFO);
                         Intent intent_discovery_print = new Intent();
                         intent_discovery_print.setClass(MainActivity.this, Activity_Discovery.class);
                         // BUNDLE_DISCOVERY uses the same codes as do_UpdatePeriodic: 1 for print,
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent_discovery_print);
                         break;
                     case R.id.Main_DiscoverScan_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Discover Scan !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Discover Scan !", Model_GlobalVariable.INFO);
                         Intent intent_discovery_scan = new Intent();
                         intent_discovery_scan.setClass(MainActivity.this, Activity_Discovery.class);
                         intent_discovery_scan.putExtra("BUNDLE_DISCOVERY", Model_GlobalVariable.DEF_WSDJOB_SCAN);
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case R.id.Main_Image_Ly:
                     case R.id.draw_Image_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Images !", Model_GlobalVariable.INFO);
                         Model_GlobalVariable.Main_SetDefaultPrintSetting(MainActivity.this);
                         Intent intent_images = new Intent();
                         intent_images.setClass(MainActivity.this, Activity_Images.class);
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case R.id.Main_Stored_Document_Ly:
                     case R.id.draw_StoredDocument_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Stored Documents !", Model_GlobalVariable.INFO);
                         Model_GlobalVariable.Main_SetDefaultPrintSetting(MainActivity.this);
                         Intent intent_stored_doc = new Intent();
                         intent_stored_doc.setClass(MainActivity.this, Activity_StoredDocuments.class);
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case R.id.Main_MFPQRCode_Ly:
                     case R.id.draw_MFPQRCode_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press MFP QR Code !", Model_GlobalVariable.INFO);
                         Model_GlobalVariable.Main_SetDefaultPrintSetting(MainActivity.this);
                         // The QR code flag is written before branching, so it is already set when
                         // the user is sent to print settings instead.
@@ -358,25 +358,25 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case R.id.Main_Scan_Ly:
                     case R.id.draw_Scan_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Scan Settings !", Model_GlobalVariable.INFO);
                         Intent intent_scan_settings = new Intent();
                         intent_scan_settings.setClass(MainActivity.this, Activity_ScanSettings.class);
                         startActivity(intent_scan_settings);
                         break;
                     case R.id.draw_Settings_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press Settings !", Model_GlobalVariable.INFO);
                         Intent intent_settings = new Intent();
                         intent_settings.setClass(MainActivity.this, Activity_Settings.class);
                         startActivity(intent_settings);
                         break;
                     case R.id.draw_About_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press About !", Model_GlobalVariable.INFO);
                         Intent intent_about = new Intent();
                         intent_about.setClass(MainActivity.this, Activity_About.class);
                         startActivity(intent_about);
                         break;
                     case R.id.draw_License_Ly:
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Press License !", Model_GlobalVariable.INFO);
                         // Unlike the other entries, License opens a dialog instead of starting an
                         // activity.
                         Model_GlobalVariable.DisplayLicenseDialog(MainActivity.this);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
                     null);
 
             if ( Print_Device_IP == null ) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG,"The target IP is null !",0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG,"The target IP is null !",Model_GlobalVariable.INFO);
                 return ;
             }
             mWSD_JOB.do_UpdatePrintRunning_start( Print_Device_IP );
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                     null);
 
             if ( Scan_Device_IP == null ) {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG,"The target IP is null !",0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG,"The target IP is null !",Model_GlobalVariable.INFO);
                 return ;
             }
             mWSD_JOB.do_UpdateScanRunning_start(Scan_Device_IP);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void do_UpdatePeriodic_Stop( int device_type ){
         if ( mWSD_JOB == null ) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG,"do_UpdatePeriodic_Stop by null target",1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG,"do_UpdatePeriodic_Stop by null target",Model_GlobalVariable.ERROR);
             return ;
         }
         if ( device_type == Model_GlobalVariable.DEF_WSDJOB_PRINT ) { // print device

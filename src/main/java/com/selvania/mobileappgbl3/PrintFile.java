@@ -82,7 +82,7 @@ public class PrintFile {
 		String FilePath = file.getAbsolutePath();
 		String FolderPath = Model_GlobalVariable.getFolderPath("debug",context);
 
-		Model_GlobalVariable.LOG(FUNCTION_TAG, "FilePath = " + FilePath, 0);
+		Model_GlobalVariable.LOG(FUNCTION_TAG, "FilePath = " + FilePath, Model_GlobalVariable.INFO);
 
 		// These values are reset for every new job so settings from the previous job do not carry
 		// over.
@@ -117,11 +117,11 @@ public class PrintFile {
 		Model_GlobalVariable.Write_String_spEditor(context, "start","1");
 		Model_GlobalVariable.Write_String_spEditor(context, "end","1");
 
-		Model_GlobalVariable.LOG(FUNCTION_TAG, "pickedFile = " + JPGFILE.getAbsolutePath(), 0);
-		Model_GlobalVariable.LOG(FUNCTION_TAG, "Preview Totalpage = 1", 0);
-		Model_GlobalVariable.LOG(FUNCTION_TAG, "ImageType = 1", 0);
-		Model_GlobalVariable.LOG(FUNCTION_TAG, "Page Range Start = 1", 0);
-		Model_GlobalVariable.LOG(FUNCTION_TAG, "Page Range end = 1", 0);
+		Model_GlobalVariable.LOG(FUNCTION_TAG, "pickedFile = " + JPGFILE.getAbsolutePath(), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(FUNCTION_TAG, "Preview Totalpage = 1", Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(FUNCTION_TAG, "ImageType = 1", Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(FUNCTION_TAG, "Page Range Start = 1", Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(FUNCTION_TAG, "Page Range end = 1", Model_GlobalVariable.INFO);
 
 		// A "QRCode flg" value of 2 stores the job but does not open the settings page.
 		if (Model_GlobalVariable.Read_Int_spEditor(context,"QRCode flg",0) != 2) {
@@ -143,7 +143,7 @@ public class PrintFile {
 		if (mPdfFilePath != null){ 
 			DecodePDF(context,pdfFile,FolderPath,true);
 		} else {
-			Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Path null.", 1);
+			Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Path null.", Model_GlobalVariable.ERROR);
 		}
 	}
 
@@ -181,8 +181,8 @@ public class PrintFile {
 					int pageWidth = Math.round(m_doc.GetPageWidth(currentpage - 1));
 					int pageHeight = Math.round(m_doc.GetPageHeight(currentpage - 1));
 
-					Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF pageWidth  = " + String.valueOf(pageWidth), 0);
-					Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF pageHeight = " + String.valueOf(pageHeight), 0);
+					Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF pageWidth  = " + String.valueOf(pageWidth), Model_GlobalVariable.INFO);
+					Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF pageHeight = " + String.valueOf(pageHeight), Model_GlobalVariable.INFO);
 
 					Page pdfpage = m_doc.GetPage(currentpage - 1);
 					Bitmap PageBitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
@@ -205,13 +205,13 @@ public class PrintFile {
 						fOut.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
-						Model_GlobalVariable.LOG(FUNCTION_TAG, "e.printStackTrace() = " + e.toString(), 1);
+						Model_GlobalVariable.LOG(FUNCTION_TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 						// A write failure returns 0 even though earlier pages were already
 						// written.
 						return 0;
 					} catch (IOException e) {
 						e.printStackTrace();
-						Model_GlobalVariable.LOG(FUNCTION_TAG, "e.printStackTrace() = " + e.toString(), 1);
+						Model_GlobalVariable.LOG(FUNCTION_TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 						return 0;
 					}
 
@@ -221,11 +221,11 @@ public class PrintFile {
 				m_doc.Close();
 			}
 			else {
-				Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Failed.", 1);
+				Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Failed.", Model_GlobalVariable.ERROR);
 				pageCount = 0;
 			}
 		} else {
-			Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Path null.", 1);
+			Model_GlobalVariable.LOG(FUNCTION_TAG, "PDF File Path null.", Model_GlobalVariable.ERROR);
 			pageCount = 0;
 		}
 
@@ -359,7 +359,7 @@ public class PrintFile {
 
 		String mPdfFilePath = pdfFile.getAbsolutePath();
 		boolean do_flg = false;
-		Model_GlobalVariable.LOG(FUNCTION_TAG,"mPdfFilePath = " + mPdfFilePath,0) ;
+		Model_GlobalVariable.LOG(FUNCTION_TAG,"mPdfFilePath = " + mPdfFilePath,Model_GlobalVariable.INFO) ;
 
 		Global.Init(context);
 
@@ -400,11 +400,11 @@ public class PrintFile {
 			Model_GlobalVariable.Write_String_spEditor(context,"OriginalPDF", mPdfFilePath);
 			Model_GlobalVariable.Write_Int_spEditor(context,"Print Resolution", Model_GlobalVariable.g().DPI_300_ITEM);
 
-			Model_GlobalVariable.LOG(FUNCTION_TAG, "Original PDF = " + Model_GlobalVariable.Read_String_spEditor(context, "OriginalPDF", null), 0);
-			Model_GlobalVariable.LOG(FUNCTION_TAG,"Totalpage = " + String.valueOf(mPdfTotalPageCount),0) ;
-			Model_GlobalVariable.LOG(FUNCTION_TAG,"ImageType = 2",0) ;
-			Model_GlobalVariable.LOG(FUNCTION_TAG,"Page Range Start = 1",0) ;
-			Model_GlobalVariable.LOG(FUNCTION_TAG,"Page Range end = " + String.valueOf(mPdfTotalPageCount),0) ;
+			Model_GlobalVariable.LOG(FUNCTION_TAG, "Original PDF = " + Model_GlobalVariable.Read_String_spEditor(context, "OriginalPDF", null), Model_GlobalVariable.INFO);
+			Model_GlobalVariable.LOG(FUNCTION_TAG,"Totalpage = " + String.valueOf(mPdfTotalPageCount),Model_GlobalVariable.INFO) ;
+			Model_GlobalVariable.LOG(FUNCTION_TAG,"ImageType = 2",Model_GlobalVariable.INFO) ;
+			Model_GlobalVariable.LOG(FUNCTION_TAG,"Page Range Start = 1",Model_GlobalVariable.INFO) ;
+			Model_GlobalVariable.LOG(FUNCTION_TAG,"Page Range end = " + String.valueOf(mPdfTotalPageCount),Model_GlobalVariable.INFO) ;
 
 			// With zero pages, the settings page is not opened.
 			if (mPdfTotalPageCount != 0) {
@@ -430,7 +430,7 @@ public class PrintFile {
 		// The QR code encodes the HTTP address built from the stored device IP.
 		String QRCodeContent = Model_GlobalVariable.get_HTTP_IP(
 				Model_GlobalVariable.Read_String_spEditor(context, "Print Device IP", null));
-		Model_GlobalVariable.LOG(TAG, "QRCodeContent = " + QRCodeContent, 0);
+		Model_GlobalVariable.LOG(TAG, "QRCodeContent = " + QRCodeContent, Model_GlobalVariable.INFO);
 		int QRCodeWidth = 268;
 		int QRCodeHeight = 268;
 
@@ -455,13 +455,13 @@ public class PrintFile {
 					true);
 		} catch (WriterException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}
 	}
 
@@ -490,15 +490,15 @@ public class PrintFile {
 
 		int pageCount = 0;
 
-		Model_GlobalVariable.LOG(TAG, "IN", 0);
-		Model_GlobalVariable.LOG(TAG, "pdfFilePath = " + pdfFilePath, 0);
-		Model_GlobalVariable.LOG(TAG, "imagefolder = " + imagefolder, 0);
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "pdfFilePath = " + pdfFilePath, Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "imagefolder = " + imagefolder, Model_GlobalVariable.INFO);
 
 		pageCount = m_doc.GetPageCount();
 
 		Model_GlobalVariable.Write_Int_spEditor(context, "Preview Total Page", pageCount);
 
-		Model_GlobalVariable.LOG(TAG, "Preview PDF Total Page = " + String.valueOf(pageCount), 0);
+		Model_GlobalVariable.LOG(TAG, "Preview PDF Total Page = " + String.valueOf(pageCount), Model_GlobalVariable.INFO);
 		for (int i = 1; i <= pageCount; i++) {
 			// Preview pages are always named from pdf_page1, overwriting any earlier preview in
 			// the folder.
@@ -509,14 +509,14 @@ public class PrintFile {
 		// This closes the document it was given, so callers must not use m_doc afterwards.
 		m_doc.Close();
 
-		Model_GlobalVariable.LOG(TAG, "OUT " + String.valueOf(pageCount), 0);
+		Model_GlobalVariable.LOG(TAG, "OUT " + String.valueOf(pageCount), Model_GlobalVariable.INFO);
 		return  pageCount;
 	}
 
 	public static void TIS_Rotate_Image(Context context,String ImagePath,int rotate) {
 		final String TAG = "==TIS_Rotate_Image==";
-		Model_GlobalVariable.LOG(TAG, "IN", 0);
-		Model_GlobalVariable.LOG(TAG, "ImagePath = " + ImagePath, 0);
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "ImagePath = " + ImagePath, Model_GlobalVariable.INFO);
 		Bitmap bmp = BitmapFactory.decodeFile(ImagePath);
 
 		android.graphics.Matrix matrix = new android.graphics.Matrix();
@@ -531,15 +531,15 @@ public class PrintFile {
 			fOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}
 
 		bmp.recycle();
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
 	}
 
 	private static void TIS_PDF_Render_Page(String ImagePath,int PageWidth,int PageHeight) {
@@ -559,19 +559,19 @@ public class PrintFile {
 		int usablePageWidthSize = pageSizeWidth;
 		int usablePageHeightSize = pageSizeHeight;
 
-		Model_GlobalVariable.LOG(TAG, "IN", 0);
-		Model_GlobalVariable.LOG(TAG, "ImagePath = " + ImagePath, 0);
-		Model_GlobalVariable.LOG(TAG, "PageWidth = " + String.valueOf(PageWidth), 0);
-		Model_GlobalVariable.LOG(TAG, "PageHeight = " + String.valueOf(PageHeight), 0);
-		Model_GlobalVariable.LOG(TAG, "PageMargin = " + String.valueOf(PageMargin), 0);
-		Model_GlobalVariable.LOG(TAG, "pageSizeWidth = " + String.valueOf(pageSizeWidth), 0);
-		Model_GlobalVariable.LOG(TAG, "pageSizeHeight = " + String.valueOf(pageSizeHeight), 0);
-		Model_GlobalVariable.LOG(TAG, "usablePageWidthSize = " + String.valueOf(usablePageWidthSize), 0);
-		Model_GlobalVariable.LOG(TAG, "usablePageHeightSize = " + String.valueOf(usablePageHeightSize), 0);
-		Model_GlobalVariable.LOG(TAG, "leftMargin = " + String.valueOf(leftMargin), 0);
-		Model_GlobalVariable.LOG(TAG, "rightMargin = " + String.valueOf(rightMargin), 0);
-		Model_GlobalVariable.LOG(TAG, "topMargin = " + String.valueOf(topMargin), 0);
-		Model_GlobalVariable.LOG(TAG, "bottomMargin = " + String.valueOf(bottomMargin), 0);
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "ImagePath = " + ImagePath, Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "PageWidth = " + String.valueOf(PageWidth), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "PageHeight = " + String.valueOf(PageHeight), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "PageMargin = " + String.valueOf(PageMargin), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "pageSizeWidth = " + String.valueOf(pageSizeWidth), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "pageSizeHeight = " + String.valueOf(pageSizeHeight), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "usablePageWidthSize = " + String.valueOf(usablePageWidthSize), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "usablePageHeightSize = " + String.valueOf(usablePageHeightSize), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "leftMargin = " + String.valueOf(leftMargin), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "rightMargin = " + String.valueOf(rightMargin), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "topMargin = " + String.valueOf(topMargin), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "bottomMargin = " + String.valueOf(bottomMargin), Model_GlobalVariable.INFO);
 
 		String NewOutputimage = ImagePath;
 		Bitmap oldbmp = null;
@@ -583,8 +583,8 @@ public class PrintFile {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(ImagePath, options);
 
-		Model_GlobalVariable.LOG(TAG, "options.outWidth = " + String.valueOf(options.outWidth), 0);
-		Model_GlobalVariable.LOG(TAG, "options.outHeight = " + String.valueOf(options.outHeight), 0);
+		Model_GlobalVariable.LOG(TAG, "options.outWidth = " + String.valueOf(options.outWidth), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "options.outHeight = " + String.valueOf(options.outHeight), Model_GlobalVariable.INFO);
 
 		int resizebmp_Case = 0;
 
@@ -610,7 +610,7 @@ public class PrintFile {
 		options.inJustDecodeBounds = false;
 		oldbmp = BitmapFactory.decodeFile(ImagePath,options);
 
-		Model_GlobalVariable.LOG(TAG, "options.inSampleSize = " + String.valueOf(options.inSampleSize), 0);
+		Model_GlobalVariable.LOG(TAG, "options.inSampleSize = " + String.valueOf(options.inSampleSize), Model_GlobalVariable.INFO);
 
 		// The output is always exactly pageSizeWidth x pageSizeHeight on white, and it overwrites
 		// the input file.
@@ -618,14 +618,14 @@ public class PrintFile {
 		int imageWidth = oldbmp.getWidth();
 		int imageHeight = oldbmp.getHeight();
 
-		Model_GlobalVariable.LOG(TAG, "imageWidth = " + String.valueOf(imageWidth), 0);
-		Model_GlobalVariable.LOG(TAG, "imageHeight = " + String.valueOf(imageHeight), 0);
+		Model_GlobalVariable.LOG(TAG, "imageWidth = " + String.valueOf(imageWidth), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "imageHeight = " + String.valueOf(imageHeight), Model_GlobalVariable.INFO);
 
 		Canvas canvas;
 		android.graphics.Matrix matrix;
 		switch(resizebmp_Case) {
 		case 1:
-			Model_GlobalVariable.LOG(TAG, "case 3", 0);
+			Model_GlobalVariable.LOG(TAG, "case 3", Model_GlobalVariable.INFO);
 			float reduceWidth = imageWidth - usablePageWidthSize;
 			// reducePercent is usable / image * 100, so scaleHeight equals scaleWidth and the
 			// aspect ratio is kept. For example, a 2000 x 1000 image with a usable width of 1648:
@@ -650,7 +650,7 @@ public class PrintFile {
 			resizeBmp.recycle();
 			break;
 		case 2:
-			Model_GlobalVariable.LOG(TAG, "case 4", 0);
+			Model_GlobalVariable.LOG(TAG, "case 4", Model_GlobalVariable.INFO);
 
 			reduceHeight = imageHeight - usablePageHeightSize;
 			reducePercent = 100 - ((100 * reduceHeight) / imageHeight);
@@ -674,7 +674,7 @@ public class PrintFile {
 			break;
 
 		case 3:
-			Model_GlobalVariable.LOG(TAG, "case 5", 0);
+			Model_GlobalVariable.LOG(TAG, "case 5", Model_GlobalVariable.INFO);
 
 			canvas = new Canvas(newbmp);
 			canvas.drawColor(Color.WHITE);
@@ -685,7 +685,7 @@ public class PrintFile {
 			break;
 
 		default:
-			Model_GlobalVariable.LOG(TAG, "default", 0);
+			Model_GlobalVariable.LOG(TAG, "default", Model_GlobalVariable.INFO);
 
 			canvas = new Canvas(newbmp);
 			canvas.drawColor(Color.WHITE);
@@ -704,18 +704,18 @@ public class PrintFile {
 			fileOutputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}
 
 		oldbmp.recycle();
 		newbmp.recycle();
 
-		Model_GlobalVariable.LOG(TAG, "New Image File Paths " + NewOutputimage, 0);
+		Model_GlobalVariable.LOG(TAG, "New Image File Paths " + NewOutputimage, Model_GlobalVariable.INFO);
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
 	}
 
 	public static boolean TIS_Make_PDF_Print_File(Context context, String pdfFilePath, String imagefolder, int resolution,int PageRangeStart,int PageRangeEnd) {
@@ -728,13 +728,13 @@ public class PrintFile {
 		int PageRangeMode = Model_GlobalVariable.Read_Int_spEditor(context, "mode", Model_GlobalVariable.g().TOTAL);
 		boolean SaveAsFlg = false;
 
-		Model_GlobalVariable.LOG(TAG, "IN", 0);
-		Model_GlobalVariable.LOG(TAG, "pdfFilePath = "+pdfFilePath, 0);
-		Model_GlobalVariable.LOG(TAG, "imagefolder = "+imagefolder, 0);
-		Model_GlobalVariable.LOG(TAG, "PDF_Cap_flg = "+String.valueOf(PDF_Cap_flg), 0);
-		Model_GlobalVariable.LOG(TAG, "PageRangeMode = "+String.valueOf(PageRangeMode), 0);
-		Model_GlobalVariable.LOG(TAG, "PageRangeStart = "+String.valueOf(PageRangeStart), 0);
-		Model_GlobalVariable.LOG(TAG, "PageRangeEnd = "+String.valueOf(PageRangeEnd), 0);
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "pdfFilePath = "+pdfFilePath, Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "imagefolder = "+imagefolder, Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "PDF_Cap_flg = "+String.valueOf(PDF_Cap_flg), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "PageRangeMode = "+String.valueOf(PageRangeMode), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "PageRangeStart = "+String.valueOf(PageRangeStart), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "PageRangeEnd = "+String.valueOf(PageRangeEnd), Model_GlobalVariable.INFO);
 
 		Document doc = null;
 		Document tmp_doc;
@@ -743,7 +743,7 @@ public class PrintFile {
 			Global.Init(context);
 
 			String OriginalPDF = Model_GlobalVariable.Read_String_spEditor(context, "OriginalPDF",null);
-			Model_GlobalVariable.LOG(TAG, "Original PDF = "+OriginalPDF, 0);
+			Model_GlobalVariable.LOG(TAG, "Original PDF = "+OriginalPDF, Model_GlobalVariable.INFO);
 
 			// Copy the (possibly encrypted) original into an unprotected working file.
 			tmp_doc = new Document();
@@ -756,7 +756,7 @@ public class PrintFile {
 				// SaveAs writes the opened document to the working path. Any old working file is
 				// deleted first. The copy is then reopened with no password.
 				SaveAsFlg = tmp_doc.SaveAs(pdfFilePath,true);
-				Model_GlobalVariable.LOG(TAG, "SaveAsFlg = "+String.valueOf(SaveAsFlg), 0);
+				Model_GlobalVariable.LOG(TAG, "SaveAsFlg = "+String.valueOf(SaveAsFlg), Model_GlobalVariable.INFO);
 			}
 			tmp_doc.Close();
 
@@ -768,7 +768,7 @@ public class PrintFile {
 				doc.Close();
 			}
 		} else {
-			Model_GlobalVariable.LOG(TAG, "PDF File Path null.", 1);
+			Model_GlobalVariable.LOG(TAG, "PDF File Path null.", Model_GlobalVariable.ERROR);
 		}
 
 		// Both the reopen and the SaveAs must succeed. Otherwise nothing is produced and false is
@@ -783,9 +783,9 @@ public class PrintFile {
 				boolean  RemovePageResult;
 				boolean  SaveResult;
 
-				Model_GlobalVariable.LOG(TAG, "PageRangeStart = "+String.valueOf(PageRangeStart), 0);
-				Model_GlobalVariable.LOG(TAG, "PageRangeEnd = "+String.valueOf(PageRangeEnd), 0);
-				Model_GlobalVariable.LOG(TAG, "Total Page = "+String.valueOf(doc.GetPageCount()), 0);
+				Model_GlobalVariable.LOG(TAG, "PageRangeStart = "+String.valueOf(PageRangeStart), Model_GlobalVariable.INFO);
+				Model_GlobalVariable.LOG(TAG, "PageRangeEnd = "+String.valueOf(PageRangeEnd), Model_GlobalVariable.INFO);
+				Model_GlobalVariable.LOG(TAG, "Total Page = "+String.valueOf(doc.GetPageCount()), Model_GlobalVariable.INFO);
 				// Only mode 1 trims. toPrintFile resets mode to 0, so other modes send every page
 				// of the working copy.
 				if (PageRangeMode == Model_GlobalVariable.g().RANGE) {
@@ -796,11 +796,11 @@ public class PrintFile {
 							// After removedCount removals, original page p sits at index p - 1 - removedCount.
 							int RemovePage = page - 1 - removedCount;
 							RemovePageResult = doc.RemovePage(RemovePage);
-							Model_GlobalVariable.LOG(TAG, "Remove ("+(String.valueOf(RemovePage))+")", 0);
+							Model_GlobalVariable.LOG(TAG, "Remove ("+(String.valueOf(RemovePage))+")", Model_GlobalVariable.INFO);
 							if (RemovePageResult) {
-								Model_GlobalVariable.LOG(TAG, "Remove Page ("+(String.valueOf(page)) + ") result = true", 0);
+								Model_GlobalVariable.LOG(TAG, "Remove Page ("+(String.valueOf(page)) + ") result = true", Model_GlobalVariable.INFO);
 							} else {
-								Model_GlobalVariable.LOG(TAG, "Remove Page ("+(String.valueOf(page)) + ") result = false", 1);
+								Model_GlobalVariable.LOG(TAG, "Remove Page ("+(String.valueOf(page)) + ") result = false", Model_GlobalVariable.ERROR);
 								do_flg = false;
 							}
 							removedCount++;
@@ -810,9 +810,9 @@ public class PrintFile {
 					if (do_flg) {
 						SaveResult = doc.Save();
 						if (SaveResult) {
-							Model_GlobalVariable.LOG(TAG, "Save Result = true", 0);
+							Model_GlobalVariable.LOG(TAG, "Save Result = true", Model_GlobalVariable.INFO);
 						} else {
-							Model_GlobalVariable.LOG(TAG, "Save Result = false", 1);
+							Model_GlobalVariable.LOG(TAG, "Save Result = false", Model_GlobalVariable.ERROR);
 							do_flg = false;
 						}
 					}
@@ -825,7 +825,7 @@ public class PrintFile {
 						// Make_Tiff_File relies on this numbering and on currentpage as the count.
 						currentpage++;
 						String NewimagePath = imagefolder + "pdf_print_page" + Integer.toString(currentpage) + ".TMP";
-						Model_GlobalVariable.LOG(TAG, "NewimagePath = "+NewimagePath, 0);
+						Model_GlobalVariable.LOG(TAG, "NewimagePath = "+NewimagePath, Model_GlobalVariable.INFO);
 						// Every page is rendered, and one failed page fails the whole file.
 						do_flg &= TIS_PDF_Page_Render(context, doc, NewimagePath, i, resolution);
 					}
@@ -837,7 +837,7 @@ public class PrintFile {
 			doc.Close();
 		}
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
 
 		return do_flg;
 	}
@@ -850,14 +850,14 @@ public class PrintFile {
 		int Height = 0;
 		int final_Width = 0;
 		int final_Height = 0;
-		Model_GlobalVariable.LOG(TAG, "IN", 0);
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
 
 		boolean result = true;
 		Page pdfpage = doc.GetPage(Pageno - 1);
 
 		pdfpage.FlatAnnots();
 
-		Model_GlobalVariable.LOG(TAG, "pdfpage.GetRotate() = "+String.valueOf(pdfpage.GetRotate()), 0);
+		Model_GlobalVariable.LOG(TAG, "pdfpage.GetRotate() = "+String.valueOf(pdfpage.GetRotate()), Model_GlobalVariable.INFO);
 
 		float w = doc.GetPageWidth(Pageno-1);
 		float h = doc.GetPageHeight(Pageno-1);
@@ -887,9 +887,9 @@ public class PrintFile {
 			}
 		}
 
-		Model_GlobalVariable.LOG(TAG, "Paper Index = "+String.valueOf(PaperIndex), 0);
-		Model_GlobalVariable.LOG(TAG, "Paper Width = "+String.valueOf(Width), 0);
-		Model_GlobalVariable.LOG(TAG, "Paper Height = "+String.valueOf(Height), 0);
+		Model_GlobalVariable.LOG(TAG, "Paper Index = "+String.valueOf(PaperIndex), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "Paper Width = "+String.valueOf(Width), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "Paper Height = "+String.valueOf(Height), Model_GlobalVariable.INFO);
 
 		// Paper size in mm to pixels, rounded to a multiple of 8.
 		final_Width = (int) (Width / 25.4 * resolution);
@@ -916,8 +916,8 @@ public class PrintFile {
 			final_Width = 7015;
 		}
 
-		Model_GlobalVariable.LOG(TAG, "final_Width = "+String.valueOf(final_Width), 0);
-		Model_GlobalVariable.LOG(TAG, "final_Height = "+String.valueOf(final_Height), 0);
+		Model_GlobalVariable.LOG(TAG, "final_Width = "+String.valueOf(final_Width), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "final_Height = "+String.valueOf(final_Height), Model_GlobalVariable.INFO);
 
 		// The page size in points (72 per inch) is converted to pixels at the target resolution.
 		// For example, 595 x 842 at 200 gives 1652 x 2338, which rounds to 1648 x 2336 and matches
@@ -942,10 +942,10 @@ public class PrintFile {
 			useWidth = 7015;
 		}
 
-		Model_GlobalVariable.LOG(TAG, "w = "+String.valueOf(w), 0);
-		Model_GlobalVariable.LOG(TAG, "h = "+String.valueOf(h), 0);
-		Model_GlobalVariable.LOG(TAG, "useWidth = "+String.valueOf(useWidth), 0);
-		Model_GlobalVariable.LOG(TAG, "useHeight = "+String.valueOf(useHeight), 0);
+		Model_GlobalVariable.LOG(TAG, "w = "+String.valueOf(w), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "h = "+String.valueOf(h), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "useWidth = "+String.valueOf(useWidth), Model_GlobalVariable.INFO);
+		Model_GlobalVariable.LOG(TAG, "useHeight = "+String.valueOf(useHeight), Model_GlobalVariable.INFO);
 
 		Bitmap PageBitmap = Bitmap.createBitmap(useWidth, useHeight, Bitmap.Config.ARGB_8888);
 		PageBitmap.eraseColor(Color.parseColor("#FFFFFF"));
@@ -984,13 +984,13 @@ public class PrintFile {
 		{
 			result = false;
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}
 		catch (IOException e)
 		{
 			result = false;
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}
 
 		PageBitmap.recycle();
@@ -1002,8 +1002,8 @@ public class PrintFile {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(OutputPath, options);
 
-			Model_GlobalVariable.LOG(TAG, "JPEG Width = "+String.valueOf(options.outWidth), 0);
-			Model_GlobalVariable.LOG(TAG, "JPEG Height = "+String.valueOf(options.outHeight), 0);
+			Model_GlobalVariable.LOG(TAG, "JPEG Width = "+String.valueOf(options.outWidth), Model_GlobalVariable.INFO);
+			Model_GlobalVariable.LOG(TAG, "JPEG Height = "+String.valueOf(options.outHeight), Model_GlobalVariable.INFO);
 
 			// Landscape output is rotated 90 degrees, so every printed page file is stored
 			// portrait.
@@ -1014,7 +1014,7 @@ public class PrintFile {
 
 		pdfpage.Close();
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
 
 		return result;
 	}
@@ -1022,7 +1022,7 @@ public class PrintFile {
 	public static boolean TIS_PDF_Rotate(final Context context,final String PDFPath,int Pageno,int degree){
 		final String TAG = "==TIS_PDF_Rotate==";
 
-		Model_GlobalVariable.LOG(TAG, "IN", 0);
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
 
 		boolean result = false;
 		Document doc = null;
@@ -1036,11 +1036,11 @@ public class PrintFile {
 			if (ret == 0) {
 				result = true;	
 			} else {
-				Model_GlobalVariable.LOG(TAG, "TIS_Open_PDF ERROR", 1);
+				Model_GlobalVariable.LOG(TAG, "TIS_Open_PDF ERROR", Model_GlobalVariable.ERROR);
 				doc.Close();
 			}
 		} else {
-			Model_GlobalVariable.LOG(TAG, "PDF File Path null.", 1);
+			Model_GlobalVariable.LOG(TAG, "PDF File Path null.", Model_GlobalVariable.ERROR);
 		}
 
 		if (result) {
@@ -1050,9 +1050,9 @@ public class PrintFile {
 			Page page = doc.GetPage(Pageno-1);
 			int Original_degree = page.GetRotate();
 
-			Model_GlobalVariable.LOG(TAG, "Original_degree: " + String.valueOf(Original_degree), 0);
-			Model_GlobalVariable.LOG(TAG, "degree: " + String.valueOf(degree), 0);
-			Model_GlobalVariable.LOG(TAG, "Rotate: " + String.valueOf(Original_degree + degree), 0);
+			Model_GlobalVariable.LOG(TAG, "Original_degree: " + String.valueOf(Original_degree), Model_GlobalVariable.INFO);
+			Model_GlobalVariable.LOG(TAG, "degree: " + String.valueOf(degree), Model_GlobalVariable.INFO);
+			Model_GlobalVariable.LOG(TAG, "Rotate: " + String.valueOf(Original_degree + degree), Model_GlobalVariable.INFO);
 
 			// The new angle is the old one plus degree, not normalised. For example, 270 + 90
 			// passes 360.
@@ -1061,19 +1061,19 @@ public class PrintFile {
 				// The change is saved into the same file.
 				result = doc.Save();
 				if (!result) {
-					Model_GlobalVariable.LOG(TAG, "doc.Save ERROR", 1);
+					Model_GlobalVariable.LOG(TAG, "doc.Save ERROR", Model_GlobalVariable.ERROR);
 				}
 
 			} else {
-				Model_GlobalVariable.LOG(TAG, "SetPageRotate ERROR", 1);
+				Model_GlobalVariable.LOG(TAG, "SetPageRotate ERROR", Model_GlobalVariable.ERROR);
 			}
 			page.Close();
 			doc.Close();
 		}
 
-		Model_GlobalVariable.LOG(TAG, "result = " + String.valueOf(result), 0);
+		Model_GlobalVariable.LOG(TAG, "result = " + String.valueOf(result), Model_GlobalVariable.INFO);
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
 
 		return result;
 	}
@@ -1119,15 +1119,15 @@ public class PrintFile {
 
 		String folder, output, input;
 
-		Model_GlobalVariable.LOG(TAG, "IN", 0);
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);
 
 		folder = Model_GlobalVariable.getFolderPath("debug", context);
 		output = Model_GlobalVariable.Read_String_spEditor(context, "pickedFile", null);
 		int len = 0;
 
-		Model_GlobalVariable.LOG(TAG, "JPEG Totle Page = " + String.valueOf(total_page), 0);
+		Model_GlobalVariable.LOG(TAG, "JPEG Totle Page = " + String.valueOf(total_page), Model_GlobalVariable.INFO);
 
-		Model_GlobalVariable.LOG(TAG, "TIFF output = " + output, 0);
+		Model_GlobalVariable.LOG(TAG, "TIFF output = " + output, Model_GlobalVariable.INFO);
 
 		// Any earlier file at "pickedFile" is removed, so the TIFF always replaces it.
 		File TIFF_tmp = new File(output);
@@ -1159,9 +1159,9 @@ public class PrintFile {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(input, options);
 
-				Model_GlobalVariable.LOG(TAG, "JPEG Width = "+String.valueOf(options.outWidth), 0);
-				Model_GlobalVariable.LOG(TAG, "JPEG Height = "+String.valueOf(options.outHeight), 0);
-				Model_GlobalVariable.LOG(TAG, "JPEG File Size = "+String.valueOf(input_jpeg_file.length()), 0);
+				Model_GlobalVariable.LOG(TAG, "JPEG Width = "+String.valueOf(options.outWidth), Model_GlobalVariable.INFO);
+				Model_GlobalVariable.LOG(TAG, "JPEG Height = "+String.valueOf(options.outHeight), Model_GlobalVariable.INFO);
+				Model_GlobalVariable.LOG(TAG, "JPEG File Size = "+String.valueOf(input_jpeg_file.length()), Model_GlobalVariable.INFO);
 
 				// The entry count must equal the number of 12-byte entries written per page below.
 				// Adding or dropping a tag means changing this count and the offset arithmetic
@@ -1332,10 +1332,10 @@ public class PrintFile {
 			outputPrn.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e1.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e1.toString(), Model_GlobalVariable.ERROR);
 		}
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
 
 		return ;
 	}
@@ -1357,7 +1357,7 @@ public class PrintFile {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}
 
 	}
@@ -1368,26 +1368,26 @@ public class PrintFile {
 
 		switch (ret) {
 		case -10:
-			Model_GlobalVariable.LOG(TAG, "access denied or invalid file path.", 1);
+			Model_GlobalVariable.LOG(TAG, "access denied or invalid file path.", Model_GlobalVariable.ERROR);
 			break;
 		case -3:
-			Model_GlobalVariable.LOG(TAG, "damaged or invalid format.", 1);
+			Model_GlobalVariable.LOG(TAG, "damaged or invalid format.", Model_GlobalVariable.ERROR);
 			// Reported to callers the same way as a missing password.
 			ret = -1;
 			break;
 		case -2:
-			Model_GlobalVariable.LOG(TAG, "unknown encryption.", 1);
+			Model_GlobalVariable.LOG(TAG, "unknown encryption.", Model_GlobalVariable.ERROR);
 			break;
 		// A return of 0 means the document is open. Every non-zero result leaves doc for the
 		// caller to close.
 		case -1:
-			Model_GlobalVariable.LOG(TAG, "need input password.", 1);
+			Model_GlobalVariable.LOG(TAG, "need input password.", Model_GlobalVariable.ERROR);
 			break;
 		case 0:
-			Model_GlobalVariable.LOG(TAG, "succeeded, and continue.", 0);
+			Model_GlobalVariable.LOG(TAG, "succeeded, and continue.", Model_GlobalVariable.INFO);
 			break;
 		default:
-			Model_GlobalVariable.LOG(TAG, "unknown error.", 1);
+			Model_GlobalVariable.LOG(TAG, "unknown error.", Model_GlobalVariable.ERROR);
 			break;
 		}
 
@@ -1401,13 +1401,13 @@ public class PrintFile {
 		Global.Init(context);
 		Document doc = new Document();
 
-		Model_GlobalVariable.LOG(TAG, "PDF Path = "+PDFPath, 0);
+		Model_GlobalVariable.LOG(TAG, "PDF Path = "+PDFPath, Model_GlobalVariable.INFO);
 
 		// This opens a second, separate handle with the same stored password. It is closed here
 		// whatever the outcome.
 		if (doc.Open(PDFPath,Password) == 0) {
 			int Permission = doc.GetPermission();
-			Model_GlobalVariable.LOG(TAG, "GetPermission = "+Integer.toBinaryString(Permission), 0);
+			Model_GlobalVariable.LOG(TAG, "GetPermission = "+Integer.toBinaryString(Permission), Model_GlobalVariable.INFO);
 
 			// The binary string reads highest bit first, so index length - 3 holds bit 2 of the
 			// permission value.
@@ -1416,10 +1416,10 @@ public class PrintFile {
 			// The third bit from the right is the print permission.
 			// A value of fewer than three binary digits has the bit clear.
 			if (permissionBits.length >= 3 && permissionBits[permissionBits.length - 3] == '1') {
-				Model_GlobalVariable.LOG(TAG, "Can print the PDF", 0);
+				Model_GlobalVariable.LOG(TAG, "Can print the PDF", Model_GlobalVariable.INFO);
 				result = true;
 			} else {
-				Model_GlobalVariable.LOG(TAG, "Can not print the PDF", 1);
+				Model_GlobalVariable.LOG(TAG, "Can not print the PDF", Model_GlobalVariable.ERROR);
 			}
 		}
 		doc.Close();
@@ -1429,8 +1429,8 @@ public class PrintFile {
 
 	public static void ConvertToBW(String ImagePath) {             
 		final String TAG = "==ConvertToBW==";           
-		Model_GlobalVariable.LOG(TAG, "IN", 0);               
-		Model_GlobalVariable.LOG(TAG, "ImagePath = " + ImagePath, 0);                 
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);               
+		Model_GlobalVariable.LOG(TAG, "ImagePath = " + ImagePath, Model_GlobalVariable.INFO);                 
 
 		Bitmap bmp = BitmapFactory.decodeFile(ImagePath);                 
 		int width = bmp.getWidth();                
@@ -1472,22 +1472,22 @@ public class PrintFile {
 			fileOutputStream = new FileOutputStream(ImagePath);               
 		} catch (FileNotFoundException e) {   
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}              
 		try {                     
 			fileOutputStream.write(byteArray);              
 		} catch (IOException e) {                                  
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}               
 		try {             
 			fileOutputStream.close();              
 		} catch (IOException e) {                
 			e.printStackTrace();
-			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+			Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
 		}           
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);       
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);       
 	}   
 
 	public static int getTwoValue(int value) {            
@@ -1499,7 +1499,7 @@ public class PrintFile {
 
 	private static Bitmap ConvertToGray(Bitmap src) {             
 		final String TAG = "==ConvertToGray==";
-		Model_GlobalVariable.LOG(TAG, "IN", 0);         
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);         
 
 		int width = src.getWidth();                
 		int height = src.getHeight();               
@@ -1521,14 +1521,14 @@ public class PrintFile {
 			}    
 		}             
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);        
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);        
 
 		return bmOut;          
 	} 
 
 	public static Bitmap toGrayscale(Bitmap bmpOriginal){       
 		final String TAG = "==toGrayscale==";
-		Model_GlobalVariable.LOG(TAG, "IN", 0);   
+		Model_GlobalVariable.LOG(TAG, "IN", Model_GlobalVariable.INFO);   
 
 		// The bitmap is modified in place, and the same object is returned.
 		Canvas c = new Canvas(bmpOriginal); 
@@ -1539,7 +1539,7 @@ public class PrintFile {
 		paint.setColorFilter(f);        
 		c.drawBitmap(bmpOriginal, 0, 0, paint);    
 
-		Model_GlobalVariable.LOG(TAG, "OUT", 0);   
+		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);   
 
 		return bmpOriginal;      
 	}

@@ -54,7 +54,7 @@ public class PrintJob {
         int PrintCheckRes = 0;
         boolean do_flg = true;
 
-        Model_GlobalVariable.LOG(TAG,"IN",0);
+        Model_GlobalVariable.LOG(TAG,"IN",Model_GlobalVariable.INFO);
 
         mHandlerCaller = handler_caller;
 
@@ -77,11 +77,11 @@ public class PrintJob {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             appVersion = info.versionName;
 
-            Model_GlobalVariable.LOG(TAG, "versionName = " + appVersion, 0);
+            Model_GlobalVariable.LOG(TAG, "versionName = " + appVersion, Model_GlobalVariable.INFO);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), 1);
+            Model_GlobalVariable.LOG(TAG, "e.printStackTrace() = " + e.toString(), Model_GlobalVariable.ERROR);
         }
         // If the package lookup fails, appVersion is still null and the string ends in "null".
         mWSDVar.print_app_ver = "e-BRIDGE Print & Capture Entry " + appVersion;
@@ -153,26 +153,26 @@ public class PrintJob {
         mWSDVar.print_bypasspdf_flg = Model_GlobalVariable.Read_Int_spEditor(context,"Bypass PDF",Model_GlobalVariable.g().BYPASS_PDF_OFF);
 
 
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.deviceIP = " + mWSDVar.deviceIP,0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_filepath = " + mWSDVar.print_filepath,0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_filetype = " + String.valueOf(mWSDVar.print_filetype),0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_copies = " + String.valueOf(mWSDVar.print_copies),0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_app_ver = " + mWSDVar.print_app_ver,0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_time = " + mWSDVar.print_time,0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_job_name = " + mWSDVar.print_job_name,0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_phone_model = " + mWSDVar.print_phone_model,0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_phone_ver = " + mWSDVar.print_phone_ver,0);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.deviceIP = " + mWSDVar.deviceIP,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_filepath = " + mWSDVar.print_filepath,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_filetype = " + String.valueOf(mWSDVar.print_filetype),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_copies = " + String.valueOf(mWSDVar.print_copies),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_app_ver = " + mWSDVar.print_app_ver,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_time = " + mWSDVar.print_time,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_job_name = " + mWSDVar.print_job_name,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_phone_model = " + mWSDVar.print_phone_model,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_phone_ver = " + mWSDVar.print_phone_ver,Model_GlobalVariable.INFO);
         // The department code is masked, so only whether it is set appears in the log.
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.department_code = " + (mWSDVar.department_code != null ? "****" : "null"),0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_pdf_cap = " + String.valueOf(mWSDVar.print_pdf_cap),0);
-        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_bypasspdf_flg = " + String.valueOf(mWSDVar.print_bypasspdf_flg),0);
-        Model_GlobalVariable.LOG(TAG,"Print_Device_Status = " + Print_Device_Status,0);
-        Model_GlobalVariable.LOG(TAG,"PrintJobPageRangeStart = " + String.valueOf(PrintJobPageRangeStart),0);
-        Model_GlobalVariable.LOG(TAG,"PrintJobPageRangeEnd = " + String.valueOf(PrintJobPageRangeEnd),0);
-        Model_GlobalVariable.LOG(TAG,"PrintCheckRes = " + String.valueOf(PrintCheckRes),0);
-        Model_GlobalVariable.LOG(TAG,"PrintJobRes = " + String.valueOf(PrintJobRes),0);
-        Model_GlobalVariable.LOG(TAG,"PrintJobFilePath = " + PrintJobFilePath,0);
-        Model_GlobalVariable.LOG(TAG,"Print_Device_Status_Level = " + String.valueOf(Print_Device_Status_Level),0);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.department_code = " + (mWSDVar.department_code != null ? "****" : "null"),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_pdf_cap = " + String.valueOf(mWSDVar.print_pdf_cap),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"mWSDVar.print_bypasspdf_flg = " + String.valueOf(mWSDVar.print_bypasspdf_flg),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"Print_Device_Status = " + Print_Device_Status,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"PrintJobPageRangeStart = " + String.valueOf(PrintJobPageRangeStart),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"PrintJobPageRangeEnd = " + String.valueOf(PrintJobPageRangeEnd),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"PrintCheckRes = " + String.valueOf(PrintCheckRes),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"PrintJobRes = " + String.valueOf(PrintJobRes),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"PrintJobFilePath = " + PrintJobFilePath,Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"Print_Device_Status_Level = " + String.valueOf(Print_Device_Status_Level),Model_GlobalVariable.INFO);
 
         // Status level 0 skips the dialog and the print and goes straight to message 11.
         if(do_flg == true && Print_Device_Status_Level == WSD_Device.DEF_WSD_STATUS_LEVEL_RED)
@@ -194,13 +194,13 @@ public class PrintJob {
         } else
             mHandlerCaller.sendEmptyMessage(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
 
-        Model_GlobalVariable.LOG(TAG,"OUT",0);
+        Model_GlobalVariable.LOG(TAG,"OUT",Model_GlobalVariable.INFO);
     }
 
     public static void DisplayPrintWarningDialog (ProgressDialog PrintingDialog){
 
         String TAG = "==DisplayPrintWarningDialog==";
-        Model_GlobalVariable.LOG(TAG,"Display Print Warning dialog.",0);
+        Model_GlobalVariable.LOG(TAG,"Display Print Warning dialog.",Model_GlobalVariable.INFO);
 
         // show() comes first because ProgressDialog installs its own layout when first shown, and
         // that would replace a layout set earlier.
@@ -214,7 +214,7 @@ public class PrintJob {
     public static void ClosePrintWarningDialog (ProgressDialog PrintingDialog){
 
         String TAG = "==ClosePrintWarningDialog==";
-        Model_GlobalVariable.LOG(TAG,"Close Print Warning dialog.",0);
+        Model_GlobalVariable.LOG(TAG,"Close Print Warning dialog.",Model_GlobalVariable.INFO);
 
         if(PrintingDialog != null)
             PrintingDialog.dismiss();
@@ -223,7 +223,7 @@ public class PrintJob {
     public static void DisplayPrintErrorDialog(Context context){
 
         String TAG = "==DisplayPrintErrorDialog==";
-        Model_GlobalVariable.LOG(TAG,"Display Print Error Dialog.",0);
+        Model_GlobalVariable.LOG(TAG,"Display Print Error Dialog.",Model_GlobalVariable.INFO);
 
         final Dialog dialog = new Dialog(context, R.style.dialog);
         dialog.setContentView(R.layout.messagebox_print_error);
@@ -246,7 +246,7 @@ public class PrintJob {
     public static void DisplayPrintSizeErrorDialog(Context context){
 
         String TAG = "==DisplayPrintErrorDialog==";
-        Model_GlobalVariable.LOG(TAG,"Display Print Error Dialog.",0);
+        Model_GlobalVariable.LOG(TAG,"Display Print Error Dialog.",Model_GlobalVariable.INFO);
 
         final Dialog dialog = new Dialog(context, R.style.dialog);
         dialog.setContentView(R.layout.messagebox_print_size_error);
@@ -278,7 +278,7 @@ public class PrintJob {
     public static void DisplayJobComplete(Context mContext){
 
         String TAG = "==DisplayJobComplete==";
-        Model_GlobalVariable.LOG(TAG,"Display Job Complete.",0);
+        Model_GlobalVariable.LOG(TAG,"Display Job Complete.",Model_GlobalVariable.INFO);
 
         // mContext must be an Activity, or the cast throws.
         Snackbar.make(((Activity)mContext).getWindow().getDecorView().findViewById(android.R.id.content),
@@ -290,7 +290,7 @@ public class PrintJob {
 
         String TAG = "==Print_Start_VerifyDepCode==";
 
-        Model_GlobalVariable.LOG(TAG,"Pass Verify DepCode ! ",0);
+        Model_GlobalVariable.LOG(TAG,"Pass Verify DepCode ! ",Model_GlobalVariable.INFO);
 
         // This local object shadows the static mWSDVar and is never stored, so it does not change
         // the state StartPrintJob uses.
@@ -322,13 +322,13 @@ public class PrintJob {
             MaximumSize = 20L * 1024 * 1024;
         }
 
-        Model_GlobalVariable.LOG(TAG,"OriginalFilePath = " + OriginalFilePath,0);
+        Model_GlobalVariable.LOG(TAG,"OriginalFilePath = " + OriginalFilePath,Model_GlobalVariable.INFO);
         // File.length() returns 0 for a missing file or an empty path, so those pass the size
         // check.
         File OriginalFile = new File(OriginalFilePath) ;
 
-        Model_GlobalVariable.LOG(TAG,"OriginalFile.length() = " + String.valueOf(OriginalFile.length()),0);
-        Model_GlobalVariable.LOG(TAG,"MaximumSize = " + String.valueOf(MaximumSize),0);
+        Model_GlobalVariable.LOG(TAG,"OriginalFile.length() = " + String.valueOf(OriginalFile.length()),Model_GlobalVariable.INFO);
+        Model_GlobalVariable.LOG(TAG,"MaximumSize = " + String.valueOf(MaximumSize),Model_GlobalVariable.INFO);
         // The checks run in a fixed order: size, then department code disabled (303), then status
         // level 0 (11), then missing code (13), and only then verification.
         if (OriginalFile.length() > MaximumSize)
@@ -343,10 +343,10 @@ public class PrintJob {
             mWSDVar.department_code = Model_GlobalVariable.Read_String_spEditor(context,"Department Code",null);
 
             if(mWSDVar.department_code == null){
-                Model_GlobalVariable.LOG(TAG,"Retrieve Verify DepCode Fail ! ",1);
+                Model_GlobalVariable.LOG(TAG,"Retrieve Verify DepCode Fail ! ",Model_GlobalVariable.ERROR);
                 handler_caller.sendEmptyMessage(Model_GlobalVariable.DEF_WSD_VERIFY_DEPCODE_NG);
             }else{
-                Model_GlobalVariable.LOG(TAG,"Start Verify DepCode !",0);
+                Model_GlobalVariable.LOG(TAG,"Start Verify DepCode !",Model_GlobalVariable.INFO);
                 mWSD_JOB.do_VerifyDepCode(mWSDVar);
             }
         }
@@ -357,7 +357,7 @@ public class PrintJob {
         @Override
         public void handleMessage(Message msg) {
 
-            Model_GlobalVariable.LOG("PrintJob","handleMessage(" + String.valueOf(msg.what) + ")",0);
+            Model_GlobalVariable.LOG("PrintJob","handleMessage(" + String.valueOf(msg.what) + ")",Model_GlobalVariable.INFO);
 
             switch (msg.what) {
                 case MESSAGEBOX_STARTPRINT:
@@ -381,7 +381,7 @@ public class PrintJob {
         @Override
         protected Object doInBackground(Object... params) {
 
-            Model_GlobalVariable.LOG(TAG,"params[0]" + params[0].toString(),0);
+            Model_GlobalVariable.LOG(TAG,"params[0]" + params[0].toString(),Model_GlobalVariable.INFO);
 
             // The argument is unboxed from Integer. Any value other than 1 does nothing and never
             // starts the print.

@@ -188,7 +188,7 @@ public abstract class Activity_TisBase extends AppCompatActivity {
         if(mTextView_toolbarTitle.getText().equals( getResources().getString(R.string.str_scansetting_title) ) &&
                 menuRes == R.menu.menu_activity_scancompletion) // redScan mail page
         {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG,"Set mCustomClickListener  !",0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG,"Set mCustomClickListener  !",Model_GlobalVariable.INFO);
             mToolbar.setNavigationOnClickListener( mCustomClickListener );
         }
         else
@@ -200,7 +200,7 @@ public abstract class Activity_TisBase extends AppCompatActivity {
                 // then for some screens restart MainActivity.
                 @Override
                 public void onClick(View v) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"exit !",0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG,"exit !",Model_GlobalVariable.INFO);
 
                     // Requires setPageRangeEditView to have supplied both EditText views before
                     // the user presses back on the page range screen.
@@ -649,7 +649,7 @@ public abstract class Activity_TisBase extends AppCompatActivity {
         // Guarded because searchView may be null; the log line is written either way.
         if (searchView != null)
             searchView.clearFocus();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG,"clear Search Focus !",0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG,"clear Search Focus !",Model_GlobalVariable.INFO);
     }
 
     /*************************************************************************************************

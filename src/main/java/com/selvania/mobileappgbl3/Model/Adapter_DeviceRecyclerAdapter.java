@@ -91,7 +91,7 @@ public class Adapter_DeviceRecyclerAdapter extends RecyclerView.Adapter<Adapter_
 
         WSD_Device wsd_entry = list.get(position);
 
-        Model_GlobalVariable.LOG(ACTIVITY_TAG,"onBindViewHolder: "+"Item("+wsd_entry.getIP()+") Status :"+wsd_entry.getStatus(),0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG,"onBindViewHolder: "+"Item("+wsd_entry.getIP()+") Status :"+wsd_entry.getStatus(),Model_GlobalVariable.INFO);
 
         // ClickListener
         holder.mLinearLayout_Item.setBackground(cx.getResources().getDrawable(R.drawable.linearlayout_underline));
@@ -194,7 +194,7 @@ public class Adapter_DeviceRecyclerAdapter extends RecyclerView.Adapter<Adapter_
     }
 
     public void addItem(WSD_Device item, int position) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG,"addItem("+String.valueOf(position)+") : "+item.getFriendlyName(),0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG,"addItem("+String.valueOf(position)+") : "+item.getFriendlyName(),Model_GlobalVariable.INFO);
         // position may be 0..size, inclusive; size appends to the end.
         list.add(position, item);
     }
@@ -220,7 +220,7 @@ public class Adapter_DeviceRecyclerAdapter extends RecyclerView.Adapter<Adapter_
 
     public void updateList(  )
     {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG,"update List !",0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG,"update List !",Model_GlobalVariable.INFO);
         // Rebinds every row, picking up list edits and the type and tab values.
         notifyDataSetChanged();
     }

@@ -40,7 +40,7 @@ public class Model_Recent {
     	// getReadable/WritableDatabase call.
     	mDBHelper = new Model_Recent_DBHelper(mContext);
 		if(mDBHelper == null) {
-			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_open() fail !!", 1);
+			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_open() fail !!", Model_GlobalVariable.ERROR);
 		}
     }
     
@@ -48,7 +48,7 @@ public class Model_Recent {
     public void db_close() {
 		if(mDBHelper != null) {
 			mDBHelper.close();
-			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_close()...", 0);
+			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_close()...", Model_GlobalVariable.INFO);
 		}
     }  
     
@@ -66,7 +66,7 @@ public class Model_Recent {
         // A null where clause removes every row. With AUTOINCREMENT, later ids still continue
         // above the old highest id.
         db.delete(Model_Recent_DBHelper.DEF_DB_TABLE_NAME, null, null);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_deleteAll()...", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_deleteAll()...", Model_GlobalVariable.INFO);
     }
     
     // Get database table size
@@ -104,13 +104,13 @@ public class Model_Recent {
 	    				// first in the table.
 	    				int id = mCursor.getInt(0);
 	    				this.db_deleteOneEntry(id);
-	    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "delete id = " + String.valueOf(id)+" (" + IPinList + ") in scanner history list!", 0);
+	    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "delete id = " + String.valueOf(id)+" (" + IPinList + ") in scanner history list!", Model_GlobalVariable.INFO);
 	    				del_cnt++;
 	    			}
 	    			if (scannerInList == 0 && w.getTypeIsScanner() == false) {
 	    				int id = mCursor.getInt(0);
 	    				this.db_deleteOneEntry(id);
-	    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "delete id = " + String.valueOf(id)+" (" + IPinList + ") in printer history list!", 0);
+	    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "delete id = " + String.valueOf(id)+" (" + IPinList + ") in printer history list!", Model_GlobalVariable.INFO);
 	    				del_cnt++;
 	    			}
     			}
@@ -159,7 +159,7 @@ public class Model_Recent {
 				Model_Recent_DBHelper.DEF_DB_FIELD_DUPLEXSCAN};
 		
 		Cursor mCursor = db.query(Model_Recent_DBHelper.DEF_DB_TABLE_NAME, columns, null, null, null, null, null, null);
-		Model_GlobalVariable.LOG(ACTIVITY_TAG, "Current DB size = "+ String.valueOf(this.db_getNumEntries()), 0);
+		Model_GlobalVariable.LOG(ACTIVITY_TAG, "Current DB size = "+ String.valueOf(this.db_getNumEntries()), Model_GlobalVariable.INFO);
 		
 		List<WSD_Device> rtn_list;
 		// An empty table gives null, not an empty list. A non-empty table can still give an empty
@@ -168,7 +168,7 @@ public class Model_Recent {
 			rtn_list = null;
 			mCursor.close();
 		} else {
-			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_getByType(" + String.valueOf(mDiscoveryType) + ") start...", 0);
+			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_getByType(" + String.valueOf(mDiscoveryType) + ") start...", Model_GlobalVariable.INFO);
 			
 			rtn_list = new ArrayList<WSD_Device>();
 			int cnt = 0;
@@ -208,7 +208,7 @@ public class Model_Recent {
                 Model_GlobalVariable.LOG(ACTIVITY_TAG, String.valueOf(id) + "," + String.valueOf(type) + "," + friendly_name  + "," + ip + "," + status + ","
         				+ String.valueOf(pdf_print) + "," + String.valueOf(color_print) + "," + String.valueOf(duplex_print) + "," 
         				+ String.valueOf(pdf_scan) + "," + String.valueOf(color_scan) + "," + String.valueOf(duplex_scan) + ","
-        				, 0);
+        				, Model_GlobalVariable.INFO);
 
 				// Filter type is Printer or Scanner
 				if( mDiscoveryType == Model_GlobalVariable.DEF_WSDJOB_SCAN && w.getTypeIsScanner() == true){
@@ -227,7 +227,7 @@ public class Model_Recent {
 				// comes first.
 				if(mCursor.moveToPrevious()==false){ break; }
     		}
-			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_getByType() end. Retrieve latest " + cnt + " entry.", 0);
+			Model_GlobalVariable.LOG(ACTIVITY_TAG, "db_getByType() end. Retrieve latest " + cnt + " entry.", Model_GlobalVariable.INFO);
 
 			mCursor.close();
 		}
@@ -249,11 +249,11 @@ public class Model_Recent {
 			if (IPinList.equals(w.getIP()) ) {
     			if (TypeIsScannerinList == true && w.getTypeIsScanner() == true) {
     				EntryID = mCursor.getInt(0);
-    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "Find update entry id = " + String.valueOf(EntryID) +" (" + IPinList + ") in scanner history list!", 0);
+    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "Find update entry id = " + String.valueOf(EntryID) +" (" + IPinList + ") in scanner history list!", Model_GlobalVariable.INFO);
     			}
     			if (TypeIsScannerinList == false && w.getTypeIsScanner() == false) {
     				EntryID = mCursor.getInt(0);
-    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "Find update entry id = " + String.valueOf(EntryID) + " (" + IPinList + ") in printer history list!", 0);
+    				Model_GlobalVariable.LOG(ACTIVITY_TAG, "Find update entry id = " + String.valueOf(EntryID) + " (" + IPinList + ") in printer history list!", Model_GlobalVariable.INFO);
     			}
 			}
 		} while(mCursor.moveToNext());
@@ -261,7 +261,7 @@ public class Model_Recent {
 		
 		// 0 means "not found", which works because AUTOINCREMENT ids start at 1.
 		if(EntryID == 0) {
-			Model_GlobalVariable.LOG(ACTIVITY_TAG, "Cannot find update entry id in history list!", 1);
+			Model_GlobalVariable.LOG(ACTIVITY_TAG, "Cannot find update entry id in history list!", Model_GlobalVariable.ERROR);
 		} else {
 	        // Access writeable database
 	        SQLiteDatabase db_modify = mDBHelper.getWritableDatabase();

@@ -31,7 +31,7 @@ public class Model_Recent_DBHelper extends SQLiteOpenHelper {
 
     public Model_Recent_DBHelper(Context context) {
         super(context, DEF_DATABASE_NAME, null, DEF_DATABASE_VERSION);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Model_Recent_DBHelper() Name : " + DEF_DATABASE_NAME + ", Ver : " + String.valueOf(DEF_DATABASE_VERSION), 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Model_Recent_DBHelper() Name : " + DEF_DATABASE_NAME + ", Ver : " + String.valueOf(DEF_DATABASE_VERSION), Model_GlobalVariable.INFO);
     }
     
     @Override

@@ -92,25 +92,25 @@ public class WSD_JOB {
     private Handler handler_wsd_job = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
             switch (msg.what) {
                 case DEF_MSG_PROBE_FINISH:
                     // 0 moves on to the per-device element queries. The status is still DISCOVERY,
                     // so do_DiscoveryGetInfo starts its thread without cancelling anything.
                     if (wsd_main_result == WSD_Main.DEF_WSD_ERR_NOERROR) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Start GetXXXXXElemenet for probe result list.", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Start GetXXXXXElemenet for probe result list.", Model_GlobalVariable.INFO);
                         do_DiscoveryGetInfo(mDiscoveryType);
                     } else {
                         // 1 comes from DEF_MSG_CANCEL_JOB. The caller still gets 1, as for
                         // success, but get_DiscoveryResult then returns null.
                         if (wsd_main_result==WSD_Main.DEF_WSD_ERR_JOBCANCEL) { //canceled
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Discover stop by cancel !", 0);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Discover stop by cancel !", Model_GlobalVariable.INFO);
                             set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                             wsd_job_error = DEF_WSD_JOB_ERR_NONE;
                             mWSDDeviceList = null;
                             setHandlerCaller(Model_GlobalVariable.DEF_WSD_DISCOVERY_FINISH);
                         } else {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Probe fail !", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Probe fail !", Model_GlobalVariable.ERROR);
                             set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                             wsd_job_error = DEF_WSD_JOB_ERR_DISCOVER;
                             mWSDDeviceList = null;
@@ -119,13 +119,13 @@ public class WSD_JOB {
                     }
                     break;
                 case DEF_MSG_PROBE_GETPRINTERELEMENT_FINISH:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetPrinterElements()", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetPrinterElements()", Model_GlobalVariable.INFO);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     wsd_job_error = DEF_WSD_JOB_ERR_NONE;
                     setHandlerCaller(Model_GlobalVariable.DEF_WSD_DISCOVERY_FINISH);
                     break;
                 case DEF_MSG_PROBE_GETSCANNERELEMENT_FINISH:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetScannerElements()", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Probe with GetScannerElements()", Model_GlobalVariable.INFO);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     wsd_job_error = DEF_WSD_JOB_ERR_NONE;
                     setHandlerCaller(Model_GlobalVariable.DEF_WSD_DISCOVERY_FINISH);
@@ -134,14 +134,14 @@ public class WSD_JOB {
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
                         if (wsd_main_result == WSD_Main.DEF_WSD_ERR_PRINT_FAULT) {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job abort with Fault !", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job abort with Fault !", Model_GlobalVariable.ERROR);
                         } else {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish but Error", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish but Error", Model_GlobalVariable.ERROR);
                         }
                         wsd_job_error = DEF_WSD_JOB_ERR_PRINT;
                         setHandlerCaller(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
                     } else {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Print Job finish !", Model_GlobalVariable.INFO);
                         setHandlerCaller(Model_GlobalVariable.DEF_WSD_PRINTJOB_FINISH);
                     }
                     break;
@@ -163,14 +163,14 @@ public class WSD_JOB {
                         // reset only after this test, so moving set_WSDJobStatus above it would
                         // turn every scan fault into 11.
                         if (wsd_main_result == WSD_Main.DEF_WSD_ERR_SCAN_FAULT && get_WSDJobStatus() == DEF_WSD_JOB_DO_CREATESCANJOB) {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job abort with Fault !", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job abort with Fault !", Model_GlobalVariable.ERROR);
                             setHandlerCaller(Model_GlobalVariable.DEF_WSD_SCANJOB_NO_COMPLETE);
                         } else {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish but Error", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish but Error", Model_GlobalVariable.ERROR);
                             setHandlerCaller(Model_GlobalVariable.DEF_WSD_JOB_ERROR);
                         }
                     } else {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish !", 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Scan Job finish !", Model_GlobalVariable.INFO);
                         setHandlerCaller(Model_GlobalVariable.DEF_WSD_SCANJOB_FINISH);
                     }
                     // Reset last, for the reason given at the status test above.
@@ -179,23 +179,23 @@ public class WSD_JOB {
                 case DEF_MSG_SINGLE_GETPRINTERELEMENT_FINISH:
                     // The pollers post this message too; only the single query's own reply ends it.
                     if (get_WSDJobStatus() == DEF_WSD_JOB_DO_GETPRINTERELEMENT) set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetPrinterElements() finish", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetPrinterElements() finish", Model_GlobalVariable.INFO);
                     setHandlerCaller(Model_GlobalVariable.DEF_WSD_GETPRINTERELEMENT_FINISH);
                     break;
                 case DEF_MSG_SINGLE_GETSCANNERELEMENT_FINISH:
                     if (get_WSDJobStatus() == DEF_WSD_JOB_DO_GETSCANNERELEMENT) set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetScannerElements() finish", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> (Single) GetScannerElements() finish", Model_GlobalVariable.INFO);
                     setHandlerCaller(Model_GlobalVariable.DEF_WSD_GETSCANNERELEMENT_FINISH);
                     break;
                 case DEF_MSG_GETUPDATERECENT_FINISH:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Update Recent Entry", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Finish Update Recent Entry", Model_GlobalVariable.INFO);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     setHandlerCaller(Model_GlobalVariable.DEF_WSD_UPDATERECENT_ENTRY_FINISH);
                     break;
                 // Only the state is updated. The caller gets no message for a cancel, except
                 // through DEF_MSG_PROBE_FINISH during discovery.
                 case DEF_MSG_CANCEL_JOB:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Job Cancel !", 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Job Cancel !", Model_GlobalVariable.INFO);
                     set_WSDJobStatus(DEF_WSD_JOB_DO_IDLE);
                     wsd_job_error = DEF_WSD_JOB_ERR_CANCEL;
                     wsd_main_result = WSD_Main.DEF_WSD_ERR_JOBCANCEL;
@@ -208,12 +208,12 @@ public class WSD_JOB {
     private Handler handler_print_job = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "handleMessage(" + String.valueOf(msg.what) + ")", Model_GlobalVariable.INFO);
             switch (msg.what) {
                 // This comes through the handler given to SendDocument. It stops the outgoing data
                 // stream of the current WSD_Main.
                 case WSD_Main.DEF_MSG_CANCEL_PRINT_JOB:
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Print Job Timeout occur !!", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "Print Job Timeout occur !!", Model_GlobalVariable.ERROR);
                     if (mWSD_job!=null) {
                         mWSD_job.StopPrintDataStream();
                     }
@@ -249,12 +249,12 @@ public class WSD_JOB {
                     // null here means the scanner did not answer. The receive connection is then
                     // dropped so the scan can end.
                     if (mWSDQueryDevice == null) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Detect Status from GetScannerElements() fail", 1);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan Job Timeout occur !!", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Detect Status from GetScannerElements() fail", Model_GlobalVariable.ERROR);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scan Job Timeout occur !!", Model_GlobalVariable.ERROR);
                         do_StopScanRxConnection();
                     } else {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Detect Status from GetScannerElements() OK", 0);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scanner Status = " + mWSDQueryDevice.getStatus(), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "MSG -> Detect Status from GetScannerElements() OK", Model_GlobalVariable.INFO);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Scanner Status = " + mWSDQueryDevice.getStatus(), Model_GlobalVariable.INFO);
                     }
                     break;
             }
@@ -275,7 +275,7 @@ public class WSD_JOB {
      */
     private void setHandlerCaller(int handle_define) {
         mHandlerCaller.sendEmptyMessage(handle_define);
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setHandlerCaller(" + String.valueOf(handle_define) + ") !", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setHandlerCaller(" + String.valueOf(handle_define) + ") !", Model_GlobalVariable.INFO);
     }
 
     /**
@@ -307,14 +307,14 @@ public class WSD_JOB {
     private void setWSDFaultSubcode(String code_string) {
         mWSDFaultSubCode = code_string;
         if (code_string==null) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "setWSDFaultSubcode is null -> other Fault", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "setWSDFaultSubcode is null -> other Fault", Model_GlobalVariable.ERROR);
         } else {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "setWSDFaultSubcode = " + mWSDFaultSubCode, 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "setWSDFaultSubcode = " + mWSDFaultSubCode, Model_GlobalVariable.ERROR);
         }
     }
 
     public void do_StopScanRxConnection() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_StopScanRxConnection() !", 1);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_StopScanRxConnection() !", Model_GlobalVariable.ERROR);
         if (mWSD_job!=null) {
             mWSD_job.CancelTimer();
             mWSD_job.StopURLConnection();
@@ -326,7 +326,7 @@ public class WSD_JOB {
      * passed in.
      */
     public void do_UpdatePrintRunning_start(String ip) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_start()", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_start()", Model_GlobalVariable.INFO);
         bUpdatePrintRunning = true;
         if (thread_UpdatePeriodicPrinter == null) {
             thread_GetPrinterElement_Periodic(ip);
@@ -338,7 +338,7 @@ public class WSD_JOB {
      * middle of a query.
      */
     public void do_UpdatePrintRunning_stop() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_stop()", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdatePrintRunning_stop()", Model_GlobalVariable.INFO);
         bUpdatePrintRunning = false;
         if (thread_UpdatePeriodicPrinter != null) {
             do_thread_UpdatePeriodic_Cancel(Model_GlobalVariable.DEF_WSDJOB_PRINT);
@@ -346,7 +346,7 @@ public class WSD_JOB {
     }
 
     public void do_UpdateScanRunning_start(String ip) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_start()", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_start()", Model_GlobalVariable.INFO);
         bUpdateScanRunning = true;
         if (thread_UpdatePeriodicScanner == null) {
             thread_GetScannerElement_Periodic(ip);
@@ -354,7 +354,7 @@ public class WSD_JOB {
     }
 
     public void do_UpdateScanRunning_stop() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_stop()", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "setUpdateScanRunning_stop()", Model_GlobalVariable.INFO);
         bUpdateScanRunning = false;
         if (thread_UpdatePeriodicScanner != null) {
             do_thread_UpdatePeriodic_Cancel(Model_GlobalVariable.DEF_WSDJOB_SCAN);
@@ -368,26 +368,26 @@ public class WSD_JOB {
      * thread.
      */
     public void do_thread_job_Cancel() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel()", 1);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel()", Model_GlobalVariable.ERROR);
 
         if (thread_job != null) {
             thread_job.interrupt();
             thread_job = null;
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel() finish !!", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel() finish !!", Model_GlobalVariable.ERROR);
         } else {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel() -> No thread !", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_job_Cancel() -> No thread !", Model_GlobalVariable.ERROR);
         }
     }
 
     public void do_thread_status_Cancel() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel()", 1);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel()", Model_GlobalVariable.ERROR);
 
         if (thread_state != null) {
             thread_state.interrupt();
             thread_state = null;
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel() finish !!", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel() finish !!", Model_GlobalVariable.ERROR);
         } else {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel() -> No thread !", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_status_Cancel() -> No thread !", Model_GlobalVariable.ERROR);
         }
     }
 
@@ -395,15 +395,15 @@ public class WSD_JOB {
      * 1 stops the printer poller, 2 the scanner poller. Any other value does nothing.
      */
     public void do_thread_UpdatePeriodic_Cancel(int thread_type) {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel()", 1);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel()", Model_GlobalVariable.ERROR);
 
         if (thread_type == Model_GlobalVariable.DEF_WSDJOB_PRINT) {   //Printer
             if (thread_UpdatePeriodicPrinter != null) {
                 thread_UpdatePeriodicPrinter.interrupt();
                 thread_UpdatePeriodicPrinter = null;
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() finish !!", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() finish !!", Model_GlobalVariable.ERROR);
             } else {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() -> No thread !", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() -> No thread !", Model_GlobalVariable.ERROR);
             }
         }
 
@@ -411,9 +411,9 @@ public class WSD_JOB {
             if (thread_UpdatePeriodicScanner != null) {
                 thread_UpdatePeriodicScanner.interrupt();
                 thread_UpdatePeriodicScanner = null;
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() finish !!", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() finish !!", Model_GlobalVariable.ERROR);
             } else {
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() -> No thread !", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_thread_UpdatePeriodic_Cancel() -> No thread !", Model_GlobalVariable.ERROR);
             }
         }
     }
@@ -503,11 +503,11 @@ public class WSD_JOB {
      */
     public void do_UpdateRecent(List<WSD_Device> recent_list) {
         if (recent_list == null) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdateRecent() leave due to list is null", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdateRecent() leave due to list is null", Model_GlobalVariable.ERROR);
             return;
         }
         if (recent_list.size() < 1) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdateRecent() leave due to size = 0", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_UpdateRecent() leave due to size = 0", Model_GlobalVariable.ERROR);
             return;
         }
         if (get_WSDJobBusy()) {
@@ -554,11 +554,11 @@ public class WSD_JOB {
      */
     public void do_DetectScannerStatus() {
         if (get_WSDJobStatus() != DEF_WSD_JOB_DO_RETRIEVEIMG) {
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "get_WSDJobStatus() != DEF_WSD_JOB_DO_RETRIEVEIMG", 1);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "get_WSDJobStatus() != DEF_WSD_JOB_DO_RETRIEVEIMG", Model_GlobalVariable.ERROR);
             return;
         }
         do_thread_status_Cancel();
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "start do_DetectScannerStatus()", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "start do_DetectScannerStatus()", Model_GlobalVariable.INFO);
         thread_GetStatusFromScannerElement();
     }
 
@@ -569,7 +569,7 @@ public class WSD_JOB {
         if (Model_GlobalVariable.g().getJobCancelStatus()) {
             wsd_main_result = WSD_Main.DEF_WSD_ERR_JOBCANCEL;
             handler_wsd_job.sendEmptyMessage(DEF_MSG_PRINTJOB_FINISH);
-            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_PrintJob() return by job cancel", 0);
+            Model_GlobalVariable.LOG(ACTIVITY_TAG, "do_PrintJob() return by job cancel", Model_GlobalVariable.INFO);
             Model_GlobalVariable.g().clearJobCancel();
             return;
         }
@@ -583,7 +583,7 @@ public class WSD_JOB {
     }
 
     private void thread_Discovery() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_Discovery", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_Discovery", Model_GlobalVariable.INFO);
         thread_job = new Thread(new Runnable() {
             public void run() {
                 WSD_Main mWSD = new WSD_Main();
@@ -593,7 +593,7 @@ public class WSD_JOB {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_Discovery()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_Discovery()", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
@@ -605,7 +605,7 @@ public class WSD_JOB {
                     mWSDProbeList = mWSD.getProbeResult();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_Discovery()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_Discovery()", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
@@ -618,10 +618,10 @@ public class WSD_JOB {
     private void thread_DiscoveryGetAllInfo(){
         switch (mDiscoveryType) {
             case Model_GlobalVariable.DEF_WSDJOB_PRINT:
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(PRINT)", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(PRINT)", Model_GlobalVariable.INFO);
                 break;
             case Model_GlobalVariable.DEF_WSDJOB_SCAN:
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(SCAN)", 0);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_DiscoveryGetInfo(SCAN)", Model_GlobalVariable.INFO);
                 break;
         }
 
@@ -655,7 +655,7 @@ public class WSD_JOB {
                         Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "sleep() exception in thread_DiscoveryGetInfo()", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "sleep() exception in thread_DiscoveryGetInfo()", Model_GlobalVariable.ERROR);
                         isJobCancel = true;
                         break;
                     }
@@ -679,7 +679,7 @@ public class WSD_JOB {
     }
 
     private void thread_GetPrinterElement() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetPrinterElement", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetPrinterElement", Model_GlobalVariable.INFO);
         thread_job = new Thread(new Runnable() {
             public void run() {
                 WSD_Main mWSD = new WSD_Main();
@@ -687,7 +687,7 @@ public class WSD_JOB {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetPrinterElement()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetPrinterElement()", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
@@ -696,7 +696,7 @@ public class WSD_JOB {
                 WSD_Device w = mWSD.GetPrinterElements(mContext, mQueryIP);
                 if (w != null) {
                     mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), Model_GlobalVariable.INFO);
                 } else {
                     w = new WSD_Device();
                     w.setStatusLevel_Red();
@@ -710,7 +710,7 @@ public class WSD_JOB {
     }
 
     private void thread_GetPrinterElement_Periodic(final String ip){
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetPrinterElement_Periodic", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetPrinterElement_Periodic", Model_GlobalVariable.INFO);
 
         thread_UpdatePeriodicPrinter = new Thread(new Runnable() {
             public void run() {
@@ -724,14 +724,14 @@ public class WSD_JOB {
                         Thread.sleep(DEF_TIMER_UPDATEPERIODIC_DELAY);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetPrinterElement_Periodic()", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetPrinterElement_Periodic()", Model_GlobalVariable.ERROR);
                         break;
                     }
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetPrinterElement_Periodic is running", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetPrinterElement_Periodic is running", Model_GlobalVariable.ERROR);
                     WSD_Device w = mWSD.GetPrinterElements(mContext, ip);
                     if (w != null) {
                         mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), Model_GlobalVariable.INFO);
                     } else {
                         w = new WSD_Device();
                         w.setStatusLevel_Red();
@@ -746,7 +746,7 @@ public class WSD_JOB {
     }
 
     private void thread_GetScannerElement() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetScannerElement", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetScannerElement", Model_GlobalVariable.INFO);
         thread_job = new Thread(new Runnable() {
             public void run() {
                 WSD_Main mWSD = new WSD_Main();
@@ -754,14 +754,14 @@ public class WSD_JOB {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetScannerElement()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetScannerElement()", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
                 WSD_Device w = mWSD.GetScannerElements(mContext, mQueryIP);
                 if (w != null) {
                     mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), Model_GlobalVariable.INFO);
                 } else {
                     w = new WSD_Device();
                     w.setStatusLevel_Red();
@@ -775,7 +775,7 @@ public class WSD_JOB {
     }
 
     private void thread_GetScannerElement_Periodic(final String ip){
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetScannerElement_Periodic", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetScannerElement_Periodic", Model_GlobalVariable.INFO);
 
         thread_UpdatePeriodicScanner = new Thread(new Runnable() {
             public void run() {
@@ -785,14 +785,14 @@ public class WSD_JOB {
                        Thread.sleep(DEF_TIMER_UPDATEPERIODIC_DELAY);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetScannerElement_Periodic()", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetScannerElement_Periodic()", Model_GlobalVariable.ERROR);
                         break;
                     }
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetScannerElement_Periodic is running", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "thread_GetScannerElement_Periodic is running", Model_GlobalVariable.ERROR);
                     WSD_Device w = mWSD.GetScannerElements(mContext, ip);
                     if (w != null) {
                         mWSD.sendSNMPCommand(w, WSD_Main.DEF_OID_QUERY_DEPCODE_ON_OFF);
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), 0);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "mWSDQueryDevice.getDepCodeEnable() = " + (w.getDepCodeEnable()? "ON" : "OFF"), Model_GlobalVariable.INFO);
                     } else {
                         w = new WSD_Device();
                         w.setStatusLevel_Red();
@@ -807,7 +807,7 @@ public class WSD_JOB {
     }
 
     private void thread_UpdateRecent() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_UpdateRecent", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_UpdateRecent", Model_GlobalVariable.INFO);
         thread_job = new Thread(new Runnable() {
             public void run() {
             WSD_Main mWSD = new WSD_Main();
@@ -840,7 +840,7 @@ public class WSD_JOB {
                     Thread.sleep(DEF_TIMER_UPDATERECENT_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_UpdateRecent()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_UpdateRecent()", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     break;
                 }
@@ -851,7 +851,7 @@ public class WSD_JOB {
     }
 
     private void thread_ScanJob() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_ScanJob", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_ScanJob", Model_GlobalVariable.INFO);
         thread_job = new Thread(new Runnable() {
             public void run() {
                 // ADF is tried first. The flatbed retry happens only on the specific no-paper
@@ -863,7 +863,7 @@ public class WSD_JOB {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_ScanJob()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_ScanJob()", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
@@ -872,17 +872,17 @@ public class WSD_JOB {
                     mWSDVar.scan_adf = true;
                     wsd_main_result = mWSD.CreateScanJob(mContext, mWSDVar);
                     if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with ADF fail !", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with ADF fail !", Model_GlobalVariable.ERROR);
                     }
 
                 } catch (SoapFault soapFault) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "return with soapFault ", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "return with soapFault ", Model_GlobalVariable.ERROR);
                     wsd_main_result = WSD_Main.DEF_WSD_ERR_SCAN_FAULT;  // job aborted by SOAP fault
                     // Only a fault with code "500" whose text contains "ADF no paper" leads to a
                     // second CreateScanJob without the ADF. Result 0 here only marks that the
                     // retry may proceed.
                     if (soapFault.faultstring.contains(WSD_Main.DEF_WSD_FAULT_ADF_NO_PAPER_REASON) && soapFault.faultcode.equals(WSD_Main.DEF_WSD_FAULT_ADF_NO_PAPER_CODE)){
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "soapFault: ADF no paper", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "soapFault: ADF no paper", Model_GlobalVariable.ERROR);
                         normal_fault_with_adf_no_paper = true;
                         wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
                     }
@@ -894,12 +894,12 @@ public class WSD_JOB {
                         mWSDVar.scan_adf = false;
                         wsd_main_result = mWSD.CreateScanJob(mContext, mWSDVar);
                         if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with IR/Flatbed fail !", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob with IR/Flatbed fail !", Model_GlobalVariable.ERROR);
                         }
 
                     } catch (SoapFault soapFault) {
                         soapFault.printStackTrace();
-                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return soapFault !", 1);
+                        Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return soapFault !", Model_GlobalVariable.ERROR);
                         wsd_main_result = WSD_Main.DEF_WSD_ERR_SCAN_FAULT;  // job aborted by SOAP fault
                     }
                 }
@@ -921,17 +921,17 @@ public class WSD_JOB {
                             continue;
                         }
                         if (wsd_main_result==WSD_Main.DEF_WSD_ERR_SCAN_NO_NEW_IMG) {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish !", 0);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish !", Model_GlobalVariable.INFO);
                             mFilepathList = mWSD.getRetrieveFileList();
                             if (mFilepathList.size() > 0) {
-                                Model_GlobalVariable.LOG(ACTIVITY_TAG, "get file list OK !", 0);
+                                Model_GlobalVariable.LOG(ACTIVITY_TAG, "get file list OK !", Model_GlobalVariable.INFO);
                             }
                             // 10 is mapped to 0 so DEF_MSG_SCANJOB_FINISH reports success (5) to
                             // the caller. 8 stays nonzero and, since the status is now
                             // RETRIEVEIMG, is reported as 11.
                             wsd_main_result = WSD_Main.DEF_WSD_ERR_NOERROR;
                         } else if (wsd_main_result==WSD_Main.DEF_WSD_ERR_SCAN_ERR) {
-                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish with ERR !", 1);
+                            Model_GlobalVariable.LOG(ACTIVITY_TAG, "RetrieveImage() finish with ERR !", Model_GlobalVariable.ERROR);
                         } else {
                             continue;
                         }
@@ -944,10 +944,10 @@ public class WSD_JOB {
                 // The fault subcode is saved only for a SOAP-fault abort. getWSDFaultSubcode
                 // returns an older value otherwise.
                 if (wsd_main_result == WSD_Main.DEF_WSD_ERR_SCAN_FAULT) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return fault = " + mWSD.getFaultSubcode(), 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return fault = " + mWSD.getFaultSubcode(), Model_GlobalVariable.ERROR);
                     setWSDFaultSubcode(mWSD.getFaultSubcode());
                 }
-                Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return ERR before RetrieveImage!", 1);
+                Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreateScanJob() return ERR before RetrieveImage!", Model_GlobalVariable.ERROR);
                 handler_wsd_job.sendEmptyMessage(DEF_MSG_SCANJOB_FINISH);
             }
         });
@@ -955,7 +955,7 @@ public class WSD_JOB {
     }
 
     private void thread_GetStatusFromScannerElement() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetStatusFromScannerElement", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_GetStatusFromScannerElement", Model_GlobalVariable.INFO);
         thread_state = new Thread(new Runnable() {
             public void run() {
                 WSD_Main mWSD = new WSD_Main();
@@ -963,7 +963,7 @@ public class WSD_JOB {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetStatusFromScannerElement()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_GetStatusFromScannerElement()", Model_GlobalVariable.ERROR);
                     // Ends without a message, so the detect handler is not run for this request.
                     return;
                 }
@@ -975,7 +975,7 @@ public class WSD_JOB {
     }
 
     private void thread_PrintJob() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_PrintJob", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_PrintJob", Model_GlobalVariable.INFO);
         thread_job = new Thread(new Runnable() {
             public void run() {
                 WSD_Main mWSD = new WSD_Main();
@@ -986,7 +986,7 @@ public class WSD_JOB {
                     Thread.sleep(DEF_TIMER_NORMAL_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_PrintJob()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_PrintJob()", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_CANCEL_JOB);
                     return;
                 }
@@ -994,12 +994,12 @@ public class WSD_JOB {
                     wsd_main_result = mWSD.CreatePrintJob(mContext, mWSDVar);
                 } catch (SoapFault soapFault) {
                     soapFault.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return soapFault !", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return soapFault !", Model_GlobalVariable.ERROR);
                     wsd_main_result = WSD_Main.DEF_WSD_ERR_PRINT_FAULT;  // job aborted by SOAP fault
                 }
 
                 if (wsd_main_result != WSD_Main.DEF_WSD_ERR_NOERROR) {
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return ERR before SendDocument!", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "CreatePrintJob() return ERR before SendDocument!", Model_GlobalVariable.ERROR);
                     handler_wsd_job.sendEmptyMessage(DEF_MSG_PRINTJOB_FINISH);
                     return;
                 }
@@ -1015,7 +1015,7 @@ public class WSD_JOB {
     }
 
     private void thread_VerifyDepCode() {
-        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_VerifyDepCode", 0);
+        Model_GlobalVariable.LOG(ACTIVITY_TAG, "Start thread_VerifyDepCode", Model_GlobalVariable.INFO);
         thread_job = new Thread(new Runnable() {
             public void run() {
                 WSD_Main mWSD = new WSD_Main();
@@ -1025,7 +1025,7 @@ public class WSD_JOB {
                     // Unlike the other jobs, an interrupt here sends no message, so the status
                     // stays VERIFYDEPCODE.
                     e.printStackTrace();
-                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_VerifyDepCode()", 1);
+                    Model_GlobalVariable.LOG(ACTIVITY_TAG, "InterruptedException in thread_VerifyDepCode()", Model_GlobalVariable.ERROR);
                     return;
                 }
 

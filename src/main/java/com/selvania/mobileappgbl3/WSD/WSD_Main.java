@@ -1,5 +1,7 @@
 package com.selvania.mobileappgbl3.WSD;
 
+import static com.selvania.mobileappgbl3.Model.Model_GlobalVariable.ERROR;
+import static com.selvania.mobileappgbl3.Model.Model_GlobalVariable.INFO;
 import static com.selvania.mobileappgbl3.Model.Model_GlobalVariable.LOG;
 
 import android.annotation.SuppressLint;
@@ -283,24 +285,24 @@ public class WSD_Main {
 		if(wifiManager != null){
 			WifiInfo tmp = wifiManager.getConnectionInfo();
 			wifiInfo = tmp.toString();
-			LOG(ACTIVITY_TAG,"wifi info : " + wifiInfo,0);
+			LOG(ACTIVITY_TAG,"wifi info : " + wifiInfo,INFO);
 
 			// check if connection has been established
 			ConnectivityManager connManager = (ConnectivityManager) cx.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if(connManager != null){
 				if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
-					LOG(ACTIVITY_TAG,"NetworkInfo info : Connected",0);
+					LOG(ACTIVITY_TAG,"NetworkInfo info : Connected",INFO);
 					rtn = true;
 				}else{
-					LOG(ACTIVITY_TAG,"NetworkInfo info : Disconnected",0);
+					LOG(ACTIVITY_TAG,"NetworkInfo info : Disconnected",INFO);
 					rtn = false;
 				}
 			}else{
-				LOG(ACTIVITY_TAG,"Cannot get NetworkInfo info !",0);
+				LOG(ACTIVITY_TAG,"Cannot get NetworkInfo info !",INFO);
 				rtn = false;
 			}
 		}else{
-			LOG(ACTIVITY_TAG,"wifi info : NULL !!",0);
+			LOG(ACTIVITY_TAG,"wifi info : NULL !!",INFO);
 			rtn = false;
 		}
 		return rtn;
@@ -338,7 +340,7 @@ public class WSD_Main {
 
 	public int sendProbe(Context cx) {
 		String probeXml = DEF_WSD_PROBE_MESSAGE;
-		LOG(ACTIVITY_TAG,"sendProbe() start !",0);
+		LOG(ACTIVITY_TAG,"sendProbe() start !",INFO);
 
 		// A new list for every probe. getProbeResult() returns null, and getProbeResultCount()
 		// throws, until sendProbe has run once. sendSNMPBroadcast, sendSNMPProbeSubnet and
@@ -361,20 +363,20 @@ public class WSD_Main {
 		// broadcast results.
 		wsd_err = sendSNMPBroadcast(cx);
 		if(wsd_err == DEF_WSD_ERR_JOBCANCEL){
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() stop by job cancel !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() stop by job cancel !",INFO);
 			return wsd_err;
 		}
 		else if(wsd_err != DEF_WSD_ERR_NOERROR){
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() fail !. Err : "+String.valueOf(wsd_err),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() fail !. Err : "+String.valueOf(wsd_err),ERROR);
 			return wsd_err;
 		}
 		else {
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() OK !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() OK !",INFO);
 		}
 
 		wsd_err = sendSNMPProbeSubnet(cx);
 		if(wsd_err == DEF_WSD_ERR_JOBCANCEL){
-			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() stop by job cancel !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() stop by job cancel !",INFO);
 			return wsd_err;
 		}
 
@@ -406,10 +408,10 @@ public class WSD_Main {
 	private void setFaultSubcode(String code_string){
 		fault_subcode = code_string;
 		if(code_string == null){
-			LOG(ACTIVITY_TAG,"setFaultSubcode is null -> other Fault",1);
+			LOG(ACTIVITY_TAG,"setFaultSubcode is null -> other Fault",ERROR);
 		}
 		else {
-			LOG(ACTIVITY_TAG,"setFaultSubcode = "+fault_subcode,1);
+			LOG(ACTIVITY_TAG,"setFaultSubcode = "+fault_subcode,ERROR);
 		}
 	}
 
@@ -418,7 +420,7 @@ public class WSD_Main {
 		String SNMPBroadcastIP = "";
 
 		if(WSD_CheckWiFi(cx) == false){
-			LOG(ACTIVITY_TAG,"WSD Error: Network is disconnected",1);
+			LOG(ACTIVITY_TAG,"WSD Error: Network is disconnected",ERROR);
 			return DEF_WSD_ERR_NO_INTERNET;
 		}
 
@@ -437,14 +439,14 @@ public class WSD_Main {
 							// last wins. substring(1) drops the '/' that InetAddress.toString()
 							// puts before an address with no host name.
 							SNMPBroadcastIP =interfaceAddress.getBroadcast().toString().substring(1);
-							LOG(ACTIVITY_TAG,"sendSNMPBroadcast() Get local broadcast ip : "+SNMPBroadcastIP,0);
+							LOG(ACTIVITY_TAG,"sendSNMPBroadcast() Get local broadcast ip : "+SNMPBroadcastIP,INFO);
 						}
 					}
 				}
 			}
 		}catch (SocketException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() getBroadcast fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() getBroadcast fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -453,7 +455,7 @@ public class WSD_Main {
 			serverAddr = InetAddress.getByName(SNMPBroadcastIP);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() InetAddress.getByName fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() InetAddress.getByName fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -462,7 +464,7 @@ public class WSD_Main {
 			ds_probe_socket = new DatagramSocket();
 		} catch (SocketException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() DatagramSocket fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast() DatagramSocket fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -478,11 +480,11 @@ public class WSD_Main {
 			Thread.sleep(10L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) send fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		} catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) send fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -498,7 +500,7 @@ public class WSD_Main {
 			// timeouts per round. socket_timeout_cnt only counts them for the log.
 			ds_probe_socket.setSoTimeout(500);
 		} catch (SocketException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st): setSoTimeout fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st): setSoTimeout fail !. Err : "+e.getMessage(),ERROR);
 			e.printStackTrace();
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
@@ -516,21 +518,21 @@ public class WSD_Main {
 				socket_timeout_cnt++;
 			}
 			catch (SocketException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) err: SocketException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) err: SocketException",ERROR);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 			catch (IOException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) err: IOException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) err: IOException",ERROR);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) Rx OK !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) Rx OK !",INFO);
 			LOG(ACTIVITY_TAG,"receive_Packet.getData size = " + receive_Packet.getData().length + ", packet = "
-					+ receive_Packet.getLength(),0);
+					+ receive_Packet.getLength(),INFO);
 
 			if(receive_Packet.getLength() > 0){
 				String receiveData = new String(receive_Packet.getData()).trim();
@@ -554,7 +556,7 @@ public class WSD_Main {
 					}
 					if(check_redundant == false){
 						w.setIP(full_ip_addr);
-						LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),0);
+						LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),INFO);
 						WSDDeviceList.add(w);
 					}
 				}
@@ -564,21 +566,21 @@ public class WSD_Main {
 				Thread.sleep(10L);
 			} catch (InterruptedException e) {
 				// Should Not happen !
-				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) InterruptedException leave !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) InterruptedException leave !",ERROR);
 				isJobCancel = true;
 			}
 		} while (!isJobCancel && System.currentTimeMillis() - start < DEF_WSD_DISCOVER_INTERVAL);
-		LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), 0);
+		LOG(ACTIVITY_TAG,"sendSNMPBroadcast(1st) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), INFO);
 
 		if(socket_timeout_cnt > 0){
-			LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), 1);
+			LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), ERROR);
 		}
 
 		if(WSDDeviceList.size() > 0){
-			LOG(ACTIVITY_TAG,"1st Probe Find "+String.valueOf(WSDDeviceList.size()) + " device...", 0);
+			LOG(ACTIVITY_TAG,"1st Probe Find "+String.valueOf(WSDDeviceList.size()) + " device...", INFO);
 		}
 		else {
-			LOG(ACTIVITY_TAG,"Can't find WSD device.",0);
+			LOG(ACTIVITY_TAG,"Can't find WSD device.",INFO);
 		}
 
 		if(rtn != DEF_WSD_ERR_NOERROR){
@@ -597,11 +599,11 @@ public class WSD_Main {
 			Thread.sleep(10L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) send fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		} catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) send fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -611,7 +613,7 @@ public class WSD_Main {
 		try {
 			ds_probe_socket.setSoTimeout(500);
 		} catch (SocketException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd): setSoTimeout fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd): setSoTimeout fail !. Err : "+e.getMessage(),ERROR);
 			e.printStackTrace();
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
@@ -626,21 +628,21 @@ public class WSD_Main {
 				socket_timeout_cnt++;
 			}
 			catch (SocketException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) err: SocketException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) err: SocketException",ERROR);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 			catch (IOException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) err: IOException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) err: IOException",ERROR);
 				e.printStackTrace();
 				rtn = DEF_WSD_ERR_PROBE_FAIL;
 				break;
 			}
 
-			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) Rx OK !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) Rx OK !",INFO);
 			LOG(ACTIVITY_TAG,"receive_Packet.getData size = " + receive_Packet.getData().length + ", packet = "
-					+ receive_Packet.getLength(),0);
+					+ receive_Packet.getLength(),INFO);
 
 			if(receive_Packet.getLength() > 0){
 				String receiveData = new String(receive_Packet.getData()).trim();
@@ -661,7 +663,7 @@ public class WSD_Main {
 					}
 					if(check_redundant == false){
 						w.setIP(full_ip_addr);
-						LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),0);
+						LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),INFO);
 						WSDDeviceList.add(w);
 					}
 				}
@@ -671,21 +673,21 @@ public class WSD_Main {
 				Thread.sleep(10L);
 			} catch (InterruptedException e) {
 				// Should Not happen !
-				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) InterruptedException leave !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) InterruptedException leave !",ERROR);
 				isJobCancel = true;
 			}
 		} while (!isJobCancel && System.currentTimeMillis() - start < DEF_WSD_DISCOVER_INTERVAL);
-		LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), 0);
+		LOG(ACTIVITY_TAG,"sendSNMPBroadcast(2nd) over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), INFO);
 
 		if(socket_timeout_cnt > 0){
-			LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), 1);
+			LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), ERROR);
 		}
 
 		if(WSDDeviceList.size() > 0){
-			LOG(ACTIVITY_TAG,"2nd Probe Find "+String.valueOf(WSDDeviceList.size()) + " device...", 0);
+			LOG(ACTIVITY_TAG,"2nd Probe Find "+String.valueOf(WSDDeviceList.size()) + " device...", INFO);
 		}
 		else {
-			LOG(ACTIVITY_TAG,"Can't find WSD device.",0);
+			LOG(ACTIVITY_TAG,"Can't find WSD device.",INFO);
 		}
 
 		// A receive error takes precedence over cancel, and cancel takes precedence over success.
@@ -705,7 +707,7 @@ public class WSD_Main {
 				0x06,0x01,0x02,0x01,0x01,0x01,0x00,0x05,0x00};
 
 		if(WSD_CheckWiFi(cx) == false){
-			LOG(ACTIVITY_TAG,"WSD Error: Network is disconnected",1);
+			LOG(ACTIVITY_TAG,"WSD Error: Network is disconnected",ERROR);
 			return DEF_WSD_ERR_NO_INTERNET;
 		}
 
@@ -713,7 +715,7 @@ public class WSD_Main {
 		// The same preference keys are read by sendMulticast, which uses the range as a filter
 		// rather than as send targets.
 		boolean mSubnetSwitch = sharedPreferences.getBoolean("DiscoverSubnet_SubnetSwitch", false);
-		LOG(ACTIVITY_TAG,"subnet function is => "+String.valueOf((mSubnetSwitch)?"ON":"OFF"), 0);
+		LOG(ACTIVITY_TAG,"subnet function is => "+String.valueOf((mSubnetSwitch)?"ON":"OFF"), INFO);
 		// With the switch off, this returns DEF_WSD_ERR_NOERROR without opening a socket, and
 		// sendProbe reports only the broadcast results.
 		if(mSubnetSwitch == false){
@@ -735,7 +737,7 @@ public class WSD_Main {
 			ds_probe_socket = new DatagramSocket();
 		} catch (SocketException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() DatagramSocket fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() DatagramSocket fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PROBE_FAIL;
 		}
 
@@ -743,7 +745,7 @@ public class WSD_Main {
 		InetAddress serverAddr;
 		DatagramPacket send_Packet;
 
-		LOG(ACTIVITY_TAG,"Start probe by subnet setting !",0);
+		LOG(ACTIVITY_TAG,"Start probe by subnet setting !",INFO);
 
 		// The range is inclusive and comes straight from preferences. If DiscoverSubnet_StartIP is
 		// greater than DiscoverSubnet_EndIP, neither pass sends anything, but the pause and the 5
@@ -752,20 +754,20 @@ public class WSD_Main {
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",ERROR);
 				isJobCancel = true;
 				break;
 			}
 
 			ip_str = Model_GlobalVariable.g().get_IpAddrString(ip_val);
 
-			LOG(ACTIVITY_TAG,"1st link: "+ip_str, 0);
+			LOG(ACTIVITY_TAG,"1st link: "+ip_str, INFO);
 
 			try {
 				serverAddr = InetAddress.getByName(ip_str);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") InetAddress.getByName fail !. Err : "+e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") InetAddress.getByName fail !. Err : "+e.getMessage(),ERROR);
 				continue;
 			}
 
@@ -776,7 +778,7 @@ public class WSD_Main {
 				ds_probe_socket.send(send_Packet);
 			} catch (IOException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") send fail !. Err : "+e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") send fail !. Err : "+e.getMessage(),ERROR);
 				continue;
 			}
 
@@ -787,7 +789,7 @@ public class WSD_Main {
 				// wait) plus send time.
 				ds_probe_socket.setSoTimeout(1);
 			} catch (SocketException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+"): setSoTimeout fail !. Err : "+e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+"): setSoTimeout fail !. Err : "+e.getMessage(),ERROR);
 				e.printStackTrace();
 			}
 			// Quick RX 
@@ -798,18 +800,18 @@ public class WSD_Main {
 				// that second request to be listed.
 				ds_probe_socket.receive(receive_Packet);
 				// receive OK
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") alive !",0);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") alive !",INFO);
 			}
 			catch (SocketTimeoutException e) {
 				continue;
 			}
 			catch (SocketException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") err: SocketException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") err: SocketException",ERROR);
 				e.printStackTrace();
 				continue;
 			}
 			catch (IOException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") err: IOException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") err: IOException",ERROR);
 				e.printStackTrace();
 				continue;
 			}
@@ -817,22 +819,22 @@ public class WSD_Main {
 
 		end = System.currentTimeMillis();
 
-		LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() subnet probe (1st) period = "+String.valueOf(end-start),1);
+		LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() subnet probe (1st) period = "+String.valueOf(end-start),ERROR);
 
 		try {
-			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() delay "+String.valueOf(DEF_WSD_DISCOVER_INTERVAL - (end - start))+"ms after 1st probe", 0);
+			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() delay "+String.valueOf(DEF_WSD_DISCOVER_INTERVAL - (end - start))+"ms after 1st probe", INFO);
 			// Pads the first pass to DEF_WSD_DISCOVER_INTERVAL. A pass that took 1200 ms sleeps
 			// 3800 ms, and one that took 5000 ms or more does not sleep. max() keeps Thread.sleep
 			// from getting a negative value, which would throw IllegalArgumentException.
 			Thread.sleep(Math.max(0L, DEF_WSD_DISCOVER_INTERVAL - (end - start)));
 		} catch (InterruptedException e) {
 			// Should Not happen !
-			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",1);
+			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",ERROR);
 			isJobCancel = true;
 		}
 
 		if(isJobCancel == true){
-			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() Job cancel in probe (1st) period",1);
+			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() Job cancel in probe (1st) period",ERROR);
 			return DEF_WSD_ERR_JOBCANCEL;
 		}
 
@@ -842,20 +844,20 @@ public class WSD_Main {
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",ERROR);
 				isJobCancel = true;
 				break;
 			}
 
 			ip_str = Model_GlobalVariable.g().get_IpAddrString(ip_val);
 
-			LOG(ACTIVITY_TAG,"2nd link: "+ip_str, 0);
+			LOG(ACTIVITY_TAG,"2nd link: "+ip_str, INFO);
 
 			try {
 				serverAddr = InetAddress.getByName(ip_str);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") InetAddress.getByName fail !. Err : "+e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") InetAddress.getByName fail !. Err : "+e.getMessage(),ERROR);
 				continue;
 			}
 
@@ -866,12 +868,12 @@ public class WSD_Main {
 				ds_probe_socket.send(send_Packet);
 			} catch (IOException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") send fail !. Err : "+e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet("+ip_str+") send fail !. Err : "+e.getMessage(),ERROR);
 			}
 		}
 
 		if(isJobCancel == true){
-			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() Job cancel in probe (2nd) period",1);
+			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() Job cancel in probe (2nd) period",ERROR);
 			return DEF_WSD_ERR_JOBCANCEL;
 		}
 		// general receive
@@ -879,12 +881,12 @@ public class WSD_Main {
 		try {
 			ds_probe_socket.setSoTimeout(500);
 		} catch (SocketException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet(): RX setSoTimeout fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet(): RX setSoTimeout fail !. Err : "+e.getMessage(),ERROR);
 			e.printStackTrace();
 		}
 
 		start = System.currentTimeMillis();
-		LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() RX start = "+String.valueOf(start), 0);
+		LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() RX start = "+String.valueOf(start), INFO);
 		do{
 			// RX
 			try {
@@ -895,12 +897,12 @@ public class WSD_Main {
 				continue;
 			}
 			catch (SocketException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() err: SocketException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() err: SocketException",ERROR);
 				e.printStackTrace();
 				continue;
 			}
 			catch (IOException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() err: IOException",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() err: IOException",ERROR);
 				e.printStackTrace();
 				continue;
 			}
@@ -924,19 +926,19 @@ public class WSD_Main {
 					}
 					if(check_redundant == false){
 						w.setIP(full_ip_addr);
-						LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),0);
+						LOG(ACTIVITY_TAG,device_name+" at "+w.getIP(),INFO);
 						WSDDeviceList.add(w);
 					}
 				}
 			}
 			else {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() err: NO valid RX data !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() err: NO valid RX data !",ERROR);
 			}
 
 			try {
 				Thread.sleep(10);	// Sleep 10ms
 			} catch (InterruptedException e) {
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() InterruptedException leave !",ERROR);
 				isJobCancel = true;
 			}
 
@@ -947,11 +949,11 @@ public class WSD_Main {
 		} while (System.currentTimeMillis() - start < DEF_WSD_DISCOVER_INTERVAL || isJobCancel == true);
 
 		end = System.currentTimeMillis();
-		LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() RX end = "+String.valueOf(end), 0);
+		LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() RX end = "+String.valueOf(end), INFO);
 
 		if(rtn == DEF_WSD_ERR_NOERROR){
 			if(isJobCancel == true){
-				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() Job cancel in probe (2nd) period with rx data",1);
+				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() Job cancel in probe (2nd) period with rx data",ERROR);
 				return DEF_WSD_ERR_JOBCANCEL;
 			}
 			else {
@@ -970,13 +972,13 @@ public class WSD_Main {
 	private String parseDeviceFromSNMPResponse(String response_data){
 		for(int i =0; i < support_device_list.size(); i++){
 			if(response_data.contains(support_device_list.get(i))){
-				LOG(ACTIVITY_TAG,"parseDeviceFromSNMPResponse() Find : "+support_device_list.get(i),0);
+				LOG(ACTIVITY_TAG,"parseDeviceFromSNMPResponse() Find : "+support_device_list.get(i),INFO);
 				return support_device_list.get(i);
 			}
 
 		}
 
-		LOG(ACTIVITY_TAG,"parseDeviceFromSNMPResponse() not support device !",0);
+		LOG(ACTIVITY_TAG,"parseDeviceFromSNMPResponse() not support device !",INFO);
 		return null;
 	}
 
@@ -989,7 +991,7 @@ public class WSD_Main {
 		int rtn = DEF_WSD_ERR_NOERROR;
 
 		if(WSD_CheckWiFi(context) == false){
-			LOG(ACTIVITY_TAG,"WSD Error: Network is disconnected",1);
+			LOG(ACTIVITY_TAG,"WSD Error: Network is disconnected",ERROR);
 			return DEF_WSD_ERR_NO_INTERNET;
 		}
 
@@ -1024,12 +1026,12 @@ public class WSD_Main {
 				boolean mSubnetSwitch = sharedPreferences.getBoolean("DiscoverSubnet_SubnetSwitch", false);
 				int ip_start_val = sharedPreferences.getInt("DiscoverSubnet_StartIP", 0);
 				int ip_end_val = sharedPreferences.getInt("DiscoverSubnet_EndIP", 0);
-				LOG(ACTIVITY_TAG,"subnet filter is = "+String.valueOf((mSubnetSwitch)?"ON":"OFF"), 0);
+				LOG(ACTIVITY_TAG,"subnet filter is = "+String.valueOf((mSubnetSwitch)?"ON":"OFF"), INFO);
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				do {
 					boolean valid_subnet_ip = true;
 					try {
-						LOG(ACTIVITY_TAG,"sendMulticast() : receive wait. current time = "+String.valueOf(currentTime),0);
+						LOG(ACTIVITY_TAG,"sendMulticast() : receive wait. current time = "+String.valueOf(currentTime),INFO);
 						// Each wait is at most 500 ms, so a silent 5000 ms window allows about ten
 						// waits.
 						multiSocket.setSoTimeout(500);  // 500ms
@@ -1038,21 +1040,21 @@ public class WSD_Main {
 						socket_timeout_cnt++;
 					}
 					catch (SocketException se){
-						LOG(ACTIVITY_TAG,"sendMulticast() err: SocketException",1);
+						LOG(ACTIVITY_TAG,"sendMulticast() err: SocketException",ERROR);
 						se.printStackTrace();
 						rtn = DEF_WSD_ERR_PROBE_FAIL;
 						break;
 					}
 					catch (IOException e) {
-						LOG(ACTIVITY_TAG,"sendMulticast() err: IOException",1);
+						LOG(ACTIVITY_TAG,"sendMulticast() err: IOException",ERROR);
 						e.printStackTrace();
 						rtn = DEF_WSD_ERR_PROBE_FAIL;
 						break;
 					}
 
 					// Start parsing the response.
-					LOG(ACTIVITY_TAG,"sendMulticast() Rx OK !",0);
-					LOG(ACTIVITY_TAG,"packet.getData size = " + packet.getData().length + ", packet = " + packet.getLength(),0);
+					LOG(ACTIVITY_TAG,"sendMulticast() Rx OK !",INFO);
+					LOG(ACTIVITY_TAG,"packet.getData size = " + packet.getData().length + ", packet = " + packet.getLength(),INFO);
 
 					// After a timeout, the packet still holds the previous reply and is parsed
 					// again. parseProbeMatch drops it if that device was already added; otherwise
@@ -1063,8 +1065,8 @@ public class WSD_Main {
 						w = parseProbeMatch(receiveData);
 						// apply subnet discovery filter after compare and filter out the duplicated entry
 						if (w != null) {
-							LOG(ACTIVITY_TAG,"Device IP   = " + w.getIP(),0);
-							LOG(ACTIVITY_TAG,"Device Addr = " + w.getDeviceAddr(),0);
+							LOG(ACTIVITY_TAG,"Device IP   = " + w.getIP(),INFO);
+							LOG(ACTIVITY_TAG,"Device Addr = " + w.getDeviceAddr(),INFO);
 
 							// Subnet filtering uses the first dotted address found in the device
 							// URL. When none is found, the device is kept.
@@ -1077,12 +1079,12 @@ public class WSD_Main {
 
 									// The range check is inclusive at both ends.
 									if(probe_ip > ip_end_val || probe_ip < ip_start_val){
-										LOG(ACTIVITY_TAG,"The IP (" + str_probe_ip + ") is outside subnet !",0);
+										LOG(ACTIVITY_TAG,"The IP (" + str_probe_ip + ") is outside subnet !",INFO);
 										valid_subnet_ip = false;
 									}
 								}
 								else {
-									LOG(ACTIVITY_TAG,"The IP (" + w.getIP() + ") retrieve fail!",0);
+									LOG(ACTIVITY_TAG,"The IP (" + w.getIP() + ") retrieve fail!",INFO);
 								}
 							}
 
@@ -1105,7 +1107,7 @@ public class WSD_Main {
 						Thread.sleep(10L);
 					} catch (InterruptedException e) {
 						// Should Not happen !
-						LOG(ACTIVITY_TAG,"sendMulticast() InterruptedException leave !",1);
+						LOG(ACTIVITY_TAG,"sendMulticast() InterruptedException leave !",ERROR);
 						isJobCancel = true;
 					}
 
@@ -1115,28 +1117,28 @@ public class WSD_Main {
 
 					currentTime = System.currentTimeMillis() - start;
 				} while (currentTime < DEF_WSD_DISCOVER_INTERVAL);
-				LOG(ACTIVITY_TAG,"sendMulticast() over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), 0);
+				LOG(ACTIVITY_TAG,"sendMulticast() over ! currentTime = "+String.valueOf(System.currentTimeMillis()-start), INFO);
 
 				if(socket_timeout_cnt > 0){
-					LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), 1);
+					LOG(ACTIVITY_TAG,"socket_timeout_cnt = "+String.valueOf(socket_timeout_cnt), ERROR);
 				}
 				multiSocket.close();
 			} catch (IOException e) {
-				LOG(ACTIVITY_TAG,"sendMulticast() try err: IOException",1);
+				LOG(ACTIVITY_TAG,"sendMulticast() try err: IOException",ERROR);
 				e.printStackTrace();
 			}
 
 			mLock.release();
 
 			if(WSDDeviceList.size() > 0){
-				LOG(ACTIVITY_TAG,"Find "+String.valueOf(WSDDeviceList.size()) + " device...", 0);
+				LOG(ACTIVITY_TAG,"Find "+String.valueOf(WSDDeviceList.size()) + " device...", INFO);
 			}
 			else {
-				LOG(ACTIVITY_TAG,"Can't find WSD device.",0);
+				LOG(ACTIVITY_TAG,"Can't find WSD device.",INFO);
 			}
 		}
 		else {
-			LOG(ACTIVITY_TAG,"WSD Error: WifiManager  fail !",1);
+			LOG(ACTIVITY_TAG,"WSD Error: WifiManager  fail !",ERROR);
 			return DEF_WSD_ERR_NO_WIFIMANAGER;
 		}
 
@@ -1174,7 +1176,7 @@ public class WSD_Main {
 			String tagString;
 
 			if (tagStartIdx == -1 || tagEndIdx == -1) {
-				LOG(ACTIVITY_TAG,"filter out invalid xml entry",0);
+				LOG(ACTIVITY_TAG,"filter out invalid xml entry",INFO);
 				return w;
 			} else {
 				// filter out entry <wsa:Address> header
@@ -1188,7 +1190,7 @@ public class WSD_Main {
 			tagEndIdx = xml.indexOf("/DeviceService</wsd:XAddrs>");
 
 			if (tagStartIdx == -1 || tagEndIdx == -1) {
-				LOG(ACTIVITY_TAG,"filter out invalid xml entry",0);
+				LOG(ACTIVITY_TAG,"filter out invalid xml entry",INFO);
 				return w;
 			} else {
 				tagString = xml.substring(tagStartIdx + "<wsd:XAddrs>".length(), tagEndIdx);
@@ -1197,7 +1199,7 @@ public class WSD_Main {
 			// filter out the entry that URL already in List
 			for (int i = 0; i < this.WSDDeviceList.size(); i++) {
 				if (this.WSDDeviceList.get(i).getIP().equals(tagString)) {
-					LOG(ACTIVITY_TAG,"filter out redundant entry",0);
+					LOG(ACTIVITY_TAG,"filter out redundant entry",INFO);
 					return w;
 				}
 			}
@@ -1206,7 +1208,7 @@ public class WSD_Main {
 			w.setDeviceAddr(deviceAddr);
 			w.setIP(tagString);
 		} else {
-			LOG(ACTIVITY_TAG,"filter out invalid xml entry",0);
+			LOG(ACTIVITY_TAG,"filter out invalid xml entry",INFO);
 		}
 
 		return w;
@@ -1249,10 +1251,10 @@ public class WSD_Main {
 				propertyObj = (SoapObject)out.getProperty("MetadataSection");
 				propertyID = (SoapObject)propertyObj.getProperty("ThisDevice");
 				device_addr = propertyID.getPropertyAsString("FriendlyName");
-				LOG(ACTIVITY_TAG,"Device address : " + device_addr,0);
+				LOG(ACTIVITY_TAG,"Device address : " + device_addr,INFO);
 			}
 			else {
-				LOG(ACTIVITY_TAG,"envelope no response",1);
+				LOG(ACTIVITY_TAG,"envelope no response",ERROR);
 			}
 
 			if (ht != null) {
@@ -1262,7 +1264,7 @@ public class WSD_Main {
 					ht.getServiceConnection().disconnect();
 				}
 				catch(IOException e) {
-					LOG(ACTIVITY_TAG,"Probe_TCP() err: HttpTransportSE disconnect fail.",1);
+					LOG(ACTIVITY_TAG,"Probe_TCP() err: HttpTransportSE disconnect fail.",ERROR);
 					e.printStackTrace();
 					device_addr = null;
 				}
@@ -1270,7 +1272,7 @@ public class WSD_Main {
 		}
 
 		catch (Exception e) {
-			LOG(ACTIVITY_TAG, "Probe_TCP() parse err: Exception with "+device_ip,1);
+			LOG(ACTIVITY_TAG, "Probe_TCP() parse err: Exception with "+device_ip,ERROR);
 			e.printStackTrace();
 			device_addr = null;
 		}
@@ -1311,7 +1313,7 @@ public class WSD_Main {
 			targetAddr = InetAddress.getByName(Model_GlobalVariable.get_IP(w.getIP()));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() targetAddr.getByName fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() targetAddr.getByName fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_SNMP_FAIL;
 		}
 
@@ -1320,7 +1322,7 @@ public class WSD_Main {
 			ds_snmp_socket = new DatagramSocket();
 		} catch (SocketException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() DatagramSocket fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() DatagramSocket fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_SNMP_FAIL;
 		}
 
@@ -1345,7 +1347,7 @@ public class WSD_Main {
 			// throws.
 			int target_index = sendData_BYTE.length - byte_DepCode.length;
 			System.arraycopy(byte_DepCode, 0, sendData_BYTE, target_index, byte_DepCode.length);
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() get DepCode",0);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() get DepCode",INFO);
 			break;
 		case DEF_OID_QUERY_DEVICE_NAME:
 			sendData_BYTE = sendData_DEVICE_NAME;
@@ -1353,7 +1355,7 @@ public class WSD_Main {
 		}
 
 		if(sendData_BYTE == null){
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() send fail !. Err : NO command_type",1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() send fail !. Err : NO command_type",ERROR);
 			return DEF_WSD_ERR_SNMP_FAIL;
 		}
 
@@ -1363,7 +1365,7 @@ public class WSD_Main {
 			ds_snmp_socket.send(send_Packet);
 		} catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() send fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() send fail !. Err : "+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_SNMP_FAIL;
 		}
 
@@ -1372,7 +1374,7 @@ public class WSD_Main {
 		try {
 			ds_snmp_socket.setSoTimeout(500);
 		} catch (SocketException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPCommand(): setSoTimeout fail !. Err : "+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand(): setSoTimeout fail !. Err : "+e.getMessage(),ERROR);
 			e.printStackTrace();
 			return DEF_WSD_ERR_SNMP_FAIL;
 		}
@@ -1383,16 +1385,16 @@ public class WSD_Main {
 			ds_snmp_socket.receive(receive_Packet);
 		}
 		catch (SocketTimeoutException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: SocketTimeoutException",1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: SocketTimeoutException",ERROR);
 			rtn = DEF_WSD_ERR_SNMP_FAIL;
 		}
 		catch (SocketException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: SocketException",1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: SocketException",ERROR);
 			e.printStackTrace();
 			rtn = DEF_WSD_ERR_SNMP_FAIL;
 		}
 		catch (IOException e) {
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: IOException",1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: IOException",ERROR);
 			e.printStackTrace();
 			rtn = DEF_WSD_ERR_SNMP_FAIL;
 		}
@@ -1401,9 +1403,9 @@ public class WSD_Main {
 		// never updated the packet. The zeroed buffer is therefore parsed, holds no OID, and every
 		// branch below ends in DEF_WSD_ERR_SNMP_FAIL.
 		if(receive_Packet.getLength() > 0){
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() Rx OK !",0);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() Rx OK !",INFO);
 			LOG(ACTIVITY_TAG,"receive_Packet.getData size = " + receive_Packet.getData().length + ", packet = "
-					+ receive_Packet.getLength(),0);
+					+ receive_Packet.getLength(),INFO);
 
 			// convert to byte array
 			byte[] receiveData = receive_Packet.getData();
@@ -1425,7 +1427,7 @@ public class WSD_Main {
 				// byte_indexOf on the raw packet.
 				if(receiveDataStr.contains(OID_DEPCODE_ON_OFF)){
 					target_index = byte_indexOf(receiveData, BYTE_OID_DEPCODE_ON_OFF);
-					LOG(ACTIVITY_TAG,"check: target_index = "+target_index,0);
+					LOG(ACTIVITY_TAG,"check: target_index = "+target_index,INFO);
 
 					// The three bytes right after the OID in the reply decide the flag. Only the
 					// exact sequence 0x02 0x01 0x03 enables department codes; any other value
@@ -1441,7 +1443,7 @@ public class WSD_Main {
 					rtn = DEF_WSD_ERR_NOERROR;
 				}
 				else {
-					LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO matched SNMP result returned !",1);
+					LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO matched SNMP result returned !",ERROR);
 					rtn = DEF_WSD_ERR_SNMP_FAIL;
 				}
 				break;
@@ -1457,7 +1459,7 @@ public class WSD_Main {
 					// target_index is -1 and byte 14 is read instead.
 					target_offset = 15;
 
-					LOG(ACTIVITY_TAG, "check: target_index = " + target_index, 0);
+					LOG(ACTIVITY_TAG, "check: target_index = " + target_index, INFO);
 
 					byte[] check_return = new byte[1];
 					System.arraycopy(receiveData, target_index + target_offset,
@@ -1470,7 +1472,7 @@ public class WSD_Main {
 					}
 				}
 				else {
-					LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO matched SNMP result returned !",1);
+					LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO matched SNMP result returned !",ERROR);
 					rtn = DEF_WSD_ERR_SNMP_FAIL;
 				}
 				break;
@@ -1481,14 +1483,14 @@ public class WSD_Main {
 					rtn = (device_name == null)? DEF_WSD_ERR_SNMP_DEVICE_NOTSUPPORT : DEF_WSD_ERR_NOERROR;
 				}
 				else {
-					LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO matched SNMP result returned !",1);
+					LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO matched SNMP result returned !",ERROR);
 					rtn = DEF_WSD_ERR_SNMP_FAIL;
 				}
 				break;
 			}
 		}
 		else {
-			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO valid RX data !",1);
+			LOG(ACTIVITY_TAG,"sendSNMPCommand() err: NO valid RX data !",ERROR);
 			rtn = DEF_WSD_ERR_SNMP_FAIL;
 		}
 
@@ -1584,16 +1586,16 @@ public class WSD_Main {
 						model_number = propertyID.getPropertyAsString("ModelNumber");
 					}
 				}
-				LOG(ACTIVITY_TAG,"Device FriendlyName : " + friendlyName + " ("+model_number+")",0);
+				LOG(ACTIVITY_TAG,"Device FriendlyName : " + friendlyName + " ("+model_number+")",INFO);
 
 				// A reachable but unsupported model yields an empty name; failures yield null.
 				if(!check_valid_device(model_number)){
-					LOG(ACTIVITY_TAG,"Pass non-support device !",0);
+					LOG(ACTIVITY_TAG,"Pass non-support device !",INFO);
 					friendlyName = "";
 				}
 			}
 			else {
-				LOG(ACTIVITY_TAG,"envelope no response",1);
+				LOG(ACTIVITY_TAG,"envelope no response",ERROR);
 			}
 
 			// Releasing the connection is part of success: a failure here discards a name that was
@@ -1605,7 +1607,7 @@ public class WSD_Main {
 					ht.getServiceConnection().disconnect();
 				}
 				catch(IOException e) {
-					LOG(ACTIVITY_TAG,"Get() err: HttpTransportSE disconnect fail.",1);
+					LOG(ACTIVITY_TAG,"Get() err: HttpTransportSE disconnect fail.",ERROR);
 					e.printStackTrace();
 					friendlyName = null;
 				}
@@ -1613,10 +1615,10 @@ public class WSD_Main {
 		}
 
 		catch (Exception e) {
-			LOG(ACTIVITY_TAG, "Get() parse err: Exception with "+device_ip,1);
+			LOG(ACTIVITY_TAG, "Get() parse err: Exception with "+device_ip,ERROR);
 			e.printStackTrace();
 
-			LOG(ACTIVITY_TAG,"Exception e = " + e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"Exception e = " + e.getMessage(),ERROR);
 
 			// A null message, or one containing "thread interrupted", is treated as a cancel that
 			// stops the caller's discovery loop through isJobCancel. Any other failure only drops
@@ -1690,7 +1692,7 @@ public class WSD_Main {
 			envelope.headerOut = headRequest;
 			envelope.bodyOut = bodyRequest;
 
-			LOG(ACTIVITY_TAG, "GetPrinterElements() IP = "+device_ip, 0);
+			LOG(ACTIVITY_TAG, "GetPrinterElements() IP = "+device_ip, INFO);
 
 			HttpTransportSE ht = new HttpTransportSE(device_ip, DEF_WSD_HTTP_NORMAL_TIMEOUT);
 			ht.setXmlVersionTag(DEF_WSD_XML_HEADER);
@@ -1729,7 +1731,7 @@ public class WSD_Main {
 
 				// (1) parse out printer status detail
 				if(propertyObj_PrinterStatus == null){
-					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no PrinterStatus",1);
+					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no PrinterStatus",ERROR);
 					device.setPDFPrint(false);
 				}
 				else {
@@ -1738,13 +1740,13 @@ public class WSD_Main {
 					device.setPrinterState(printer_state);
 					String printer_state_reason = propertyObj_PrinterStatus.getPropertyAsString("PrinterPrimaryStateReason");
 					device.setPrimaryStateReason(printer_state_reason);
-					LOG(ACTIVITY_TAG,"-> PrinterState = "+printer_state,0);
-					LOG(ACTIVITY_TAG,"-> PrinterPrimaryStateReason : "+printer_state_reason,0);
+					LOG(ACTIVITY_TAG,"-> PrinterState = "+printer_state,INFO);
+					LOG(ACTIVITY_TAG,"-> PrinterPrimaryStateReason : "+printer_state_reason,INFO);
 				}
 
 				// (2) parse out PDL support
 				if(propertyObj_PrinterDescription == null) {
-					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no PrinterDescription",1);
+					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no PrinterDescription",ERROR);
 					device.setPDFPrint(false);
 				}
 				else{
@@ -1758,11 +1760,11 @@ public class WSD_Main {
 					String printer_name = propertyObj_PrinterDescription.getPropertyAsString("PrinterName");
 					device.setFriendlyName(printer_name);
 				}
-				LOG(ACTIVITY_TAG,"-> Device Name = " + device.getFriendlyName(),0);
-				LOG(ACTIVITY_TAG,"-> PDF Print : " + String.valueOf(device.getPDFPrint()),0);
+				LOG(ACTIVITY_TAG,"-> Device Name = " + device.getFriendlyName(),INFO);
+				LOG(ACTIVITY_TAG,"-> PDF Print : " + String.valueOf(device.getPDFPrint()),INFO);
 
 				if(propertyObj_PrinterConfiguration == null){
-					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no PrinterConfiguration",1);
+					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no PrinterConfiguration",ERROR);
 					return null;
 				}
 
@@ -1772,27 +1774,27 @@ public class WSD_Main {
 					if(propertyObj_Finishings.hasProperty("DuplexerInstalled")){
 						String val = propertyObj_Finishings.getPropertyAsString("DuplexerInstalled");
 						if(val.equals("true")){
-							LOG(ACTIVITY_TAG,"-> DuplexerInstalled : "+val,0);
+							LOG(ACTIVITY_TAG,"-> DuplexerInstalled : "+val,INFO);
 							device.setDuplexPrint(true);
 						}
 						else{
-							LOG(ACTIVITY_TAG,"-> DuplexerInstalled : "+val,0);
+							LOG(ACTIVITY_TAG,"-> DuplexerInstalled : "+val,INFO);
 							device.setDuplexPrint(false);
 						}
 					}
 					else {
-						LOG(ACTIVITY_TAG,"GetPrinterElements() contains no DuplexerInstalled field!",1);
+						LOG(ACTIVITY_TAG,"GetPrinterElements() contains no DuplexerInstalled field!",ERROR);
 						device.setDuplexPrint(false);
 					}
 				}
 				else {
-					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no Finishings field !",1);
+					LOG(ACTIVITY_TAG,"GetPrinterElements() contains no Finishings field !",ERROR);
 					return null;
 				}
 
 				// (4) Color print is always reported as unsupported
 				device.setColorPrint(false);
-				LOG(ACTIVITY_TAG,"-> ColorMode : BW",0);
+				LOG(ACTIVITY_TAG,"-> ColorMode : BW",INFO);
 
 				device.setTypeIsScanner(false);
 				// setIP must come before sendSNMPCommand below, which takes the target address
@@ -1823,40 +1825,40 @@ public class WSD_Main {
 						device.setStatusLevel_Yellow();
 						device.setStatus(getStatusString(false, cx, DEF_WSD_PRINTER_STATUS_DOOROPEN));
 					}
-					LOG(ACTIVITY_TAG,"set printer Status = "+device.getStatus(),1);
+					LOG(ACTIVITY_TAG,"set printer Status = "+device.getStatus(),ERROR);
 				}
 
 				// (5) confirm the device model by SNMP
 				if(sendSNMPCommand(device, DEF_OID_QUERY_DEVICE_NAME) == DEF_WSD_ERR_NOERROR){
-					LOG(ACTIVITY_TAG,"-> Device support : Yes",0);
+					LOG(ACTIVITY_TAG,"-> Device support : Yes",INFO);
 				}
 				else{
-					LOG(ACTIVITY_TAG,"-> Device support : None",1);
+					LOG(ACTIVITY_TAG,"-> Device support : None",ERROR);
 					return null;
 				}
 			}
 			else {
-				LOG(ACTIVITY_TAG, "GetPrinterElements() no response. !",0);
+				LOG(ACTIVITY_TAG, "GetPrinterElements() no response. !",INFO);
 				return null;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG, "GetPrinterElements() Error from "+device_ip+" ! (MalformedURLException)",1);
+			LOG(ACTIVITY_TAG, "GetPrinterElements() Error from "+device_ip+" ! (MalformedURLException)",ERROR);
 			return null;
 		} catch (RuntimeException e){
 			// SoapObject.getProperty on a missing name throws a RuntimeException whose message
 			// contains "illegal property". Absent mandatory elements such as PrinterElements
 			// therefore end here with null.
 			if(e.getMessage().contains("illegal property")){
-				LOG(ACTIVITY_TAG, "GetPrinterElements() Error = "+ e.getMessage(), 1);
+				LOG(ACTIVITY_TAG, "GetPrinterElements() Error = "+ e.getMessage(), ERROR);
 			}
 			else {
-				LOG(ACTIVITY_TAG, "GetPrinterElements() Error = RuntimeException", 1);
+				LOG(ACTIVITY_TAG, "GetPrinterElements() Error = RuntimeException", ERROR);
 			}
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG, "GetPrinterElements() Error !",1);
+			LOG(ACTIVITY_TAG, "GetPrinterElements() Error !",ERROR);
 			return null;
 		}
 
@@ -1906,7 +1908,7 @@ public class WSD_Main {
 			envelope.headerOut = headRequest;
 			envelope.bodyOut = bodyRequest;
 
-			LOG(ACTIVITY_TAG,"GetScannerElements() IP = "+device_ip, 0);
+			LOG(ACTIVITY_TAG,"GetScannerElements() IP = "+device_ip, INFO);
 
 			HttpTransportSE ht = new HttpTransportSE(device_ip, DEF_WSD_HTTP_NORMAL_TIMEOUT);
 			ht.setXmlVersionTag(DEF_WSD_XML_HEADER);
@@ -1939,17 +1941,17 @@ public class WSD_Main {
 
 				// (1) parse out devices friendly name
 				if(propertyObj_ScannerDescription == null) {
-					LOG(ACTIVITY_TAG,"GetScannerElements() contains no ScannerDescription",1);
+					LOG(ACTIVITY_TAG,"GetScannerElements() contains no ScannerDescription",ERROR);
 				}
 				else{
 					String friendlyName = propertyObj_ScannerDescription.getPropertyAsString("ScannerName");
 					device.setFriendlyName(friendlyName);
-					LOG(ACTIVITY_TAG,"-> Device Name = " + device.getFriendlyName(),0);
+					LOG(ACTIVITY_TAG,"-> Device Name = " + device.getFriendlyName(),INFO);
 				}
 
 				// (2) parse out ScannerConfiguration
 				if(propertyObj_ScannerConfiguration == null){
-					LOG(ACTIVITY_TAG,"GetScannerElements() contains no ScannerConfiguration",1);
+					LOG(ACTIVITY_TAG,"GetScannerElements() contains no ScannerConfiguration",ERROR);
 					return null;
 				}
 
@@ -1962,7 +1964,7 @@ public class WSD_Main {
 					if(propertyObj_DeviceSettings.hasProperty("FormatsSupported")){
 						SoapObject propertyObj_FormatsSupported = (SoapObject)propertyObj_DeviceSettings.getProperty("FormatsSupported");
 						if(propertyObj_FormatsSupported.getPropertyCount() == 0){
-							LOG(ACTIVITY_TAG,"GetScannerElements() contains no FormatsSupported !",1);
+							LOG(ACTIVITY_TAG,"GetScannerElements() contains no FormatsSupported !",ERROR);
 							return null;
 						}
 						String fmt;
@@ -1975,27 +1977,27 @@ public class WSD_Main {
 							// rejected.
 							if(fmt.contains("pdf")){
 								device.setPDF(true);
-								LOG(ACTIVITY_TAG,"-> FormatsSupported : "+fmt,0);
+								LOG(ACTIVITY_TAG,"-> FormatsSupported : "+fmt,INFO);
 							}
 							if(fmt.contains("jfif")){
 								device.setJPG(true);
-								LOG(ACTIVITY_TAG,"-> FormatsSupported : "+fmt,0);
+								LOG(ACTIVITY_TAG,"-> FormatsSupported : "+fmt,INFO);
 							}
 						}
 
 						// check if PDF/JPG supported
 						if(device.getPDF() == false && device.getJPG() == false){
-							LOG(ACTIVITY_TAG,"GetScannerElements() contains no valid FormatsSupported type !",1);
+							LOG(ACTIVITY_TAG,"GetScannerElements() contains no valid FormatsSupported type !",ERROR);
 							return null;
 						}
 					}
 					else {
-						LOG(ACTIVITY_TAG,"GetScannerElements() contains no FormatsSupported field!",1);
+						LOG(ACTIVITY_TAG,"GetScannerElements() contains no FormatsSupported field!",ERROR);
 						return null;
 					}
 				}
 				else {
-					LOG(ACTIVITY_TAG,"GetScannerElements() contains no DeviceSettings !",1);
+					LOG(ACTIVITY_TAG,"GetScannerElements() contains no DeviceSettings !",ERROR);
 					return null;
 				}
 
@@ -2013,26 +2015,26 @@ public class WSD_Main {
 							fmt = propertyObj_PlatenColor.getPropertyAsString(i);
 							if(fmt.contains("RGB24")){
 								device.setColorScan(true);
-								LOG(ACTIVITY_TAG,"-> PlatenColor : "+fmt,0);
+								LOG(ACTIVITY_TAG,"-> PlatenColor : "+fmt,INFO);
 							}
 							if(fmt.contains("BlackAndWhite1")){
 								device.setBWScan(true);
-								LOG(ACTIVITY_TAG,"-> PlatenColor : "+fmt,0);
+								LOG(ACTIVITY_TAG,"-> PlatenColor : "+fmt,INFO);
 							}
 							if(fmt.contains("Grayscale4") || fmt.contains("Grayscale8")){
 								device.setGrayScan(true);
-								LOG(ACTIVITY_TAG,"-> PlatenColor : "+fmt,0);
+								LOG(ACTIVITY_TAG,"-> PlatenColor : "+fmt,INFO);
 							}
 						}
 
 						// check if color/bw/gray scaled
 						if(device.getColorScan() == false && device.getBWScan() == false && device.getGrayScan() == false){
-							LOG(ACTIVITY_TAG,"GetScannerElements() contains no valid PlatenColor type !",1);
+							LOG(ACTIVITY_TAG,"GetScannerElements() contains no valid PlatenColor type !",ERROR);
 							return null;
 						}
 					}
 					else {
-						LOG(ACTIVITY_TAG,"GetScannerElements() contains no PlatenColor definition !",1);
+						LOG(ACTIVITY_TAG,"GetScannerElements() contains no PlatenColor definition !",ERROR);
 						return null;
 					}
 				}
@@ -2046,16 +2048,16 @@ public class WSD_Main {
 					if(propertyObj_ADF.hasProperty("ADFSupportsDuplex")) {
 						String val = propertyObj_ADF.getPropertyAsString("ADFSupportsDuplex");
 						if(val.equals("true")){
-							LOG(ACTIVITY_TAG,"-> ADFSupportsDuplex : "+val,0);
+							LOG(ACTIVITY_TAG,"-> ADFSupportsDuplex : "+val,INFO);
 							device.setDuplex(true);
 						}
 						else{
-							LOG(ACTIVITY_TAG,"-> ADFSupportsDuplex : "+val,0);
+							LOG(ACTIVITY_TAG,"-> ADFSupportsDuplex : "+val,INFO);
 							device.setDuplex(false);
 						}
 					}
 					else {
-						LOG(ACTIVITY_TAG,"GetScannerElements() contains no ADFSupportsDuplex field!",1);
+						LOG(ACTIVITY_TAG,"GetScannerElements() contains no ADFSupportsDuplex field!",ERROR);
 						// error not to report
 						device.setDuplex(false);
 					}
@@ -2063,27 +2065,27 @@ public class WSD_Main {
 
 				// check Platen and ADF at least any one exist
 				if(propertyObj_Platen == null && propertyObj_ADF == null){
-					LOG(ACTIVITY_TAG,"GetScannerElements() contains no scan unit !",1);
+					LOG(ACTIVITY_TAG,"GetScannerElements() contains no scan unit !",ERROR);
 					return null;
 				}
 
 				// (7) parse out ScannerStatus
 				if(propertyObj_ScannerStatus == null){
-					LOG(ACTIVITY_TAG,"GetScannerElements() contains no ScannerStatus",1);
+					LOG(ACTIVITY_TAG,"GetScannerElements() contains no ScannerStatus",ERROR);
 				}
 				else {
 					String device_status = propertyObj_ScannerStatus.getPropertyAsString("ScannerState");
 					device.setScannerStatus(device_status);
-					LOG(ACTIVITY_TAG,"device_status -> "+device_status,0);
+					LOG(ACTIVITY_TAG,"device_status -> "+device_status,INFO);
 
 					if(propertyObj_ScannerStatus.hasProperty("ScannerStateReasons")){
 						SoapObject propertyObj_ScannerStateReasons = (SoapObject)propertyObj_ScannerStatus.getProperty("ScannerStateReasons");
 						String state_reason = propertyObj_ScannerStateReasons.getPropertyAsString("ScannerStateReason");
 						device.setScannerStateReason(state_reason);
-						LOG(ACTIVITY_TAG,"state_reasons -> "+state_reason,0);
+						LOG(ACTIVITY_TAG,"state_reasons -> "+state_reason,INFO);
 					}
 					else {
-						LOG(ACTIVITY_TAG,"ScannerStatus contains no ScannerStateReasons",1);
+						LOG(ACTIVITY_TAG,"ScannerStatus contains no ScannerStateReasons",ERROR);
 					}
 				}
 
@@ -2103,43 +2105,43 @@ public class WSD_Main {
 					
 					device.setStatusLevel_Red();
 					device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_FATAL));
-					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),1);
+					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),ERROR);
 				}
 				else if (device.getScannerStateReason().equals(DEF_WSD_SCANNER_STATEREASON_JAM)){
 					device.setStatusLevel_Red();
 					device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_ADFJAM));
-					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),1);
+					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),ERROR);
 				}
 				else if (device.getScannerStateReason().equals(DEF_WSD_SCANNER_STATEREASON_COVEROPEN)){
 					device.setStatusLevel_Yellow();
 					device.setStatus(getStatusString(true, cx, DEF_WSD_SCANNER_STATUS_COVEROPEN));
-					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),1);
+					LOG(ACTIVITY_TAG,"set scanner Status = "+device.getStatus(),ERROR);
 				}
 
 				// (8) confirm the device model by SNMP
 				if(sendSNMPCommand(device, DEF_OID_QUERY_DEVICE_NAME) == DEF_WSD_ERR_NOERROR){
-					LOG(ACTIVITY_TAG,"-> Device support : Yes",0);
+					LOG(ACTIVITY_TAG,"-> Device support : Yes",INFO);
 				}
 				else{
-					LOG(ACTIVITY_TAG,"-> Device support : None",1);
+					LOG(ACTIVITY_TAG,"-> Device support : None",ERROR);
 					return null;
 				}
 			}
 			else {
-				LOG(ACTIVITY_TAG, "GetScannerElements() no response. !",1);
+				LOG(ACTIVITY_TAG, "GetScannerElements() no response. !",ERROR);
 				return null;
 			}
 		} catch (RuntimeException e){
 			if(e.getMessage().contains("illegal property")){
-				LOG(ACTIVITY_TAG, "GetScannerElements() Error = "+ e.getMessage(), 1);
+				LOG(ACTIVITY_TAG, "GetScannerElements() Error = "+ e.getMessage(), ERROR);
 			}
 			else {
-				LOG(ACTIVITY_TAG, "GetScannerElements() Error = RuntimeException", 1);
+				LOG(ACTIVITY_TAG, "GetScannerElements() Error = RuntimeException", ERROR);
 			}
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG, "GetScannerElements() Error !",1);
+			LOG(ACTIVITY_TAG, "GetScannerElements() Error !",ERROR);
 			return null;
 		}
 
@@ -2255,7 +2257,7 @@ public class WSD_Main {
 		filepath_list = new ArrayList<String>();
 		mTotalScanPage = 0;
 
-		LOG(ACTIVITY_TAG,"CreateScanJob w.deviceIP = "+w.deviceIP,0);
+		LOG(ACTIVITY_TAG,"CreateScanJob w.deviceIP = "+w.deviceIP,INFO);
 		TISSoapSerializationEnvelope envelope = new TISSoapSerializationEnvelope(DEF_WSD_SOAP_VERSION);
 		envelope.dotNet = false;
 		envelope.implicitTypes = true;
@@ -2308,7 +2310,7 @@ public class WSD_Main {
 		// feed mode
 		if(w.scan_adf){
 			if(w.scan_duplex){
-				LOG(ACTIVITY_TAG,"CreateScanJob : ADF with duplex scan",0);
+				LOG(ACTIVITY_TAG,"CreateScanJob : ADF with duplex scan",INFO);
 				bodyDocumentParameters.addProperty("sca:InputSource", "ADFDuplex");
 			}
 			else {
@@ -2374,7 +2376,7 @@ public class WSD_Main {
 			ht.call(null, envelope);
 		} catch (XmlPullParserException e) {
 			if(ht.responseDump == null){
-				LOG(ACTIVITY_TAG,"responseDump content is null",1);
+				LOG(ACTIVITY_TAG,"responseDump content is null",ERROR);
 				return DEF_WSD_ERR_SCAN_ERR;
 			}
 			if(ht.responseDump.contains("soap:Fault")){
@@ -2383,7 +2385,7 @@ public class WSD_Main {
 				// DEF_WSD_FAULT_ADF_NO_PAPER_CODE and its reason. With platen feed, the same
 				// subcode is stored as an ordinary fault.
 				if(w.scan_adf && ht.responseDump.contains(DEF_WSD_FAULT_SUBCODE_OPERATION)){
-					LOG(ACTIVITY_TAG,"CreateScanJob fail due to ADF no paper now.",0);
+					LOG(ACTIVITY_TAG,"CreateScanJob fail due to ADF no paper now.",INFO);
 					SoapFault sf = new SoapFault(DEF_WSD_SOAP_VERSION);
 					sf.faultcode = DEF_WSD_FAULT_ADF_NO_PAPER_CODE;
 					sf.faultstring = DEF_WSD_FAULT_ADF_NO_PAPER_REASON;
@@ -2406,18 +2408,18 @@ public class WSD_Main {
 				}
 
 				if(getFaultSubcode() == null){
-					LOG(ACTIVITY_TAG,"responseDump: " + ht.responseDump,1);
-					LOG(ACTIVITY_TAG,"XmlPullParserException msg ="+e.getMessage(),1);
+					LOG(ACTIVITY_TAG,"responseDump: " + ht.responseDump,ERROR);
+					LOG(ACTIVITY_TAG,"XmlPullParserException msg ="+e.getMessage(),ERROR);
 				}
 				return DEF_WSD_ERR_SCAN_FAULT;
 			}
 			else {
-				LOG(ACTIVITY_TAG,"responseDump content do not contain soap:Fault",1);
+				LOG(ACTIVITY_TAG,"responseDump content do not contain soap:Fault",ERROR);
 				return DEF_WSD_ERR_SCAN_ERR;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"Exception = " + e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"Exception = " + e.getMessage(),ERROR);
 			return DEF_WSD_ERR_SCAN_ERR;
 		}
 
@@ -2430,18 +2432,18 @@ public class WSD_Main {
 				currentJobID = resultsRequestSOAP.getPropertyAsString("JobId");  // JobId, JobToken
 				currentJobToken = resultsRequestSOAP.getPropertyAsString("JobToken");
 
-				LOG(ACTIVITY_TAG,"CreateScanJobResponse",0);
-				LOG(ACTIVITY_TAG,"currentJobID =  "+currentJobID,0);
-				LOG(ACTIVITY_TAG,"currentJobToken =  "+currentJobToken,0);
+				LOG(ACTIVITY_TAG,"CreateScanJobResponse",INFO);
+				LOG(ACTIVITY_TAG,"currentJobID =  "+currentJobID,INFO);
+				LOG(ACTIVITY_TAG,"currentJobToken =  "+currentJobToken,INFO);
 			}
 			else {
-				LOG(ACTIVITY_TAG,"CreateScanJobResponse : envelope no response",1);
+				LOG(ACTIVITY_TAG,"CreateScanJobResponse : envelope no response",ERROR);
 				return DEF_WSD_ERR_SCAN_ERR;
 			}
 		}
 		catch (SoapFault e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"SoapFault(getResponse) = " + e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"SoapFault(getResponse) = " + e.getMessage(),ERROR);
 			return DEF_WSD_ERR_SCAN_FAULT;
 		}
 		return DEF_WSD_ERR_NOERROR;
@@ -2462,10 +2464,10 @@ public class WSD_Main {
 			int byte_index, readLen = 0;
 			byte[]imgData = new byte[4096];
 
-			LOG(ACTIVITY_TAG,"RetrieveImage() from " + w.deviceIP,0);
+			LOG(ACTIVITY_TAG,"RetrieveImage() from " + w.deviceIP,INFO);
 
 			gSavedFilePath = Model_GlobalVariable.g().Get_File_Saved_Tmp_Folder_Path(cx);
-			LOG(ACTIVITY_TAG,"RetrieveImage FolderPath: " + gSavedFilePath,0);
+			LOG(ACTIVITY_TAG,"RetrieveImage FolderPath: " + gSavedFilePath,INFO);
 			File dir = new File (gSavedFilePath);
 			// Only the last folder level is created. If that fails, FileOutputStream below throws,
 			// and the outer catch returns DEF_WSD_ERR_SCAN_ERR.
@@ -2548,21 +2550,21 @@ public class WSD_Main {
 				wout.flush();
 				wout.close();
 
-				LOG(ACTIVITY_TAG,"RetrieveImage page = " +String.valueOf(w.scan_pages),0);
+				LOG(ACTIVITY_TAG,"RetrieveImage page = " +String.valueOf(w.scan_pages),INFO);
 
-				LOG(ACTIVITY_TAG,"RetrieveImage HTTP timeout = " +String.valueOf(rc.getReadTimeout()),0);
+				LOG(ACTIVITY_TAG,"RetrieveImage HTTP timeout = " +String.valueOf(rc.getReadTimeout()),INFO);
 
 				if(w.scan_pages == 1){
 					// Start timer to watch job cancel while scanning
-					LOG(ACTIVITY_TAG,"RetrieveImage -> Wait for finishing Scanning...",0);
+					LOG(ACTIVITY_TAG,"RetrieveImage -> Wait for finishing Scanning...",INFO);
 					CreateScanJobTimer();
 				}
 
 				rc.connect();
 				int rcode = rc.getResponseCode();
-				LOG(ACTIVITY_TAG,"responsecode: " +rc.getResponseCode() + " " +rc.getResponseMessage(),0);
+				LOG(ACTIVITY_TAG,"responsecode: " +rc.getResponseCode() + " " +rc.getResponseMessage(),INFO);
 
-				LOG(ACTIVITY_TAG,"RetrieveImage -> Start rx image data ...",0);
+				LOG(ACTIVITY_TAG,"RetrieveImage -> Start rx image data ...",INFO);
 
 				// Only HTTP 400 is inspected here, and for it the body always comes from the error
 				// stream. Any other code of 400 or above makes getInputStream() below throw an
@@ -2584,7 +2586,7 @@ public class WSD_Main {
 					// The empty output file is then deleted so no zero-byte page remains. Any
 					// other 400 keeps the empty file and returns DEF_WSD_ERR_SCAN_ERR.
 					if(sb.toString().contains("soap:Fault") && sb.toString().contains(DEF_WSD_FAULT_NO_NEW_IMG_REASON)){
-						LOG(ACTIVITY_TAG,"response: "+DEF_WSD_FAULT_NO_NEW_IMG_REASON,0);
+						LOG(ACTIVITY_TAG,"response: "+DEF_WSD_FAULT_NO_NEW_IMG_REASON,INFO);
 						rtn_err = DEF_WSD_ERR_SCAN_NO_NEW_IMG;
 
 						outputStream.flush();
@@ -2596,19 +2598,19 @@ public class WSD_Main {
 						outputStream.flush();
 						outputStream.close();
 
-						LOG(ACTIVITY_TAG,"RetrieveImage -> Stop timer detect.",0);
+						LOG(ACTIVITY_TAG,"RetrieveImage -> Stop timer detect.",INFO);
 						CancelTimer();
 
 						return rtn_err;
 					}
 					else {
-						LOG(ACTIVITY_TAG,"responsebody: " + sb.toString(), 1);
+						LOG(ACTIVITY_TAG,"responsebody: " + sb.toString(), ERROR);
 						rtn_err = DEF_WSD_ERR_SCAN_ERR;
 
 						outputStream.flush();
 						outputStream.close();
 
-						LOG(ACTIVITY_TAG,"RetrieveImage -> Stop timer detect.",0);
+						LOG(ACTIVITY_TAG,"RetrieveImage -> Stop timer detect.",INFO);
 						CancelTimer();
 
 						return rtn_err;
@@ -2618,8 +2620,8 @@ public class WSD_Main {
 				InputStream in =  new BufferedInputStream(rc.getInputStream());
 				int nRead;
 
-				LOG(ACTIVITY_TAG,"content-Length =  " + rc.getHeaderField("content-Length"),0);
-				LOG(ACTIVITY_TAG,"      boundary =  " + rc.getHeaderField("boundary"),0);
+				LOG(ACTIVITY_TAG,"content-Length =  " + rc.getHeaderField("content-Length"),INFO);
+				LOG(ACTIVITY_TAG,"      boundary =  " + rc.getHeaderField("boundary"),INFO);
 
 				// The reply is a multipart body. Bytes before the format header (MIME and SOAP
 				// parts) are skipped, and bytes after the trailer are dropped. The read happens
@@ -2638,7 +2640,7 @@ public class WSD_Main {
 								// Search HEADER ONLY to filter out image data
 								outputStream.write(imgData, byte_index, nRead-byte_index);
 								readLen = readLen + (nRead-byte_index);
-								LOG(ACTIVITY_TAG,"Rx data found PDF Start !",0);
+								LOG(ACTIVITY_TAG,"Rx data found PDF Start !",INFO);
 							}
 						}
 
@@ -2649,7 +2651,7 @@ public class WSD_Main {
 								// Search HEADER ONLY to filter out image data
 								outputStream.write(imgData, byte_index, nRead-byte_index);
 								readLen = readLen + (nRead-byte_index);
-								LOG(ACTIVITY_TAG,"Rx data found JPEG Start !",0);
+								LOG(ACTIVITY_TAG,"Rx data found JPEG Start !",INFO);
 							}
 						}
 					}
@@ -2665,7 +2667,7 @@ public class WSD_Main {
 								// Search TAIL ONLY to filter out image data
 								outputStream.write(imgData, 0, byte_index+pdfTail.length);
 								readLen = readLen + (byte_index+pdfTail.length);
-								LOG(ACTIVITY_TAG,"Rx data found PDF Tail !",0);
+								LOG(ACTIVITY_TAG,"Rx data found PDF Tail !",INFO);
 							}
 						}
 						else if(w.scan_filetype == WSD_Variable.DEF_WSD_VAR_FILE_JPG){
@@ -2675,7 +2677,7 @@ public class WSD_Main {
 								// Search TAIL ONLY to filter out image data
 								outputStream.write(imgData, 0, byte_index+jpegTail.length);
 								readLen = readLen + (byte_index+jpegTail.length);
-								LOG(ACTIVITY_TAG,"Rx data found JPEG Tail !",0);
+								LOG(ACTIVITY_TAG,"Rx data found JPEG Tail !",INFO);
 							}
 						}
 
@@ -2687,31 +2689,31 @@ public class WSD_Main {
 					}
 				} // end while
 
-				LOG(ACTIVITY_TAG,"Rx data finished !",0);
+				LOG(ACTIVITY_TAG,"Rx data finished !",INFO);
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"FileNotFoundException : " +e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"FileNotFoundException : " +e.getMessage(),ERROR);
 				rtn_err = DEF_WSD_ERR_SCAN_ERR;
 			}
 			catch (ProtocolException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"ProtocolException : " +e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"ProtocolException : " +e.getMessage(),ERROR);
 				rtn_err = DEF_WSD_ERR_SCAN_ERR;
 			}
 			catch (MalformedURLException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"MalformedURLException : " +e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"MalformedURLException : " +e.getMessage(),ERROR);
 				rtn_err = DEF_WSD_ERR_SCAN_ERR;
 			}
 			catch (SocketTimeoutException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"SocketTimeoutException : " +e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"SocketTimeoutException : " +e.getMessage(),ERROR);
 				rtn_err = DEF_WSD_ERR_SCAN_ERR;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				LOG(ACTIVITY_TAG,"IOException : " +e.getMessage(),1);
+				LOG(ACTIVITY_TAG,"IOException : " +e.getMessage(),ERROR);
 				rtn_err = DEF_WSD_ERR_SCAN_ERR;
 			}
 
@@ -2720,16 +2722,16 @@ public class WSD_Main {
 
 			if(w.scan_pages == 1){
 				// Finish Scan get image data.
-				LOG(ACTIVITY_TAG,"RetrieveImage -> Stop timer detect.",0);
+				LOG(ACTIVITY_TAG,"RetrieveImage -> Stop timer detect.",INFO);
 				CancelTimer();
 			}
 
 			// success return
 			if(rtn_err == DEF_WSD_ERR_NOERROR){
 				mTotalScanPage++;
-				LOG(ACTIVITY_TAG,"Page "+String.valueOf(mTotalScanPage)+" OK",0);
-				LOG(ACTIVITY_TAG,"imgData.length =  "+readLen ,0);
-				LOG(ACTIVITY_TAG,"imgData save to : "+gSavedFilePath,0);
+				LOG(ACTIVITY_TAG,"Page "+String.valueOf(mTotalScanPage)+" OK",INFO);
+				LOG(ACTIVITY_TAG,"imgData.length =  "+readLen ,INFO);
+				LOG(ACTIVITY_TAG,"imgData save to : "+gSavedFilePath,INFO);
 				// Page n goes to index n - 1. That index equals the list size because
 				// CreateScanJob resets both together and only successful pages increment the
 				// counter.
@@ -2738,7 +2740,7 @@ public class WSD_Main {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"Exception : " +e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"Exception : " +e.getMessage(),ERROR);
 			rtn_err = DEF_WSD_ERR_SCAN_ERR;
 		}
 
@@ -2755,7 +2757,7 @@ public class WSD_Main {
 	 * or SendDocument has opened a connection.
 	 */
 	public void StopURLConnection(){
-		LOG(ACTIVITY_TAG,"StopURLConnection !",1);
+		LOG(ACTIVITY_TAG,"StopURLConnection !",ERROR);
 		mBackup_rc.disconnect();
 	}
 
@@ -2765,7 +2767,7 @@ public class WSD_Main {
 	 * is returned as DEF_WSD_ERR_PRINT_FAULT.
 	 */
 	public int CreatePrintJob(Context cx, WSD_Variable w) throws SoapFault {
-		LOG(ACTIVITY_TAG,"CreatePrintJob() from " + w.deviceIP,0);
+		LOG(ACTIVITY_TAG,"CreatePrintJob() from " + w.deviceIP,INFO);
 
 		TISSoapSerializationEnvelope envelope = new TISSoapSerializationEnvelope(DEF_WSD_SOAP_VERSION);
 		envelope.dotNet = false;
@@ -2806,11 +2808,11 @@ public class WSD_Main {
 			ht.call(null, envelope);
 		} catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"CreatePrintJob() Exception: IOException ",1);
+			LOG(ACTIVITY_TAG,"CreatePrintJob() Exception: IOException ",ERROR);
 			return DEF_WSD_ERR_PRINT_ERR;
 		} catch (XmlPullParserException e) {
-			LOG(ACTIVITY_TAG,"responseDump: "+ht.responseDump,1);
-			LOG(ACTIVITY_TAG,"XmlPullParserException msg ="+e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"responseDump: "+ht.responseDump,ERROR);
+			LOG(ACTIVITY_TAG,"XmlPullParserException msg ="+e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PRINT_FAULT;
 		}
 
@@ -2819,17 +2821,17 @@ public class WSD_Main {
 			if (envelope.getResponse() != null) {
 				SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 				mCurrentPrintJobID = resultsRequestSOAP.getPropertyAsString("JobId");
-				LOG(ACTIVITY_TAG,"CreatePrintJobResponse",0);
-				LOG(ACTIVITY_TAG,"Print JobID = "+mCurrentPrintJobID,0);
+				LOG(ACTIVITY_TAG,"CreatePrintJobResponse",INFO);
+				LOG(ACTIVITY_TAG,"Print JobID = "+mCurrentPrintJobID,INFO);
 			}
 			else {
-				LOG(ACTIVITY_TAG,"CreatePrintJobResponse : envelope no response",1);
+				LOG(ACTIVITY_TAG,"CreatePrintJobResponse : envelope no response",ERROR);
 				return DEF_WSD_ERR_PRINT_ERR;
 			}
 		}
 		catch (SoapFault e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"SoapFault(getResponse) = " + e.getMessage(),1);
+			LOG(ACTIVITY_TAG,"SoapFault(getResponse) = " + e.getMessage(),ERROR);
 			return DEF_WSD_ERR_PRINT_FAULT;
 		}
 
@@ -2897,7 +2899,7 @@ public class WSD_Main {
 			// The request is abandoned without its closing boundary, and the connection is
 			// dropped.
 			if(rc_bool == false){
-				LOG(ACTIVITY_TAG,"Error in TIS_WriteString() or ParserDoc()",1);
+				LOG(ACTIVITY_TAG,"Error in TIS_WriteString() or ParserDoc()",ERROR);
 				rc.disconnect();
 				return DEF_WSD_ERR_PRINT_ERR;  // error handler
 			}
@@ -2905,27 +2907,27 @@ public class WSD_Main {
 			wout.flush();
 			wout.close();
 			rc.connect();
-			LOG(ACTIVITY_TAG,"responsecode: " +rc.getResponseCode() + " " +rc.getResponseMessage(),0);
+			LOG(ACTIVITY_TAG,"responsecode: " +rc.getResponseCode() + " " +rc.getResponseMessage(),INFO);
 			// Only HTTP 200 counts as success. Any other code, or an exception above, returns
 			// DEF_WSD_ERR_PRINT_ERR.
 			if(rc.getResponseCode() == HttpURLConnection.HTTP_OK) {  // error handler
-				LOG(ACTIVITY_TAG,"Send All job done.",0);
+				LOG(ACTIVITY_TAG,"Send All job done.",INFO);
 				result = true;
 			}
 		}
 
 		catch (ProtocolException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"ProtocolException " + e.getMessage() ,1);
-			LOG(ACTIVITY_TAG,"e.printStackTrace() = " + e.toString(),1);
+			LOG(ACTIVITY_TAG,"ProtocolException " + e.getMessage() ,ERROR);
+			LOG(ACTIVITY_TAG,"e.printStackTrace() = " + e.toString(),ERROR);
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"e.printStackTrace() = " + e.toString(),1);
+			LOG(ACTIVITY_TAG,"e.printStackTrace() = " + e.toString(),ERROR);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"e.printStackTrace() = " + e.toString(),1);
+			LOG(ACTIVITY_TAG,"e.printStackTrace() = " + e.toString(),ERROR);
 		}
 
 		if(result == false){
@@ -2941,12 +2943,12 @@ public class WSD_Main {
 	 * SendDocument has opened its output stream.
 	 */
 	public void StopPrintDataStream(){
-		LOG(ACTIVITY_TAG,"StopPrintDataStream !",1);
+		LOG(ACTIVITY_TAG,"StopPrintDataStream !",ERROR);
 		try {
 			mBackup_wout.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			LOG(ACTIVITY_TAG,"StopPrintDataStream -> e.printStackTrace() = " + e.toString(),1);
+			LOG(ACTIVITY_TAG,"StopPrintDataStream -> e.printStackTrace() = " + e.toString(),ERROR);
 		}
 		mBackup_rc.disconnect();
 	}
@@ -2982,7 +2984,7 @@ public class WSD_Main {
 				}
 			}
 			e.printStackTrace();
-			LOG(TAG, "e.printStackTrace() = " + e.toString(),1);
+			LOG(TAG, "e.printStackTrace() = " + e.toString(),ERROR);
 			return false;
 		}
 
@@ -3160,7 +3162,7 @@ public class WSD_Main {
 		@Override
 		public void run() {
 			if(tick == 30){
-				LOG(TAG,"Print Timer " + String.valueOf(tick),1);
+				LOG(TAG,"Print Timer " + String.valueOf(tick),ERROR);
 				CancelTimer();
 				handler_print_caller.sendEmptyMessage(WSD_Main.DEF_MSG_CANCEL_PRINT_JOB);
 			}
@@ -3179,13 +3181,13 @@ public class WSD_Main {
 		@Override
 		public void run() {
 			if(Model_GlobalVariable.g().getJobCancelStatus()==true){
-				LOG(ACTIVITY_TAG,"ScanJobTimer() return by job cancel",0);
+				LOG(ACTIVITY_TAG,"ScanJobTimer() return by job cancel",INFO);
 				Model_GlobalVariable.g().clearJobCancel();
 				handler_scan_caller.sendEmptyMessage(WSD_Main.DEF_MSG_CANCEL_SCAN_JOB);
 			}
 			else {
 				if(tick == 30){
-					LOG(ACTIVITY_TAG,"Scan Timer "+String.valueOf(tick)+" sec",1);
+					LOG(ACTIVITY_TAG,"Scan Timer "+String.valueOf(tick)+" sec",ERROR);
 					handler_scan_caller.sendEmptyMessage(WSD_Main.DEF_MSG_DETECT_SCAN_STATUS);  // check the scanner status
 					// Reset to 0 because tick++ follows, so the next status message comes 30 ticks
 					// later: at 60 s, 90 s and so on.
@@ -3201,7 +3203,7 @@ public class WSD_Main {
 	 * running. Timer(true) runs on a daemon thread that does not keep the process alive.
 	 */
 	private void CreatePrintJobTimer() {
-		LOG("==CreatePrintJobTimer==","CreatePrintJobTimer.",0);
+		LOG("==CreatePrintJobTimer==","CreatePrintJobTimer.",INFO);
 		if(timer != null){
 			timer.cancel();
 			timer = null;
@@ -3211,7 +3213,7 @@ public class WSD_Main {
 	}
 
 	private void CreateScanJobTimer() {
-		LOG(ACTIVITY_TAG,"CreateScanJobTimer.",0);
+		LOG(ACTIVITY_TAG,"CreateScanJobTimer.",INFO);
 		if(timer != null){
 			timer.cancel();
 			timer = null;
@@ -3222,7 +3224,7 @@ public class WSD_Main {
 
 
 	public void CancelTimer() {
-		LOG("==CancelTimer==","CancelTimer.",0);
+		LOG("==CancelTimer==","CancelTimer.",INFO);
 		if(timer != null){
 			timer.cancel();
 			timer = null;
@@ -3248,12 +3250,12 @@ public class WSD_Main {
 		} catch (IOException e) {
 			CancelTimer();
 			e.printStackTrace();
-			LOG(TAG, "e.printStackTrace() = " + e.toString(),1);
+			LOG(TAG, "e.printStackTrace() = " + e.toString(),ERROR);
 			return false;
 		}
 
 		if(Model_GlobalVariable.g().getJobCancelStatus()==true){
-			LOG(TAG,"get job cancel at TIS_WriteByte()",1);
+			LOG(TAG,"get job cancel at TIS_WriteByte()",ERROR);
 			rtn = false;
 			Model_GlobalVariable.g().clearJobCancel();
 		}
@@ -3276,12 +3278,12 @@ public class WSD_Main {
 		} catch (IOException e) {
 			CancelTimer();
 			e.printStackTrace();
-			LOG(TAG, "e.printStackTrace() = " + e.toString(),1);
+			LOG(TAG, "e.printStackTrace() = " + e.toString(),ERROR);
 			return false;
 		}
 
 		if(Model_GlobalVariable.g().getJobCancelStatus()==true){
-			LOG(TAG,"get job cancel at TIS_WriteString()",1);
+			LOG(TAG,"get job cancel at TIS_WriteString()",ERROR);
 			rtn = false;
 			Model_GlobalVariable.g().clearJobCancel();
 		}
