@@ -680,7 +680,6 @@ public class Activity_Print_Preview extends Activity_TisBase {
 
             }
         });
-        return;
     }
 
     private View.OnClickListener listenerControl = new View.OnClickListener() {

@@ -186,7 +186,6 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         Set<String> str_set = new LinkedHashSet<>();
         str_set = sharedPreferences.getStringSet("ScanSetting_ImageStringSet", str_set);
 
-        mListImgFiles = null;
         mListImgFiles = new ArrayList<>();
 
         if(str_set.size()>0){
@@ -246,7 +245,6 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         }
 
         mListImgConverted = new ArrayList<>();
-        mListImgConverted.clear();
 
         total_convert_page = getPDFConvertCnt();
 
@@ -333,11 +331,6 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             // No item is singled out, so every bottom bar item rotates the current page and
             // rebuilds the share intent.
-            switch (item.getItemId()) {
-
-                default:
-                    break;
-            }
             do_RotateImage(mPageSelected);
             update_ShareIntent();
             return true;
@@ -812,8 +805,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
     public void shareJPG(List<String> path) {
         Model_GlobalVariable.LOG(ACTIVITY_TAG, "Share JPEG !", Model_GlobalVariable.INFO);
         File img_JPG = new File(path.get(0));
-        if(img_JPG.exists() && img_JPG.isFile()){
-        } else {
+        if(!(img_JPG.exists() && img_JPG.isFile())) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "The shared File doesn't exist", Model_GlobalVariable.ERROR);
             return;
         }
@@ -860,8 +852,7 @@ public class Activity_ScanCompletion extends Activity_TisBase {
         File img_JPG = new File(path.isEmpty() ? "" : path.get(0));
         // Only the first path is checked for existence. The remaining paths go straight to
         // FileProvider.
-        if(img_JPG.exists() && img_JPG.isFile()){
-        } else {
+        if(!(img_JPG.exists() && img_JPG.isFile())) {
             Model_GlobalVariable.LOG(ACTIVITY_TAG, "Make JPG Intent Fail ! Duo to shared File doesn't exist !!", Model_GlobalVariable.ERROR);
             return null;
         }

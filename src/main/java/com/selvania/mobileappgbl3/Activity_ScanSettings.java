@@ -1332,7 +1332,6 @@ public class Activity_ScanSettings extends Activity_TisBase{
                 // This is assigned on the worker thread. The UI thread reads it only after the
                 // finish message arrives.
                 mListImgConverted = new ArrayList<String>();
-                mListImgConverted.clear();
 
                 int total_convert_page = getPDFConvertCnt();
 

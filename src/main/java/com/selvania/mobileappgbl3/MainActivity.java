@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean onkeydown_b = true;
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back key ends the whole process
             this.moveTaskToBack(true);
             android.os.Process.killProcess(android.os.Process.myPid());

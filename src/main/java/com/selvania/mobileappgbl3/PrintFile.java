@@ -269,7 +269,6 @@ public class PrintFile {
 								// Passing false makes another failure show the incorrect-password
 								// dialog rather than the prompt again.
 								DecodePDF(context, pdfFile, FolderPath, false);
-								return;
 							}
 						})
 				.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -304,7 +303,6 @@ public class PrintFile {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								DecodePDF(context, pdfFile, FolderPath, true);
-								return;
 							}
 						})
 				.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1336,8 +1334,6 @@ public class PrintFile {
 		}
 
 		Model_GlobalVariable.LOG(TAG, "OUT", Model_GlobalVariable.INFO);
-
-		return ;
 	}
 
 	@SuppressLint("LongLogTag")

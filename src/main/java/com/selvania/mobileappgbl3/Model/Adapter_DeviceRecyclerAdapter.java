@@ -113,10 +113,10 @@ public class Adapter_DeviceRecyclerAdapter extends RecyclerView.Adapter<Adapter_
         holder.mStatus.setText(wsd_entry.getStatus());
 
         // Capability & Type
-        holder.mIcon1.setVisibility(View.GONE);
         // Holders are recycled, so all three icons are hidden first and re-shown below as needed.
         // Status level 0 shows the warning icon, 1 the error icon, any other value the normal
         // icon.
+        holder.mIcon1.setVisibility(View.GONE);
         holder.mIcon2.setVisibility(View.GONE);
         holder.mIcon3.setVisibility(View.GONE);
 

@@ -66,10 +66,10 @@ public class Model_GlobalVariable {
     public static final int MESSAGEBOX_PRINTING_DISABLE_ITEM = 302;
     public static final int MESSAGEBOX_PRINT_JOB = 303;
     public final String DEF_PDF_NAME = "pdftmp.TMP";
-    public final String DEF_TMP_FILE_SUFFIX = ".TMP";
     /**
      * Every file ending in it in the debug folder is deleted by DeleteTmpFile.
      */
+    public final String DEF_TMP_FILE_SUFFIX = ".TMP";
     public final String DEF_OUTPUT_TIFF = "output.tif";
     public final String DEF_PDF_CONVERTED_PREFIX = "pdf_page";
     public final String DEF_FOLDER_NAME = "eBRIDGE";
@@ -112,10 +112,10 @@ public class Model_GlobalVariable {
 
 
     // ===================== Log ================================
-    public static final int INFO = 0;
     /**
-     * ERROR is the second argument type for LOG.
+     * INFO and ERROR are the Type argument of LOG.
      */
+    public static final int INFO = 0;
     public static final int ERROR = 1;
     // ===================== end Log ================================
 

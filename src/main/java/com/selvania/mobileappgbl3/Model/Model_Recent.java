@@ -192,9 +192,9 @@ public class Model_Recent {
 	            int duplex_scan = mCursor.getInt(10);
 
 				// Set data to framework structure          
-				w.setTypeIsScanner(type==0 ? false : true);
 				// A stored flag counts as true only when it is exactly 1, while any non-zero type
 				// counts as scanner.
+				w.setTypeIsScanner(type==0 ? false : true);
 				w.setFriendlyName(friendly_name);
 				w.setIP(ip);
 				w.setStatus(status);

@@ -346,8 +346,6 @@ public class WSD_Main {
 		// throws, until sendProbe has run once. sendSNMPBroadcast, sendSNMPProbeSubnet and
 		// sendMulticast all append to this list.
 		WSDDeviceList = new ArrayList<WSD_Device>();
-		WSDDeviceList.clear();
-		probeMessageID = "";
 		// randomly generated UUID
 		probeMessageID = UUID.randomUUID().toString();
 		// The greedy .* spans from the first MessageID tag to the last closing one. The template
@@ -956,9 +954,6 @@ public class WSD_Main {
 				LOG(ACTIVITY_TAG,"sendSNMPProbeSubnet() Job cancel in probe (2nd) period with rx data",ERROR);
 				return DEF_WSD_ERR_JOBCANCEL;
 			}
-			else {
-				rtn = DEF_WSD_ERR_NOERROR;
-			}
 		}
 
 		return rtn;
@@ -1094,7 +1089,7 @@ public class WSD_Main {
 								// WSDDeviceList. Get() can also set isJobCancel, which ends this
 								// loop after the sleep.
 								String friend_name = Get(w.getIP(), w.getDeviceAddr());
-								if(friend_name != null && valid_subnet_ip == true && !friend_name.equals("")){
+								if(friend_name != null && !friend_name.equals("")){
 									w.setFriendlyName(friend_name);
 									WSDDeviceList.add(w);
 								}
@@ -2253,7 +2248,6 @@ public class WSD_Main {
 	 * an error code.
 	 */
 	public int CreateScanJob(Context cx, WSD_Variable w) throws SoapFault {
-		filepath_list = null;
 		filepath_list = new ArrayList<String>();
 		mTotalScanPage = 0;
 
